@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174703$18 implements Runnable {
+
+    private final Audio174703    outer;
+    private final AudioItem audioItem;
+
+    Audio174703$18(final Audio174703 projectAudio,
+                          final AudioItem audioItem)
+    {
+        this.outer = projectAudio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Remove dialog 3 and reset the track information
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        // The view is refreshed right after the reset, before any new field is assigned.
+        outer.refreshTrackInfoView();
+
+        // Take the track title from the audioItem itself
+        outer.trackInfoTitle = audioItem.title;
+
+        // No artist, album, year or shoutcast information
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+
+        // Now refresh the track information and show the track info dialog
+        outer.refreshTrackInfoFields();
+        // Unlike Audio174703$17, refreshTrackInfoView is not called again after this flag is set.
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+    }
+}

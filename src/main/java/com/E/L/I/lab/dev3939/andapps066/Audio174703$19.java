@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+import android.widget.Toast;
+
+final class Audio174703$19 implements Runnable {
+
+    private final Audio174703    outer;
+
+    Audio174703$19(final Audio174703 projectAudio)
+    {
+        this.outer = projectAudio;
+    }
+
+    @Override
+    public final void run() {
+        // Remove dialog 3, and notify the user that no track information
+        // can be retrieved
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).
+            show();
+    }
+}

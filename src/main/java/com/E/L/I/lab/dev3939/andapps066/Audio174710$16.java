@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174710$16 implements ShoutcastClient.TrackListener
+{
+
+	final Audio174710 owner;
+	final AudioItem item;
+
+	Audio174710$16(Audio174710 audio, AudioItem audioitem)
+	{
+		super();
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
+	{
+		Audio174710.access$3300(owner, item, shoutcastmetadata);
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// Only failure codes -3 and -1 keep the text on the owner. All other codes are ignored.
+		switch (i)
+		{
+		default:
+			break;
+
+		case -3: 
+		case -1: 
+			owner.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174710$17 implements TrackInfoCallback
+{
+    final Audio174710 owner;
+    final AudioItem item;
+
+    Audio174710$17(Audio174710 audio, AudioItem audioitem)
+    {
+        super();
+        owner = audio;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio174710.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are set to empty strings so no values from an
+        // earlier track remain.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio174710.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio174710.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

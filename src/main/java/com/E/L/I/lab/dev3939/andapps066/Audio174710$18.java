@@ -1,0 +1,33 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174710$18 implements Runnable
+{
+	final Audio174710 owner;
+	final AudioItem item;
+
+	Audio174710$18(Audio174710 audio174710, AudioItem audioitem)
+	{
+		super();
+		owner = audio174710;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the same dialog as the track info callback, but with only the item's title and
+		// description and every other field blank.
+		owner.removeDialog(3);
+		Audio174710.access$5300(owner);
+		Audio174710.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio174710.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

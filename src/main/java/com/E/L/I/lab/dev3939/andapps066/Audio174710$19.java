@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+import android.widget.Toast;
+
+final class Audio174710$19 implements Runnable
+{
+	final Audio174710 owner;
+
+	Audio174710$19(Audio174710 audio174710)
+	{
+		super();
+		owner = audio174710;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174711$16 implements ShoutcastMetadataFetcher.TrackListener {
+	final Audio174711 audio;
+	final AudioItem const_item;
+	
+	Audio174711$16(Audio174711 audio_174711_obj, AudioItem track_item) {
+		audio = audio_174711_obj;
+		const_item = track_item;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		Audio174711.handleShoutcastMetadata(audio, const_item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int error_code) {
+		switch (error_code) {
+		// Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
+		case -3:
+		case -1:
+			// Kept on the activity so it can be looked at after the fetch ends.
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+	
+}

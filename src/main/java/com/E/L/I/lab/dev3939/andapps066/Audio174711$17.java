@@ -1,0 +1,36 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174711$17 implements TrackInfoCallback {
+	final Audio174711 audio;
+	final AudioItem const_item;
+	
+	Audio174711$17(Audio174711 audio_174711_obj, AudioItem track_item) {
+		audio = audio_174711_obj;
+		const_item = track_item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed and loading stopped before the fields are filled, so the loading view
+		// does not stay over the info dialog.
+		audio.removeDialog(3); 
+		Audio174711.stopTrackInfoLoading(audio);
+		audio.trackTitle = const_item.title;
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		} else {
+			audio.trackArtist = ""; 
+			audio.trackAlbum = ""; 
+			audio.trackYear = ""; 
+		}
+		audio.shoutcastInfo = "";
+		audio.trackDescription = const_item.description;
+		Audio174711.updateTrackInfoViews(audio);
+		// The flag is set before dialog 2 is shown.
+		audio.showingTrackInfo = true;
+		Audio174711.resetTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

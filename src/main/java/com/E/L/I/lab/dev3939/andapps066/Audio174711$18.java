@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174711$18 implements Runnable {
+	final Audio174711 audio;
+	final AudioItem const_item;
+	
+	Audio174711$18(Audio174711 audio_174711_obj, AudioItem track_item) {
+		audio = audio_174711_obj;
+		const_item = track_item;
+	}
+	
+	@Override
+	public final void run() {
+		// Fallback that opens dialog 2 with the item's own title and description and clears the
+		// other fields.
+		audio.removeDialog(3); 
+		Audio174711.stopTrackInfoLoading(audio);
+		Audio174711.resetTrackInfoDialog(audio);
+		audio.trackTitle = const_item.title;
+		audio.trackArtist = ""; 
+		audio.trackAlbum = ""; 
+		audio.trackYear = ""; 
+		audio.shoutcastInfo = "";
+		audio.trackDescription = const_item.description;
+		Audio174711.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+import android.widget.Toast;
+
+final class Audio174711$19 implements Runnable {
+	final Audio174711 audio;
+	
+	Audio174711$19(Audio174711 audio_174711_obj) {
+		audio = audio_174711_obj;
+	}
+	
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows only a toast; no track info dialog opens on this path.
+		audio.removeDialog(3);
+    	(Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)).show();
+	}
+
+}

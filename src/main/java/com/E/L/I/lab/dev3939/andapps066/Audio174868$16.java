@@ -1,0 +1,25 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class Audio174868$16 implements MetadataFetchTask.ItemCallback {
+    final Audio174868 this$0;
+    final AudioItem val$item;
+
+    Audio174868$16(Audio174868 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onItemFetched(FetchedMetadata metadata) {
+        Audio174868.access$3300(this$0, val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // only codes -3 and -1 keep the message
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        this$0.lastMetadataError = message;
+    }
+}

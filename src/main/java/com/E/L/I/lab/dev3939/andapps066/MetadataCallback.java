@@ -1,0 +1,25 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class MetadataCallback
+implements MetadataFetchTask.ItemCallback {
+	final Audio174866 activity;
+	final AudioItem item;
+
+	MetadataCallback(Audio174866 activity, 
+			final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		this.activity.showTrackInfoDialog(item, metadata);
+	}
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		// Only the -3 and -1 failure codes keep the HTML for later; any other failure is ignored.
+		if (statusCode == -3 
+				|| statusCode == -1) {
+			this.activity.lastBadHtml = html;
+		}
+	}
+}

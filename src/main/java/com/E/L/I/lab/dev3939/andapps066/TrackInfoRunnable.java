@@ -1,0 +1,28 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+final class TrackInfoRunnable implements Runnable {
+    final Audio174712 owner;
+    final AudioItem item;
+
+    TrackInfoRunnable(final Audio174712 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopService(owner.intentTrackInfoService);
+        owner.dismissGettingTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.dismissTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -387,22 +387,22 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          case 2:
             trackInfoView = LayoutInflater.from(this)
                      .inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
 
          // Getting track info
          case 3: {
@@ -1437,7 +1437,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshIndicator() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else {
@@ -1447,7 +1447,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshIndicator() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared unconditionally, so a deferred request cannot show the indicator after hiding.
       progressWhenReady = false;
@@ -1740,12 +1740,12 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(android.R.string.ok, listener)
-         .b(android.R.string.cancel, listener)
-         .a(cancelListener)
-         .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 

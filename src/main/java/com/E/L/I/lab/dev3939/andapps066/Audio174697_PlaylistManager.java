@@ -219,7 +219,7 @@ public class Audio174697_PlaylistManager extends IntentService {
                     saveSuccessBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     saveSuccessBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     saveSuccessBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(saveSuccessBroadcast);
+                    broadcastManager.sendBroadcast(saveSuccessBroadcast);
                     // Returning here skips the shared failure path below, which handles a null or
                     // empty argument and an IOException alike.
                     return;
@@ -286,7 +286,7 @@ public class Audio174697_PlaylistManager extends IntentService {
         if (playlistId != null)
             loadPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(loadPlaylistBroadcast);
+        broadcastManager.sendBroadcast(loadPlaylistBroadcast);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class Audio174697_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         loadPlaylistBroadcast.putExtra(EXTRA_FILENAME, filename);
                         loadPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadPlaylistBroadcast);
+                        broadcastManager.sendBroadcast(loadPlaylistBroadcast);
                     }
                     else
                     {
@@ -440,7 +440,7 @@ public class Audio174697_PlaylistManager extends IntentService {
                         // nothing was loaded.
                         loadPlaylistBroadcast.putExtra(EXTRA_STATUS, status.name());
                         loadPlaylistBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadPlaylistBroadcast);
+                        broadcastManager.sendBroadcast(loadPlaylistBroadcast);
                     }
                 }
             }
@@ -535,7 +535,7 @@ public class Audio174697_PlaylistManager extends IntentService {
                         // before any save.
                         setCurrentPlaylist(expandedPlaylist);
                         expandPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandPlaylistBroadcast);
+                        broadcastManager.sendBroadcast(expandPlaylistBroadcast);
 
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, filename);

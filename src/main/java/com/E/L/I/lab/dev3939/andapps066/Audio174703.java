@@ -1041,7 +1041,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     // If the options menu is not built yet, the refresh state is marked pending and applied when
     // onCreateOptionsMenu finds the item.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -1061,7 +1061,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }

@@ -223,7 +223,7 @@ public class Audio174703_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(Audio174703_PlaylistManager.EXTRA_FILENAME, fileName);
             // Broadcast to anybody listening that the playlist has finished saving
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class Audio174703_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(Audio174703_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class Audio174703_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(Audio174703_PlaylistManager.EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(Audio174703_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 final Intent broadcastIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audio174703_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio174703_PlaylistManager.EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(Audio174703_PlaylistManager.EXTRA_FILENAME, fileName);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
 
@@ -413,7 +413,7 @@ public class Audio174703_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(Audio174703_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
 
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (loadAfterExpanding) {
                         savePlaylist(result, actualFile);

@@ -937,7 +937,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Setting refreshSpinning when the menu item does not exist yet defers the spinner.
             // onCreateOptionsMenu shows it once the refresh item is present.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -945,7 +945,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

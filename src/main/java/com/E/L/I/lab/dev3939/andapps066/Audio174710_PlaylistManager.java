@@ -136,7 +136,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 						filename);
 				// Only a successful write broadcasts PLAYLIST_SAVED; every other path falls
 				// through to the error broadcast.
-				localBroadcastManager.a(broadcast_intent);
+				localBroadcastManager.sendBroadcast(broadcast_intent);
 				return; // No error
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -175,7 +175,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 			broadcast_intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", filename);
 		if (playlist_id != null)
 			broadcast_intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		localBroadcastManager.a(broadcast_intent);
+		localBroadcastManager.sendBroadcast(broadcast_intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 							broadcast_intent.putExtra(
 									"com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							localBroadcastManager.a(broadcast_intent);
+							localBroadcastManager.sendBroadcast(broadcast_intent);
 						}
 						return;
 					} else {
@@ -277,7 +277,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 						broadcast_intent.putExtra(
 								"com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME",
 								filename);
-						localBroadcastManager.a(broadcast_intent);
+						localBroadcastManager.sendBroadcast(broadcast_intent);
 						return;
 					}
 
@@ -370,7 +370,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 							broadcast_intent.putExtra(
 									"com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID",
 									new_playlist.id);
-							localBroadcastManager.a(broadcast_intent);
+							localBroadcastManager.sendBroadcast(broadcast_intent);
 						}
 						if (save_after_expanding) {
 							// Runs only after a successful expansion, and saves the newly expanded

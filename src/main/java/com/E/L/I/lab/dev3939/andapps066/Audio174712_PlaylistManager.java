@@ -105,7 +105,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}						
 					} else {
 						Intent i = new Intent();
@@ -115,7 +115,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell why nothing was loaded.
 						i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.action.EXPAND".equals(action)) {
@@ -184,7 +184,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							save(newPlaylist, filename);
@@ -268,7 +268,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 					i.setAction("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					// Returning here skips the shared error path below; any other route, including
 					// null input, ends in ERROR_SAVING.
 					return;
@@ -318,7 +318,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

@@ -587,7 +587,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so the dialog is not brought back after recreation.
             case CONFIRM_TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio174877.this.showingTrackInfo = false;
@@ -598,7 +598,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         Audio174877.this.showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case PROGRESS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1013,7 +1013,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                         if (title == null || title.isEmpty()) {
                                             title = Audio174877.this.getString(R.string.track_has_no_title);
                                         }
-                                        Dialog alertDialog = new AlertDialog.Builder(Audio174877.this).b(Audio174877.this.getString(R.string.unable_to_read_metadata, title)).a(android.R.string.ok, (DialogInterface.OnClickListener) null).a();
+                                        Dialog alertDialog = new AlertDialog.Builder(Audio174877.this).setMessage(Audio174877.this.getString(R.string.unable_to_read_metadata, title)).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
                                         alertDialog.setCanceledOnTouchOutside(true);
                                         alertDialog.show();
                                     }
@@ -1763,7 +1763,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(prompt).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1807,7 +1807,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         boolean delayed;
         if (this.refreshItem != null) {
             delayed = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             delayed = true;
         }
@@ -1816,7 +1816,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

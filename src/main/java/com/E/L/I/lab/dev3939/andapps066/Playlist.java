@@ -3,7 +3,22 @@ package com.E.L.I.lab.dev3939.andapps066;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -212,6 +227,314 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(tracks);
             return playlist;
+        }
+    }
+
+    /**
+     * Builds a playlist from the four string arrays, replacing each podcast feed entry by the
+     * episodes of its feed, fetched over HTTP. Runs on a manager's worker thread; cancel() may be
+     * called from another thread.
+     */
+    public static class PlaylistExpander {
+        private static final int TIMEOUT_MILLIS = 15000;
+
+        public String author = "";
+        public String category = "";
+        public String description = "";
+        public String language = "";
+
+        private final String id;
+        private final String name;
+        private final List<AudioItem> tracks = new ArrayList<>();
+        private volatile boolean pending = true;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private volatile boolean failed;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistExpander(final String id, final String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions,
+                                       final String[] trackTypes) {
+            pending = false;
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    final TrackType type = TrackType.fromValue(at(trackTypes, i));
+                    if (type.isExpandable())
+                        fetchFeed(files[i]);
+                    else
+                        tracks.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
+                }
+            } catch (final IOException | XmlPullParserException | RuntimeException e) {
+                if (!isCancelled())
+                    Log.w(TAG, "could not expand playlist " + id, e);
+                failed = true;
+            } finally {
+                connection = null;
+                running = false;
+            }
+            return this;
+        }
+
+        /** The expanded playlist, or null when expanding failed or was cancelled. */
+        public Playlist getPlaylist() {
+            if (pending || failed || isCancelled())
+                return null;
+            final Playlist playlist = new Playlist(id, name);
+            playlist.author = author;
+            playlist.category = category;
+            playlist.description = description;
+            playlist.language = language;
+            playlist.items.addAll(tracks);
+            return playlist;
+        }
+
+        public void cancel() {
+            cancelled = true;
+            final HttpURLConnection active = connection;
+            if (active != null)
+                active.disconnect();
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return pending;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        private void fetchFeed(final String feedUrl) throws IOException, XmlPullParserException {
+            final HttpURLConnection conn = (HttpURLConnection) new URL(feedUrl).openConnection();
+            connection = conn;
+            try {
+                conn.setConnectTimeout(TIMEOUT_MILLIS);
+                conn.setReadTimeout(TIMEOUT_MILLIS);
+                if (isCancelled())
+                    throw new InterruptedIOException("cancelled");
+                final int code = conn.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK)
+                    throw new IOException("HTTP " + code + " for " + feedUrl);
+                try (InputStream in = conn.getInputStream()) {
+                    parseFeed(in, conn.getURL());
+                }
+            } finally {
+                conn.disconnect();
+            }
+        }
+
+        /**
+         * Reads an RSS (channel/item/enclosure) or Atom (feed/entry/link rel="enclosure") feed: one
+         * FILE item per episode (a relative enclosure URL is resolved against base), and the channel's
+         * author, category, description and language.
+         */
+        private void parseFeed(final InputStream in, final URL base) throws IOException, XmlPullParserException {
+            final XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setInput(in, null);
+            String url = null, title = "", summary = "";
+            boolean inEpisode = false;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (isCancelled())
+                    throw new InterruptedIOException("cancelled");
+                final String tag = parser.getName();
+                if (event == XmlPullParser.END_TAG && inEpisode && ("item".equals(tag) || "entry".equals(tag))) {
+                    inEpisode = false;
+                    if (url != null && !url.isEmpty())
+                        tracks.add(new AudioItem(new URL(base, url).toString(), title, summary, TrackType.FILE));
+                }
+                if (event != XmlPullParser.START_TAG)
+                    continue;
+                if ("feed".equals(tag) && parser.getAttributeValue(null, "xml:lang") != null) {
+                    language = parser.getAttributeValue(null, "xml:lang");
+                } else if ("item".equals(tag) || "entry".equals(tag)) {
+                    inEpisode = true;
+                    url = null;
+                    title = "";
+                    summary = "";
+                } else if (inEpisode) {
+                    if ("title".equals(tag))
+                        title = parser.nextText().trim();
+                    else if ("description".equals(tag) || "summary".equals(tag))
+                        summary = parser.nextText().trim();
+                    else if ("enclosure".equals(tag))
+                        url = parser.getAttributeValue(null, "url");
+                    else if ("link".equals(tag) && "enclosure".equals(parser.getAttributeValue(null, "rel")))
+                        url = parser.getAttributeValue(null, "href");
+                } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+                    author = readAuthor(parser);
+                } else if ("category".equals(tag)) {
+                    final String term = parser.getAttributeValue(null, "term");
+                    category = term != null ? term : parser.nextText().trim();
+                } else if ("description".equals(tag) || "subtitle".equals(tag)) {
+                    description = parser.nextText().trim();
+                } else if ("language".equals(tag)) {
+                    language = parser.nextText().trim();
+                }
+            }
+        }
+
+        /** An author element's text (RSS), or the text of its name child (Atom). */
+        private static String readAuthor(final XmlPullParser parser) throws IOException, XmlPullParserException {
+            final int depth = parser.getDepth();
+            final StringBuilder text = new StringBuilder();
+            String name = null;
+            for (int event = parser.next(); event != XmlPullParser.END_TAG || parser.getDepth() > depth;
+                 event = parser.next()) {
+                if (event == XmlPullParser.TEXT && parser.getDepth() == depth)
+                    text.append(parser.getText());
+                else if (event == XmlPullParser.START_TAG && "name".equals(parser.getName()))
+                    name = parser.nextText();
+            }
+            return (name != null ? name : text.toString()).trim();
+        }
+    }
+
+    /**
+     * Keeps a playlist in a JSON file in the app's private files: PlaylistLoader(playlist).save
+     * writes it, PlaylistLoader().open then read load it back. cancelMode is set from the main
+     * thread and polled by the worker.
+     */
+    public static class PlaylistLoader {
+        public enum CancelMode { NONE, CANCEL }
+
+        public volatile CancelMode cancelMode = CancelMode.NONE;
+        /** When the file was saved (System.currentTimeMillis), valid after open. */
+        public long timestamp;
+
+        private final Playlist toSave;
+        private JSONObject json;
+        private volatile boolean failed;
+        private volatile boolean loading;
+        private volatile boolean saving;
+
+        public PlaylistLoader() {
+            this(null);
+        }
+
+        public PlaylistLoader(final Playlist toSave) {
+            this.toSave = toSave;
+        }
+
+        /**
+         * Reads and parses the file.
+         *
+         * @throws java.io.FileNotFoundException when there is no such file.
+         */
+        public void open(final Context ctx, final String fileName) throws IOException {
+            loading = true;
+            try (InputStream in = ctx.openFileInput(fileName)) {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    if (isCancelled())
+                        return;
+                    bytes.write(buffer, 0, n);
+                }
+                json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                timestamp = json.getLong("timestamp");
+            } catch (final JSONException e) {
+                Log.w(TAG, "could not parse " + fileName, e);
+                json = null;
+                failed = true;
+            } finally {
+                loading = false;
+            }
+        }
+
+        /** The file was read but could not be parsed. */
+        public boolean hasFailed() {
+            return failed;
+        }
+
+        /** Builds the playlist from the file parsed by open. */
+        public Playlist read(final Context ctx) throws IOException {
+            if (json == null)
+                throw new IOException("no playlist file has been opened");
+            loading = true;
+            try {
+                final Playlist playlist = new Playlist(json.getString("id"), json.optString("name"));
+                playlist.folder = json.optString("folder");
+                playlist.author = json.optString("author");
+                playlist.category = json.optString("category");
+                playlist.description = json.optString("description");
+                playlist.language = json.optString("language");
+                final JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    final JSONObject o = items.getJSONObject(i);
+                    final AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"),
+                                                         o.optString("description"),
+                                                         TrackType.fromValue(o.optString("type")));
+                    item.artist = o.optString("artist");
+                    item.album = o.optString("album");
+                    item.year = o.optString("year");
+                    playlist.items.add(item);
+                }
+                playlist.currentIndex = json.optInt("currentIndex", -1);
+                return playlist;
+            } catch (final JSONException e) {
+                throw new IOException("bad playlist file", e);
+            } finally {
+                loading = false;
+            }
+        }
+
+        /** Writes the playlist given to the constructor, with the current time as its timestamp. */
+        public void save(final Context ctx, final String fileName) throws IOException {
+            saving = true;
+            try {
+                final JSONObject out = new JSONObject();
+                out.put("timestamp", System.currentTimeMillis());
+                out.put("id", toSave.id);
+                out.put("name", toSave.name);
+                out.put("folder", toSave.folder);
+                out.put("author", toSave.author);
+                out.put("category", toSave.category);
+                out.put("description", toSave.description);
+                out.put("language", toSave.language);
+                out.put("currentIndex", toSave.currentIndex);
+                final JSONArray items = new JSONArray();
+                for (final AudioItem item : toSave.items) {
+                    items.put(new JSONObject()
+                                  .put("uri", item.uri)
+                                  .put("title", item.title)
+                                  .put("description", item.description)
+                                  .put("artist", item.artist)
+                                  .put("album", item.album)
+                                  .put("year", item.year)
+                                  .put("type", item.type.name()));
+                }
+                out.put("items", items);
+                if (isCancelled())
+                    throw new InterruptedIOException("save cancelled");
+                try (OutputStream os = ctx.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                    os.write(out.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (final JSONException e) {
+                throw new IOException("could not write playlist", e);
+            } finally {
+                saving = false;
+            }
+        }
+
+        public boolean isLoading() {
+            return loading;
+        }
+
+        public boolean isSaving() {
+            return saving;
+        }
+
+        public boolean isCancelled() {
+            return cancelMode == CancelMode.CANCEL;
         }
     }
 

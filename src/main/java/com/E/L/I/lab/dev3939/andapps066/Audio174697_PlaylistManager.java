@@ -348,9 +348,9 @@ public class Audio174697_PlaylistManager extends IntentService {
                 // Cache the current time in milliseconds since January 1970
                 final long currentTime = System.currentTimeMillis();
 
-                storage.load(this, filename);
+                storage.open(this, filename);
 
-                if (!storage.isCancelled() && !storage.isStopped())
+                if (!storage.isCancelled() && !storage.hasFailed())
                 {
                     // Example: saved at 1,000,000 ms and read at 1,090,000 ms gives an age of
                     // 90,000 ms.
@@ -363,11 +363,11 @@ public class Audio174697_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.read(this);
                     setStatus(FRESH);
                     // The playlist is also handed to AudioService here, before the loaded
                     // broadcast is sent.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (final FileNotFoundException e) {
@@ -489,7 +489,7 @@ public class Audio174697_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         else
                         {
-                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander == null)
                                 expandedPlaylist = null;
@@ -526,7 +526,7 @@ public class Audio174697_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
                         // AudioService is told about the playlist from before expansion, not the
                         // expanded one.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         final Intent expandPlaylistBroadcast = new Intent();
                         expandPlaylistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

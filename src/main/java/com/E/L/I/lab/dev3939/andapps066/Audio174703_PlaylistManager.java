@@ -278,7 +278,7 @@ public class Audio174703_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only reads or writes started outside SAVING are
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -386,11 +386,11 @@ public class Audio174703_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            this.expander.audioPath = source.audioPath;
-                            this.expander.trackFormat = source.trackFormat;
-                            this.expander.imagePath = source.imagePath;
-                            this.expander.settings = source.settings;
-                            result = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            this.expander.author = source.author;
+                            this.expander.category = source.category;
+                            this.expander.description = source.description;
+                            this.expander.language = source.language;
+                            result = this.expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }

@@ -63,7 +63,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 
 				// A negative delta means the file's timestamp lies in the future, which is also
 				// treated as stale below.
-				long millisecs_delta = millisecs - loader.timestampMillis;
+				long millisecs_delta = millisecs - loader.timestamp;
 
 				// Example: with the default of 86400000 ms, one day, a file written 90000000 ms
 				// ago is STALE and not read.
@@ -125,7 +125,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast_intent = new Intent();
 				broadcast_intent
@@ -213,7 +213,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 		// is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Loading is not cancelled while saving
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
@@ -327,7 +327,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							// Expand the playlist with file references.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = r
 										.getStringArray(files_res_id);
@@ -338,7 +338,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 								String[] track_types = r
 										.getStringArray(track_type_res_id);
 								expander.description = playlist.description;
-								expander.imageUri = playlist.imageUri;
+								expander.language = playlist.language;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								new_playlist = expander.expand(files, titles,

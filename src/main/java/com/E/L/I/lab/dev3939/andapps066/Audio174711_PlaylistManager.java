@@ -104,10 +104,10 @@ public class Audio174711_PlaylistManager extends IntentService {
         // and other saves are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isLoading() || loader.isSaving()) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) expander.cancel();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -231,15 +231,15 @@ public class Audio174711_PlaylistManager extends IntentService {
             if (resources != null) {
                 expander = new Playlist.PlaylistExpander(source.id, source.name);
                 if (expander != null) {
-                    expander.details = source.details;
-                    expander.properties = source.properties;
-                    expander.options = source.options;
-                    expander.extras = source.extras;
+                    expander.author = source.author;
+                    expander.category = source.category;
+                    expander.description = source.description;
+                    expander.language = source.language;
                     playlist = expander.expand(
                             resources.getStringArray(intentFilesResId),
                             resources.getStringArray(intentTitlesResId),
                             resources.getStringArray(intentDescrResId),
-                            resources.getStringArray(intentTrackTypeResId)).toPlaylist();
+                            resources.getStringArray(intentTrackTypeResId)).getPlaylist();
                 } else {
                     playlist = null;
                 }
@@ -286,7 +286,7 @@ public class Audio174711_PlaylistManager extends IntentService {
         // Sets the flag and tells the running loader and expander, so whichever job is active sees
         // the cancel at its next check.
         cancelled = true;
-        if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         if (expander != null) expander.cancel();
         stopSelf();
     }
@@ -303,7 +303,7 @@ public class Audio174711_PlaylistManager extends IntentService {
                 // The time is read before loading, so a slow load does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filepath);
+                loader.open(this, filepath);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file's timestamp is in the future; it is treated as
                     // stale like an age over the limit. For example, with a limit of 86400000 an
@@ -315,7 +315,7 @@ public class Audio174711_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loaded = loader.createPlaylist(this);
+                    loaded = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 }

@@ -26,8 +26,8 @@ public class Audio174712_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so the loaded playlist outlives this service instance; getCurrentPlaylist and
 	 * setCurrentPlaylist read and write it directly.
@@ -62,7 +62,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// Marking the reader cancelled makes load treat its result as no playlist once
 					// read returns.
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -147,7 +147,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(
+							expander = new Playlist.PlaylistExpander(
 									oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] 
@@ -156,17 +156,17 @@ public class Audio174712_PlaylistManager extends IntentService {
 								String[] 
 								descriptions = res.getStringArray(descriptionsResId)
 								,trackTypes = res.getStringArray(trackTypesResId);
-								// The new builder starts from the old playlist's id and name and
+								// The new expander starts from the old playlist's id and name and
 								// takes over its settings, so expanding adds tracks without
 								// changing playlist identity.
-								expander.basePath = oldPlaylist.basePath;
-								expander.coverArt = oldPlaylist.coverArt;
-								expander.playMode = oldPlaylist.playMode;
-								expander.options = oldPlaylist.options;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								expander.description = oldPlaylist.description;
+								expander.language = oldPlaylist.language;
 								newPlaylist = 
 									expander
-									.addTracks(files, titles, descriptions, trackTypes)
-									.build();
+									.expand(files, titles, descriptions, trackTypes)
+									.getPlaylist();
 							}
 						}
 					}
@@ -219,12 +219,12 @@ public class Audio174712_PlaylistManager extends IntentService {
 	}
 	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// Age is measured from the moment reading began. A negative age means a
@@ -234,11 +234,11 @@ public class Audio174712_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is cached only when it is fresh; stale or failed reads give
 						// null and cache nothing.
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -259,10 +259,10 @@ public class Audio174712_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field, so onStartCommand and onDestroy can cancel a write the same
 			// way they cancel a read.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -299,10 +299,10 @@ public class Audio174712_PlaylistManager extends IntentService {
 		// A write under way is left alone while the status is SAVING, so destroying the service
 		// does not cut off the save.
 		if (status != PlaylistStatus.SAVING 
-				&& loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

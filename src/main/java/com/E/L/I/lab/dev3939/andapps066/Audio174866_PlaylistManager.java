@@ -20,7 +20,7 @@ public class Audio174866_PlaylistManager extends IntentService {
      * Replaced on every load and save; onStartCommand and onDestroy read it from other threads to
      * flag cancellation, hence volatile.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     /**
      * Set on the main thread by a CANCEL intent and never reset, so once cancelled every later
@@ -28,7 +28,7 @@ public class Audio174866_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled = false;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static so it outlives the service instance; static getters let other classes read it after
@@ -60,7 +60,7 @@ public class Audio174866_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads are marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -79,7 +79,7 @@ public class Audio174866_PlaylistManager extends IntentService {
             if ("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -172,7 +172,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                             if (playlist == null) break expansion;
                             final Resources resources = getResources();
                             if (resources == null) break expansion;
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.sourceId);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander == null) break expansion;
                             // The resource ids default to 0 when the extras are absent, and
                             // getStringArray throws for an id that does not exist.
@@ -180,11 +180,11 @@ public class Audio174866_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.mediaUrl = playlist.mediaUrl;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.version = playlist.version;
-                            updatedPlaylist = expander.setTrackLists(files, titles, descriptions, trackTypes).build();
+                            expander.language = playlist.language;
+                            updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                     // A cancel that arrives during build() is reported as cancellation rather than
@@ -199,7 +199,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Passes the playlist as it was before expansion, not updatedPlaylist.
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (updatedPlaylist != null) {
                                 final Intent myIntent = new Intent();
                                 myIntent.setAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -233,15 +233,15 @@ public class Audio174866_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String asset, final long maxAgeMillis) {
         Playlist loadedPlaylist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 
         if (playlistFile != null) {
             try {
                 // Time is taken before opening so slow IO does not make the file look older.
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, asset);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    final long age = now - playlistFile.savedAt;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // A negative age (saved time in the future) counts as stale too; maxAgeMillis
                     // of 0 or less skips the check.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -251,7 +251,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                         loadedPlaylist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the playlist to AudioService
-                        AudioService.publishPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -272,12 +272,12 @@ public class Audio174866_PlaylistManager extends IntentService {
             errorOccurred = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             } else {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent myIntent = new Intent();
                     myIntent.setAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_SAVED");

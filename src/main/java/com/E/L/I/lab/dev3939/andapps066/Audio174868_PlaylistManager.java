@@ -289,7 +289,7 @@ public class Audio174868_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.writePlaylist(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -304,7 +304,7 @@ public class Audio174868_PlaylistManager extends IntentService {
 
 
             // Returns so that the error status and error broadcast below only happen when
-            // writePlaylist throws.
+            // save throws.
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -328,12 +328,12 @@ public class Audio174868_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
 
-                if(playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // loading was cancelled or stopped
                     return thisPlaylist;
                 }
 
-                long fileLastModified = playlistLoader.lastModified;
+                long fileLastModified = playlistLoader.timestamp;
                 // Example: a load starting at 10,000 for a file modified at 4,000 gives an age of
                 // 6,000 ms.
                 long fileLastModifiedAge = loadStartTime - fileLastModified;
@@ -343,7 +343,7 @@ public class Audio174868_PlaylistManager extends IntentService {
                 if (maxAgeMilliseconds > 0 && (fileLastModifiedAge < 0 || fileLastModifiedAge > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    thisPlaylist = playlistLoader.readPlaylist(this);
+                    thisPlaylist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(thisPlaylist);
                 }
@@ -369,7 +369,7 @@ public class Audio174868_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop any load or expansion still in progress, unless a save is underway:
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             // Only sets the cancel mode; the loader is expected to check it while it runs.
             playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
@@ -479,12 +479,12 @@ public class Audio174868_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(expandedDescriptionResId);
                             String[] types = resources.getStringArray(expandedTrackTypesResId);
 
-                            playlistExpander.title = sourcePlaylist.title;
+                            playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.subtitle = sourcePlaylist.subtitle;
-                            playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.category = sourcePlaylist.category;
+                            playlistExpander.language = sourcePlaylist.language;
 
-                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }

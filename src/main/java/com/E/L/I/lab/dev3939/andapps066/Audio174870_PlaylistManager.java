@@ -87,7 +87,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 loader.open(this, filename);
             
                 // bail out if cancellation requested
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 
@@ -158,7 +158,7 @@ public class Audio174870_PlaylistManager extends IntentService {
         if (loader != null) {
         
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
         
                 setStatus(PlaylistStatus.SAVED);
         
@@ -228,10 +228,10 @@ public class Audio174870_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // if load in progress then force to close ASAP
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.NOW;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,9 +325,9 @@ public class Audio174870_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                         
                             expander.author = thePlaylist.author;
-                            expander.created = thePlaylist.created;
-                            expander.comment = thePlaylist.comment;
-                            expander.version = thePlaylist.version;
+                            expander.category = thePlaylist.category;
+                            expander.description = thePlaylist.description;
+                            expander.language = thePlaylist.language;
                         
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
@@ -385,7 +385,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.NOW;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 
                 if (expander != null) {

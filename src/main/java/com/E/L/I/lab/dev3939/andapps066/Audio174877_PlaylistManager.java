@@ -72,8 +72,8 @@ public class Audio174877_PlaylistManager extends IntentService {
 		try {
 			if (storage != null) {
 				long nowMillis = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// возраст загруженного списка - разница между текущим временем и
 					// отметкой времени, прочитанной загрузчиком
 					long age = nowMillis - storage.timestamp;
@@ -84,7 +84,7 @@ public class Audio174877_PlaylistManager extends IntentService {
 						updateStatus(status);
 						return null;
 					}
-					playlist = storage.createPlaylist(this);
+					playlist = storage.read(this);
 					status = PlaylistStatus.FRESH;
 					updateStatus(status);
 					// сообщаем AudioService о загруженном списке
@@ -255,7 +255,7 @@ public class Audio174877_PlaylistManager extends IntentService {
 		// half-written. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isLoading() || storage.isSaving())) {
-				storage.cancelMode = CancelMode.CANCELLED;
+				storage.cancelMode = CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -356,18 +356,16 @@ public class Audio174877_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null) {
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							// The expander is given the same tracks object as the current
-							// playlist, not a copy made here.
-							this.expander.tracks = playlist.tracks;
-							this.expander.position = playlist.position;
-							this.expander.folder = playlist.folder;
-							this.expander.options = playlist.options;
+							this.expander.author = playlist.author;
+							this.expander.category = playlist.category;
+							this.expander.description = playlist.description;
+							this.expander.language = playlist.language;
 							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
@@ -428,7 +426,7 @@ public class Audio174877_PlaylistManager extends IntentService {
 			// service instance reports cancellation.
 			cancelled = true;
 			if (storage != null) {
-				storage.cancelMode = CancelMode.CANCELLED;
+				storage.cancelMode = CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -50,6 +50,8 @@ public class Playlist {
     public String language = "";
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    /** The playback state, copied from the service when a screen syncs with it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;

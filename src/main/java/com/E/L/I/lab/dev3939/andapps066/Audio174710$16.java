@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174710$16 implements ShoutcastClient.TrackListener
+final class Audio174710$16 implements MetadataFetchTask.TrackListener
 {
 
 	final Audio174710 owner;
@@ -16,11 +16,11 @@ final class Audio174710$16 implements ShoutcastClient.TrackListener
 	@Override
 	public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
 	{
-		Audio174710.access$3300(owner, item, shoutcastmetadata);
+		owner.showTrackInfo(item, shoutcastmetadata);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the text on the owner. All other codes are ignored.
 		switch (i)

@@ -18,7 +18,7 @@ final class Audio174710$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio174710.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings so no values from an
         // earlier track remain.
@@ -36,9 +36,9 @@ final class Audio174710$17 implements TrackInfoCallback
         // The Shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio174710.access$5100(owner);
+        owner.refreshTrackInfoFields();
         owner.showingTrackInfo = true;
-        Audio174710.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

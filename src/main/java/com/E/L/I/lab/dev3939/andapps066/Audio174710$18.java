@@ -18,15 +18,15 @@ final class Audio174710$18 implements Runnable
 		// Shows the same dialog as the track info callback, but with only the item's title and
 		// description and every other field blank.
 		owner.removeDialog(3);
-		Audio174710.access$5300(owner);
-		Audio174710.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio174710.access$5100(owner);
+		owner.refreshTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -67,7 +67,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private boolean retainingInstance;
     private boolean cacheBound;
-    private CacheConnection cacheConnection;
+    private TrackInfoLoader cacheConnection;
     private TextView totalTimeView;
     private CacheSyncTask cacheSyncTask;
     private ImageButton pauseButton;
@@ -81,7 +81,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    PlaylistLoadTask trackInfoTask;
+    AsyncTask<?, ?, ?> trackInfoTask;
     volatile String lastBadHtml;
     private Playlist playlist;
     private AudioService audioService;
@@ -114,11 +114,11 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder holds only a reference to the service. The result of get() can be null,
             // so every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkAnimator != null) {
                         blinkAnimator.start();
@@ -132,12 +132,12 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 // and the service share one object for the current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is switched in before the per-activity cache file is merged
             // into it and deleted. That order means entries from the old file are not lost.
@@ -258,7 +258,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     }
                     label = inner + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -350,7 +350,14 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastMetadata) {
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastMetadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -371,7 +378,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(shoutcastMetadata.serverStatus != 0 ?
+                        shoutcast = getString(shoutcastMetadata.status != 0 ?
                                 com.E.L.I.lab.dev3939.andapps066.R.string.metadata_status_online :
                                 com.E.L.I.lab.dev3939.andapps066.R.string.metadata_status_offline)
                                 + sep
@@ -574,7 +581,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     }
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when the service plays this activity's own list. Playback of
@@ -608,18 +615,18 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int androidToolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int androidToolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (androidToolbarThemeId != 0) {
-                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.applyTheme(this, androidToolbarThemeId));
+                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, androidToolbarThemeId));
                 toolbarAccentColor = accentColor;
             }
         } else {
             toolbarAccentColor = accentColor;
         }
         iconTintColor = toolbarAccentColor;
-        int toolbarThemeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconTintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.applyTheme(this, toolbarThemeResId),
+            iconTintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeResId),
                     toolbarAccentColor);
         }
         ImageView buttonView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.play);
@@ -673,7 +680,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_live_stream,
                                         getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
@@ -727,8 +734,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         }
         if (nextAudio != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio174710.this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
             startService(intent);
@@ -789,8 +796,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio174710_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio174710_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID",
                 com.E.L.I.lab.dev3939.andapps066.R.array.Audio174710_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID",
@@ -830,7 +837,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only if the service is stopped, or paused on a
                 // different list. It never interrupts playback of another list.
                 if (audioService.isStopped()
@@ -839,7 +846,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -917,7 +924,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
     private boolean canWriteSettings() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -959,7 +966,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is set or
                     // the title is the placeholder. An error text set by a broadcast is kept.
@@ -1024,7 +1031,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174710.PlaylistManager.action.SAVE", null,
                 this, Audio174710_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", "Audio174710_playlist.json");
-        Audio174710_PlaylistManager.setPlaylist(playlist);
+        Audio174710_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void showStatusText() {
@@ -1040,12 +1047,12 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.initialize();
                 // The index only moves over when the service holds a different playlist object
                 // that still counts as the same list. If the service is on an unrelated list, it
                 // keeps that list and returns early.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int curIndex = servicePlaylist.getCurrentIndex();
@@ -1053,10 +1060,10 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the index is found again by item identity, then by
                     // URI. It ends as -1 when neither matches.
                     if (curIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem curServiceAudio = audioService.getCurrentItem();
                         if (curServiceAudio != null) {
-                            curIndex = newPlaylist.indexOfItem(curServiceAudio);
+                            curIndex = newPlaylist.indexOf(curServiceAudio);
                             if (curIndex == -1) {
                                 curIndex = newPlaylist.indexOfUri(curServiceAudio.uri);
                             }
@@ -1070,10 +1077,10 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(curIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
     @Override
@@ -1174,7 +1181,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         Audio174710.this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
@@ -1330,7 +1337,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(order);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             gettingTrackInfo = item1;
                             showDialog(3);
                         }
@@ -1343,7 +1350,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         // carries the playlist id and a load intent, so the service can restore
                         // the playlist itself once the download finishes, even if this activity is
                         // gone.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist curPlaylist = playlist;
                             String currentTrackTitle = item1.title;
@@ -1355,11 +1362,11 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID", curPlaylist.id);
                             }
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio174710_PlaylistManager.getPrefix());
+                                    Audio174710_PlaylistManager.getPrefsName());
                             if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", currentTrackTitle);
                             }
-                            Intent playlistLoadIntent = Audio174710_PlaylistManager.createLoadIntent(this,
+                            Intent playlistLoadIntent = Audio174710_PlaylistManager.buildLoadIntent(this,
                                     "Audio174710_playlist.json");
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1393,9 +1400,9 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(order);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1426,11 +1433,11 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         // Despite the name, this flag is true when the shown list is the one the
                         // service holds. Pause is sent only when the chosen row is also the
                         // current track there.
-                        boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
                         if (resume) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     Audio174710.this, audioService.getClass());
                             startService(intent);
@@ -1440,11 +1447,11 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
                         if (resume) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     Audio174710.this, audioService.getClass());
                             startService(intent);
@@ -1454,14 +1461,14 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
                         if (resume) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(order), 0);
+                                audioCacheService.setProgress2(playlist.getUri(order), 0);
                             }
                             // Rewinding the current track seeks the live player and also zeroes
                             // the cached resume position. For any other row only the cached
@@ -1471,7 +1478,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         } else {
                             resume = false;
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(order), 0);
+                                audioCacheService.setProgress2(playlist.getUri(order), 0);
                                 resume = true;
                             }
                         }
@@ -1607,7 +1614,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 // with no manager service involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio174710/playlist_613904_57219_174710";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         com.E.L.I.lab.dev3939.andapps066.R.array.Audio174710_track_files,
                         com.E.L.I.lab.dev3939.andapps066.R.array.Audio174710_track_titles,
                         com.E.L.I.lab.dev3939.andapps066.R.array.Audio174710_track_descriptions,
@@ -1615,7 +1622,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1768,7 +1775,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.share) {
             retVal = true;
             String shareMessage = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String track = audioService.getNowPlayingText();
                 if (track != null
                         && track.length() > 0
@@ -1777,7 +1784,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem currentAudio = audioService.getCurrentItem();
                 if (currentAudio != null) {
-                    if (currentAudio.isWebLink()) {
+                    if (currentAudio.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -1818,148 +1825,34 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         savePlaylistState();
         retainingInstance = false;
     }
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(com.E.L.I.lab.dev3939.andapps066.R.string.track_has_no_title);
-                    }
-                }
-                View lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_heading);
-                View lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (lh != null) {
-                        lh.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
+    /**
+     * Binds the trackInfo* fields into the views of the track-info dialog (id 2).
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
                 } else {
-                    if (lh != null) {
-                        lh.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
+                    textView.setText(com.E.L.I.lab.dev3939.andapps066.R.string.track_has_no_title);
                 }
-                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_heading);
-                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (lh != null) {
-                        lh.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (lh != null) {
-                        lh.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
+            }
+            View lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_heading);
+            View lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_line);
+            TextView tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (lh != null) {
+                    lh.setVisibility(View.VISIBLE);
                 }
-                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_heading);
-                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (lh != null) {
-                        lh.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (lh != null) {
-                        lh.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
                 }
-                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_heading);
-                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (lh != null) {
-                        lh.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (lh != null) {
-                        lh.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
                 }
-                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_heading);
-                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (lh != null) {
-                        lh.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                            // Restores the saved scroll offset after layout, by posting to the
-                            // ScrollView. An immediate scrollTo would run before the text is
-                            // measured.
-                            return;
-                        }
-                        return;
-                    }
-                    return;
-                }
+            } else {
                 if (lh != null) {
                     lh.setVisibility(View.GONE);
                 }
@@ -1968,10 +1861,130 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
+                }
+            }
+            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_heading);
+            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (lh != null) {
+                    lh.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (lh != null) {
+                    lh.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_heading);
+            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (lh != null) {
+                    lh.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (lh != null) {
+                    lh.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_heading);
+            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (lh != null) {
+                    lh.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (lh != null) {
+                    lh.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_heading);
+            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (lh != null) {
+                    lh.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                        // Restores the saved scroll offset after layout, by posting to the
+                        // ScrollView. An immediate scrollTo would run before the text is
+                        // measured.
+                        return;
+                    }
                     return;
                 }
                 return;
             }
+            if (lh != null) {
+                lh.setVisibility(View.GONE);
+            }
+            if (lv != null) {
+                lv.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+                return;
+            }
+            return;
+        }
+    }
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            prepareTrackInfoDialog();
             return;
         } else if (id != 3) {
             return;
@@ -1981,28 +1994,21 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         // download task. Every path ends in showTrackInfo.
         final AudioItem trackItem = gettingTrackInfo;
         if (trackItem != null) {
-            if (trackItem.source.isLiveStream()) {
+            if (trackItem.type.isLiveStream()) {
                 // Stream metadata is fetched only when this URI is not the last one recorded as
                 // bad. A known-bad stream gets the empty info view at once.
                 boolean shouldUpdate = isNewBadHtml(trackItem.uri);
                 if (shouldUpdate) {
                     gettingTrackInfo = trackItem;
-                    PlaylistLoadListener listener = new PlaylistLoadListener() {
-                        public final void onSoundMetadata(SoundMetadata soundMetadata) {
-                            ShoutcastMetadata shoutcastMetadata = null;
-                            if (soundMetadata instanceof ShoutcastMetadata) {
-                                shoutcastMetadata = (ShoutcastMetadata) soundMetadata;
-                            }
-                            if (shoutcastMetadata == null) {
-                                showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                            } else {
-                                showTrackInfo(trackItem, shoutcastMetadata);
-                            }
+                    MetadataFetchTask.TrackListener listener = new MetadataFetchTask.TrackListener() {
+                        public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
+                            showTrackInfo(trackItem, shoutcastMetadata);
                         }
 
-                        public final void onSoundMetadataError(String errorMessage, String html) {
-                            showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                            lastBadHtml = html;
+                        public final void onError(String html, int code) {
+                            if (code == -1 || code == -3) {
+                                lastBadHtml = html;
+                            }
                         }
                     };
                     MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2014,26 +2020,13 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             gettingTrackInfo = trackItem;
-            PlaylistLoadListener listener = new PlaylistLoadListener() {
-                public final void onSoundMetadata(SoundMetadata soundMetadata) {
-                    ShoutcastMetadata shoutcastMetadata = null;
-                    if (soundMetadata instanceof ShoutcastMetadata) {
-                        shoutcastMetadata = (ShoutcastMetadata) soundMetadata;
-                    }
-                    if (shoutcastMetadata == null) {
-                        showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                    } else {
-                        showTrackInfo(trackItem, shoutcastMetadata);
-                    }
-                }
-
-                public final void onSoundMetadataError(String errorMessage, String html) {
+            TrackInfoCallback listener = new TrackInfoCallback() {
+                public final void onTrackInfo(TrackInfo trackInfo) {
                     showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                    lastBadHtml = html;
                 }
             };
             if (trackItem.isAsset()) {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 trackInfoTask = assetTask;
                 try {
                     String folder = playlist.folder;
@@ -2156,8 +2149,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded if older than a day.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio174710_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio174710_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2382,7 +2375,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     npText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             // A new now-playing text that arrives after a stop is blanked, unless
                             // the title is still the placeholder.
@@ -2414,13 +2407,13 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 boolean bindingToPlaylistService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     bindingToPlaylistService = false;
                 }
                 // User modes from preferences override whatever the loaded file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio174710_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio174710_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2432,11 +2425,11 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToService();
                     if (bindingToPlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null) {
                             blinkAnimator.start();
                         }
@@ -2451,12 +2444,12 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 boolean bindingToPlaylistService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     bindingToPlaylistService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio174710_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio174710_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2467,7 +2460,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (bindingToPlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2517,10 +2510,10 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean mayChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean verifyCache = CachePreferences.isVerifyEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean verifyCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -2538,7 +2531,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemFlag(key, false);
                                         mayChange = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (verifyCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2546,13 +2539,13 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                                     }
                                     mayChange = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Auto-download restarts only entries already queued. Playing or
                                 // streaming marks left on rows the service isn't playing become
                                 // STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2594,7 +2587,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verifyCache && activity.cachedFileExists(cacheItem.fileName)) {

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps066;
 /**
  * Gets Shoutcast metadata for one audio item and passes it on to the owning Audio174703.
  */
-final class Audio174703$16 implements ShoutcastTask.TrackListener {
+final class Audio174703$16 implements MetadataFetchTask.TrackListener {
 
     private final Audio174703    outer;
     private final AudioItem audioItem;
@@ -22,7 +22,7 @@ final class Audio174703$16 implements ShoutcastTask.TrackListener {
     }
 
     @Override
-    public final void onMetadataError(final String errorMsg, final int errorCode)
+    public final void onError(final String errorMsg, final int errorCode)
     {
         switch (errorCode) {
             // Only error codes -3 and -1 keep the message; other codes are ignored.

@@ -57,7 +57,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
-  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
   private static final int TRACK_INFO_BASIC_DIALOG = 2;
   private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
@@ -109,7 +109,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask metadataTask;
+  AsyncTask<?, ?, ?> metadataTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -121,7 +121,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView timeTotalView;
@@ -152,7 +152,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // The binder holds the service through a reference, so the result can be null. Every use
       // below checks audioService for null.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingThisPlaylist()
@@ -165,10 +165,10 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         // activity adopts the service's instance so both share one current index and state. An
         // empty or missing service playlist is replaced by this activity's list instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setResumePlayback(false);
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setResumePlayback(false);
         }
         // An explicit track from the launching intent takes priority over a pending autoplay of
         // the first track. Both flags are cleared after use so a later reconnect does not start
@@ -205,10 +205,10 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // The cache service is told which index files to use right after binding, before anything
       // else can ask it about cached items.
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setSharedIndexFile(CACHE_FILENAME);
-      cacheService.setIndexFile("Audio174703_cache.dat");
+      cacheService.switchCache(CACHE_FILENAME);
+      cacheService.mergeAndDelete("Audio174703_cache.dat");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          final int trackPosition = audioService.getPosition();
+          final int trackPosition = audioService.getCurrentPosition();
           // A position of -1 means the service has no position, which is shown as "0:00".
           if (trackPosition != -1) {
             seekBar.setProgress(trackPosition);
@@ -290,7 +290,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           }
           labelString += ')';
         }
-        if (audioItem.isUrl()) {
+        if (audioItem.isRemote()) {
           if (labelString.length() > 0) {
             labelString += ' ';
           }
@@ -419,7 +419,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
    * This can be called from the metadata task's callback, so the dialog work is posted to the main
    * handler. The task fields are cleared first so a cancel no longer targets a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackInfo) {
     metadataTask = null;
     pendingItem = null;
     if (mHandler != null) {
@@ -434,6 +434,166 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           isNewBadHtml(item.uri);
         }
       });
+    }
+  }
+
+  // Clears the pending lookup: its task and its item.
+  void resetTrackInfo() {
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  // A freshly filled dialog starts at its top.
+  void refreshTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
+  // Binds the track info fields into the views of the track info dialog.
+  void refreshTrackInfoView() {
+    // The dialog is filled only while showingTrackInfo is set. Each row with its heading and
+    // line is shown only when its text is non-empty.
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+            ? trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      final View albumLine = trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      final View yearLine = trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // The scroll is posted so it runs after the new text is laid out. Otherwise the
+            // saved offset could be clamped to the old height.
+            scrollView.post(new Runnable() {
+              @Override
+              public final void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
     }
   }
 
@@ -508,7 +668,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
           repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -589,7 +749,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     // A cached file counts only when the cache service is bound, the name is non-empty and the
     // file exists at the path the service gives for it.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachedFilePath(fileName)).exists();
+        && new File(cacheService.getCachePath(fileName)).exists();
   }
 
   private boolean isNewBadHtml(final String newHtml) {
@@ -636,19 +796,19 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.initialize();
         // Only a playlist that differs from the one the service already holds needs its current
         // index carried over. If the service playlist is a different list altogether, the method
         // returns without handing anything over.
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item being
           // played. Otherwise the playing item is looked up again in the new list, first by
           // equality and then by URI, and -1 means it was not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -696,7 +856,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     if (darkToolbarColor == -1) {
       final int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyle(this, toolbarThemeId));
+        accentColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId));
       }
     } else {
       accentColor = darkToolbarColor;
@@ -706,7 +866,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     tintColor = accentColor;
     final int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      tintColor = ThemeAttributes.getTintColor(ThemeAttributes.getStyle(this, toolbarThemeId), accentColor);
+      tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId), accentColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -808,7 +968,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePending(false);
+      audioService.setResumePlayback(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", position);
       startService(intent);
@@ -872,18 +1032,18 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     final Intent expandIntent = new Intent(
         "com.E.L.I.lab.dev3939.andapps066.Audio174703.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio174703_PlaylistManager.class);
-    final Playlist.Builder builder = new Playlist.Builder(this);
+    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // The same name is used in onCreate, so an expanded list and a resource-built list identify
     // the same playlist.
-    builder.name = "Audio174703/playlist_613904_57219_174703";
+    builder.path = "Audio174703/playlist_613904_57219_174703";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playlistMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.parentClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The builder is handed over through a static setter, while the intent carries only resource
     // ids and the file name. The manager saves after expanding, and the refresh indicator starts
     // straight away.
-    Audio174703_PlaylistManager.setPlaylist(builder.build());
+    Audio174703_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio174703_track_files);
     expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID",
@@ -924,7 +1084,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       // Autoplay starts a track only when the service is stopped, or paused on a different
       // playlist. A paused playlist that is this one is left alone, so the user's pause is kept.
       if (autoPlayTrack >= 0) {
-        final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+        final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
           playTrack(autoPlayTrack);
         }
@@ -934,7 +1094,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+        final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
           playTrack(0);
         }
@@ -1017,7 +1177,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1080,7 +1240,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
               || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          final int trackPosition = audioService.getPosition();
+          final int trackPosition = audioService.getCurrentPosition();
           String currentTime;
           if (trackPosition != -1) {
             seekBar.setProgress(trackPosition);
@@ -1145,7 +1305,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         SAVED_PLAYLIST_FILENAME);
     // The playlist goes to the manager through a static field before the save service starts,
     // because the intent carries only the file name.
-    Audio174703_PlaylistManager.setPlaylist(playlist);
+    Audio174703_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1237,7 +1397,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     // The string "material" is passed as it stands to the parent helper.
-    return parentHelper.isReachable(this, "material");
+    return parentHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1304,7 +1464,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           // When this playlist is not playing, prev and next only move the list's current index
           // and redraw the rows, without starting playback.
           if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
             playlist.previous();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1319,7 +1479,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           if (isPlayingThisPlaylist()) {
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1418,7 +1578,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
               // describeItem always returns text from a format string, so this fallback applies
               // only if that text comes out empty.
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                text = getString(R.string.listening_to, LabelUtils.getLabel(this, themeIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1437,10 +1597,10 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       case DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep the play and load pending intents distinct, so one does
             // not replace the other.
-            final int requestCode = RequestCodeSource.next();
+            final int requestCode = RequestCodes.next();
             final Playlist pl = playlist;
             final String title = audioItem.title;
             // Intent to be executed upon completion of the download.
@@ -1459,7 +1619,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
             final Intent loadIntent = Audio174703_PlaylistManager.createLoadIntent(this,
                 SAVED_PLAYLIST_FILENAME);
             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             final PendingIntent downloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (downloadIntent != null) {
               // With the cache service bound, the download goes straight to it. Otherwise the same
@@ -1489,11 +1649,11 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       case DOWNLOAD:
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // With the cache service bound, the item is queued directly. Otherwise the cache
             // service is started with AUTOPLAY set to false.
             if (cacheService != null) {
-              cacheService.queueDownload(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
               return true;
             }
             final Intent queueIntent = new Intent(
@@ -1526,18 +1686,18 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the chosen row is the current track of the playlist the
         // service plays.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         return true;
       case STOP:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setResumePlayback(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1548,16 +1708,16 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           // For the playing track, restart seeks the player to 0 and clears its saved position.
           // For any other track, only the saved cache position is reset, which needs the cache
           // service.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+              cacheService.setProgress2(playlist.getUri(trackIndex), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
             changed = true;
           }
           if (changed) {
@@ -1641,7 +1801,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     // The theme index is set once. -1 means it is not known yet.
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = LabelUtils.getDefaultLabelId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1681,7 +1841,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // When the manager is not initialized, expandable playlists load from the saved file
     // asynchronously, while fixed playlists are built from resources at once.
-    if (!Audio174703_PlaylistManager.isInitialized(this)) {
+    if (!Audio174703_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio174703_track_types,
           R.array.Audio174703_track_files);
       if (playlistExpandable) {
@@ -1690,16 +1850,16 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         // a saved copy up to one day old is used (24*60*60*1000 = 86,400,000 ms).
         startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? MAX_AGE_MILLISECS : 0L);
       } else {
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio174703/playlist_613904_57219_174703";
-        final Playlist.Builder loaded = builder.loadResources(this, R.array.Audio174703_track_files,
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio174703/playlist_613904_57219_174703";
+        final Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio174703_track_files,
             R.array.Audio174703_track_titles,
             R.array.Audio174703_track_descriptions,
             R.array.Audio174703_track_types);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.playlistMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.parentClassName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -1711,7 +1871,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
             R.array.Audio174703_track_types, R.array.Audio174703_track_files);
       }
       // If the manager is still working, the refresh spinner is shown right away.
-      if (Audio174703_PlaylistManager.isBusy(this)) {
+      if (Audio174703_PlaylistManager.isExpanding(this)) {
         updateRefreshState();
       }
     }
@@ -1871,7 +2031,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
             messageText = getString(R.string.listening_to, titleString);
           }
           final AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (messageText.length() > 0) {
               messageText += " ";
             }
@@ -1881,7 +2041,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           messageText = describeItem(playlist.getCurrentItem());
         }
         final String text = messageText.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : messageText;
+            ? getString(R.string.listening_to, LabelUtils.getLabel(this, themeIndex)) : messageText;
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1933,151 +2093,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, final Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == TRACK_INFO_BASIC_DIALOG) {
-      // The dialog is filled only while showingTrackInfo is set. Each row with its heading and
-      // line is shown only when its text is non-empty.
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-          textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-              ? trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoArtist);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-        final View albumLine = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoAlbum);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-        final View yearLine = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoYear);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoShoutcast);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-        final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoDescription);
-            textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // The scroll is posted so it runs after the new text is laid out. Otherwise the
-              // saved offset could be clamped to the old height.
-              scrollView.post(new Runnable() {
-                @Override
-                public final void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-      }
+      refreshTrackInfoView();
     } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
       final AudioItem audioItem = pendingItem;
       if (audioItem != null) {
@@ -2088,11 +2104,18 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           // the basic item data.
           if (isNewBadHtml(audioItem.uri)) {
             pendingItem = audioItem;
-            final ShoutcastMetadataTask task = new ShoutcastMetadataTask(
-                new ShoutcastMetadataTask.Callback() {
+            final MetadataFetchTask task = new MetadataFetchTask(
+                new MetadataFetchTask.TrackListener() {
                   @Override
                   public void onMetadata(final ShoutcastMetadata metadata) {
                     showTrackInfo(audioItem, metadata);
+                  }
+
+                  @Override
+                  public void onError(final String html, final int code) {
+                    if (code == -1 || code == -3) {
+                      lastBadHtml = html;
+                    }
                   }
                 });
             metadataTask = task;
@@ -2103,9 +2126,12 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingItem = audioItem;
-        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+        final TrackInfoCallback callback = new TrackInfoCallback() {
           @Override
-          public void onTrackInfo(final AudioItem info) {
+          public void onTrackInfo(final TrackInfo result) {
+            // Without readable tags the item's own fields are shown.
+            final TrackInfo info = result != null ? result
+                : new TrackInfo(audioItem.title, audioItem.artist, audioItem.album, audioItem.year);
             metadataTask = null;
             pendingItem = null;
             if (mHandler != null) {
@@ -2128,7 +2154,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           }
         };
         if (audioItem.isAsset()) {
-          final Mp3FileTrackInfoTask task = new Mp3FileTrackInfoTask(callback);
+          final AssetMetadataTask task = new AssetMetadataTask(callback);
           metadataTask = task;
           try {
             final String fromUri = audioItem.uri;
@@ -2164,7 +2190,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        final UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+        final CacheDownloadTask task = new CacheDownloadTask(callback);
         metadataTask = task;
         task.execute(new String[] {audioItem.uri});
         return;
@@ -2369,7 +2395,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // An expandable playlist that has not been saved yet is saved before the activity stops.
-    if (playlistExpandable && !Audio174703_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio174703_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
     if (cacheStatusTask != null) {
@@ -2441,14 +2467,14 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         // The loaded list goes to the service only when the service exists and holds no playlist
         // or the same list. Another playlist that is playing is never replaced.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           useForService = false;
         }
         // The repeat and shuffle modes are read before the list is swapped and put back onto the
         // loaded list, because the file may hold older modes.
         final Playlist.RepeatMode origRepeatMode = getRepeatMode();
         final Playlist.PlaylistMode origPlaylistMode = getShuffleMode();
-        final Playlist pl = Audio174703_PlaylistManager.getPlaylist();
+        final Playlist pl = Audio174703_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = origRepeatMode;
@@ -2480,12 +2506,12 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         boolean useForService = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           useForService = false;
         }
         final Playlist.RepeatMode origRepeatMode = getRepeatMode();
         final Playlist.PlaylistMode origPlaylistMode = getShuffleMode();
-        final Playlist pl = Audio174703_PlaylistManager.getPlaylist();
+        final Playlist pl = Audio174703_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = origRepeatMode;
@@ -2623,10 +2649,10 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       final Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        final boolean storageAvailable = CacheSettings.isStorageAvailable();
-        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        final boolean storageAvailable = CachePreferences.isCacheEnabled();
+        final boolean autoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          final boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem currentItem = playingThisPlaylist
               ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
@@ -2637,55 +2663,55 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
               final String uri = audioItem.uri;
               // This item is compared with the playing item. When another playlist plays, it is
               // compared with the empty item.
-              final boolean isCurrent = audioItem.matches(currentItem);
+              final boolean isCurrent = audioItem.isSameAs(currentItem);
               if (activity.cacheService.isTracked(uri)) {
-                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // The cached flag is kept only while storage is available and the file exists. A
                   // downloaded file found on disk is marked cached, and a missing one resets the
                   // state to NONE.
                   if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                final CacheItem.State state = cacheItem.state;
+                final CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again only when automatic download is on, and only for
                 // items that can be cached and are not live.
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.queueDownload(audioItem.uri);
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(audioItem.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current item's state follows the player: STREAMING or PLAYING while playing,
               // PAUSED while paused. In any other state it is skipped and left as it is.
               if (playingThisPlaylist && isCurrent) {
-                final CacheItem.State newState;
+                final CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(uri, newState);
+                activity.cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2700,20 +2726,20 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               final String uri = audioItem.uri;
               if (activity.cacheService.isTracked(uri)) {
-                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

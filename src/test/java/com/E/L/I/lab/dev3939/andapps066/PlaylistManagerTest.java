@@ -1,0 +1,208 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The playlist managers' jobs, each started with the intents its screen sends. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    static final String PKG = "com.E.L.I.lab.dev3939.andapps066.";
+    static final String[] SCREENS = {"174697", "174703", "174710", "174711", "174712", "174866", "174868", "174870", "174877"};
+    static final long DAY = 86400000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LinkedBlockingQueue<Intent> broadcasts = new LinkedBlockingQueue<>();
+    private final Map<String, ServiceController<? extends Service>> managers = new HashMap<>();
+    private int startId;
+
+    @After
+    public void stopManagers() {
+        for (ServiceController<? extends Service> c : managers.values())
+            c.destroy();
+    }
+
+    /** Other test runs on this machine may hold port 8000 for a while: wait for it. */
+    static MediaServer startServer(File folder) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return MediaServer.start(8000, folder);
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static Class<?> manager(String n) throws ClassNotFoundException {
+        return Class.forName(PKG + "Audio" + n + "_PlaylistManager");
+    }
+
+    /** Calls the manager's static method that takes argTypes and returns the given type. */
+    static Object callStatic(String n, Class<?> returns, Class<?>[] argTypes, Object... args) throws Exception {
+        for (Method m : manager(n).getDeclaredMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == returns
+                    && java.util.Arrays.equals(m.getParameterTypes(), argTypes)) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new AssertionError("no such method in " + n);
+    }
+
+    /** What the screen does before SAVE or EXPAND: hand the manager its playlist. */
+    static void setPlaylist(String n, Playlist p) throws Exception {
+        callStatic(n, void.class, new Class<?>[] {Playlist.class}, p);
+    }
+
+    static Playlist getPlaylist(String n) throws Exception {
+        return (Playlist) callStatic(n, Playlist.class, new Class<?>[0]);
+    }
+
+    PlaylistStatus status(String n) throws Exception {
+        return (PlaylistStatus) callStatic(n, PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app);
+    }
+
+    /** The screen's builder, as in Audio174697.startPlaylistExpand and its load fallback. */
+    Playlist build(String n, boolean withTracks, int files, int titles, int descriptions, int types) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.path = "Audio" + n + "/playlist_613904_57219_" + n;
+        if (withTracks)
+            builder.addTracks(app, files, titles, descriptions, types);
+        builder.ownerClassName = PKG + "Audio" + n;
+        return builder.build();
+    }
+
+    /** Starts manager n with action and extras (name, value pairs), as its screen does. */
+    @SuppressWarnings("unchecked")
+    void send(String n, String action, Object... extras) throws Exception {
+        Intent intent = new Intent(PKG + "Audio" + n + ".PlaylistManager.action." + action, null, app, manager(n));
+        for (int i = 0; i < extras.length; i += 2) {
+            String key = PKG + "PlaylistManager.extra." + extras[i];
+            Object value = extras[i + 1];
+            if (value instanceof String) intent.putExtra(key, (String) value);
+            else if (value instanceof Long) intent.putExtra(key, (Long) value);
+            else if (value instanceof Integer) intent.putExtra(key, (Integer) value);
+            else intent.putExtra(key, (Boolean) value);
+        }
+        ServiceController<? extends Service> c = managers.get(n);
+        if (c == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+                filter.addAction(PKG + "Audio" + n + ".PlaylistManager.broadcast." + b);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent i) {
+                    broadcasts.add(i);
+                }
+            }, filter);
+            c = Robolectric.buildService((Class<? extends Service>) manager(n), intent).create();
+            managers.put(n, c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** The next broadcast's name (the action's last part); the main looper runs while waiting. */
+    String next() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent b = broadcasts.poll(10, TimeUnit.MILLISECONDS);
+            if (b != null) {
+                last = b;
+                return b.getAction().substring(b.getAction().lastIndexOf('.') + 1);
+            }
+        }
+        throw new AssertionError("no broadcast");
+    }
+
+    Intent last;
+
+    String lastStatus() {
+        return last.getStringExtra(PKG + "PlaylistManager.extra.STATUS");
+    }
+
+    Playlist screen697() {
+        return build("174697", true, R.array.Audio174697_track_files, R.array.Audio174697_track_titles,
+                     R.array.Audio174697_track_descriptions, R.array.Audio174697_track_types);
+    }
+
+    @Test
+    public void everyManagerSavesThenLoadsItsPlaylist() throws Exception {
+        for (String n : SCREENS) {
+            Playlist saved = build(n, true, R.array.Audio174697_track_files, R.array.Audio174697_track_titles,
+                          R.array.Audio174697_track_descriptions, R.array.Audio174697_track_types);
+            saved.setCurrentIndex(2);
+            setPlaylist(n, saved);
+            send(n, "SAVE", "FILENAME", "Audio" + n + "_playlist.json");
+            assertEquals(n, "PLAYLIST_SAVED", next());
+            assertEquals(n, PlaylistStatus.SAVED, status(n));
+
+            setPlaylist(n, null);
+            send(n, "LOAD", "FILENAME", "Audio" + n + "_playlist.json", "MAX_AGE_MILLISECS", DAY);
+            assertEquals(n, "PLAYLIST_LOADED", next());
+            assertEquals(n, PlaylistStatus.FRESH, status(n));
+            Playlist loaded = getPlaylist(n);
+            assertNotSame(saved, loaded);
+            assertTrue(n, loaded.hasSameOrder(saved));
+            assertEquals(saved.folder, loaded.folder);
+            assertEquals(2, loaded.getCurrentIndex());
+            assertEquals("Local Radio", loaded.getCurrentItem().title);
+            assertEquals(TrackType.STREAM, loaded.getCurrentItem().type);
+        }
+    }
+
+    @Test
+    public void loadOfMissingOrStaleFileIsNotLoaded() throws Exception {
+        String n = "174697", file = "Audio174697_playlist.json";
+        send(n, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY);
+        assertEquals("PLAYLIST_NOT_LOADED", next());
+        assertEquals("NOT_FOUND", lastStatus());
+
+        setPlaylist(n, screen697());
+        send(n, "SAVE", "FILENAME", file);
+        assertEquals("PLAYLIST_SAVED", next());
+        // The file was saved two days ago.
+        JSONObject json = new JSONObject(new Scanner(app.openFileInput(file), "UTF-8").useDelimiter("\\A").next());
+        json.put("timestamp", System.currentTimeMillis() - 2 * DAY);
+        try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        send(n, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY);
+        assertEquals("PLAYLIST_NOT_LOADED", next());
+        assertEquals("STALE", lastStatus());
+        assertEquals(PlaylistStatus.STALE, status(n));
+    }
+}

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A screen's list of tracks with its current index and play modes. The activity builds it with
@@ -252,7 +257,6 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(final String id, final String name) {
             this.id = id;
@@ -276,7 +280,6 @@ public class Playlist {
                     Log.w(TAG, "could not expand playlist " + id, e);
                 failed = true;
             } finally {
-                connection = null;
                 running = false;
             }
             return this;
@@ -297,9 +300,6 @@ public class Playlist {
 
         public void cancel() {
             cancelled = true;
-            final HttpURLConnection active = connection;
-            if (active != null)
-                active.disconnect();
         }
 
         public boolean isCancelled() {
@@ -316,20 +316,43 @@ public class Playlist {
 
         private void fetchFeed(final String feedUrl) throws IOException, XmlPullParserException {
             final HttpURLConnection conn = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection = conn;
-            try {
-                conn.setConnectTimeout(TIMEOUT_MILLIS);
-                conn.setReadTimeout(TIMEOUT_MILLIS);
-                if (isCancelled())
-                    throw new InterruptedIOException("cancelled");
-                final int code = conn.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + code + " for " + feedUrl);
-                try (InputStream in = conn.getInputStream()) {
-                    parseFeed(in, conn.getURL());
+            conn.setConnectTimeout(TIMEOUT_MILLIS);
+            conn.setReadTimeout(TIMEOUT_MILLIS);
+            // The download runs on its own thread, so a cancel ends expand at once even while the
+            // server keeps the request waiting.
+            final FutureTask<byte[]> download = new FutureTask<>(() -> {
+                try {
+                    final int code = conn.getResponseCode();
+                    if (code != HttpURLConnection.HTTP_OK)
+                        throw new IOException("HTTP " + code + " for " + feedUrl);
+                    try (InputStream in = conn.getInputStream()) {
+                        return readAll(in);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-            } finally {
-                conn.disconnect();
+            });
+            final Thread thread = new Thread(download, "PlaylistExpander");
+            thread.setDaemon(true);
+            thread.start();
+            try {
+                byte[] body = null;
+                while (body == null) {
+                    if (isCancelled()) {
+                        conn.disconnect();
+                        throw new InterruptedIOException("cancelled");
+                    }
+                    try {
+                        body = download.get(100, TimeUnit.MILLISECONDS);
+                    } catch (final TimeoutException e) {
+                        // still downloading: check for a cancel again
+                    }
+                }
+                parseFeed(new ByteArrayInputStream(body), conn.getURL());
+            } catch (final ExecutionException e) {
+                throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+            } catch (final InterruptedException e) {
+                throw new InterruptedIOException("interrupted");
             }
         }
 
@@ -434,14 +457,10 @@ public class Playlist {
         public void open(final Context ctx, final String fileName) throws IOException {
             loading = true;
             try (InputStream in = ctx.openFileInput(fileName)) {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    if (isCancelled())
-                        return;
-                    bytes.write(buffer, 0, n);
-                }
-                json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                final byte[] bytes = readAll(in);
+                if (isCancelled())
+                    return;
+                json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
             } catch (final JSONException e) {
                 Log.w(TAG, "could not parse " + fileName, e);
@@ -538,6 +557,14 @@ public class Playlist {
         public boolean isCancelled() {
             return cancelMode == CancelMode.CANCEL;
         }
+    }
+
+    private static byte[] readAll(final InputStream in) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer))
+            bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
     }
 
     private static String at(final String[] values, final int i) {

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174711$16 implements ShoutcastMetadataFetcher.TrackListener {
+final class Audio174711$16 implements MetadataFetchTask.TrackListener {
 	final Audio174711 audio;
 	final AudioItem const_item;
 	
@@ -11,7 +11,7 @@ final class Audio174711$16 implements ShoutcastMetadataFetcher.TrackListener {
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		Audio174711.handleShoutcastMetadata(audio, const_item, metadata);
+		audio.showTrackInfo(const_item, metadata);
 	}
 
 	@Override

@@ -15,18 +15,18 @@ final class Audio174711$17 implements TrackInfoCallback {
 		// does not stay over the info dialog.
 		audio.removeDialog(3); 
 		Audio174711.stopTrackInfoLoading(audio);
-		audio.trackTitle = const_item.title;
+		audio.trackInfoTitle = const_item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = ""; 
-			audio.trackAlbum = ""; 
-			audio.trackYear = ""; 
+			audio.trackInfoArtist = ""; 
+			audio.trackInfoAlbum = ""; 
+			audio.trackInfoYear = ""; 
 		}
-		audio.shoutcastInfo = "";
-		audio.trackDescription = const_item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = const_item.description;
 		Audio174711.updateTrackInfoViews(audio);
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;

@@ -16,12 +16,12 @@ final class Audio174711$18 implements Runnable {
 		audio.removeDialog(3); 
 		Audio174711.stopTrackInfoLoading(audio);
 		Audio174711.resetTrackInfoDialog(audio);
-		audio.trackTitle = const_item.title;
-		audio.trackArtist = ""; 
-		audio.trackAlbum = ""; 
-		audio.trackYear = ""; 
-		audio.shoutcastInfo = "";
-		audio.trackDescription = const_item.description;
+		audio.trackInfoTitle = const_item.title;
+		audio.trackInfoArtist = ""; 
+		audio.trackInfoAlbum = ""; 
+		audio.trackInfoYear = ""; 
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = const_item.description;
 		Audio174711.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio174711 extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemContextMenuListener {
+		AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -81,7 +81,7 @@ public class Audio174711 extends AndromoActivity
 	private final static int DIALOG_TRACK_INFO = 2;
 	private final static int DIALOG_GETTING_TRACK_INFO = 3;
 	AudioItem pendingTrackItem;
-	MetadataFetchTask trackInfoTask;
+	AsyncTask<?, ?, ?> trackInfoTask;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -285,7 +285,180 @@ public class Audio174711 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+	static void stopTrackInfoLoading(Audio174711 a) {
+		a.trackInfoTask = null;
+		a.pendingTrackItem = null;
+	}
+
+	static void updateTrackInfoViews(Audio174711 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	static void resetTrackInfoDialog(final Audio174711 a) {
+		// The info views are filled only while showingTrackInfo is set. OK and cancel
+		// clear the flag, so a dismissed dialog is not refilled.
+		if (a.showingTrackInfo) {
+			View view = a.trackInfoView;
+			if (view != null) {
+				// Title
+				TextView titleView = (TextView)view.findViewById(R.id.title_text);
+				if (titleView != null) {
+					CharSequence title = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0
+							? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
+					titleView.setText(title);
+				}
+
+				// Artist
+				View artistHeadingView = a.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
+				if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+					if (artistHeadingView != null) {
+						artistHeadingView.setVisibility(View.VISIBLE);
+					}
+					if (artistLineView != null) {
+						artistLineView.setVisibility(View.VISIBLE);
+					}
+					if (artistView != null) {
+						artistView.setText(a.trackInfoArtist);
+						artistView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeadingView != null) {
+						artistHeadingView.setVisibility(View.GONE);
+					}
+					if (artistLineView != null) {
+						artistLineView.setVisibility(View.GONE);
+					}
+					if (artistView != null) {
+						artistView.setVisibility(View.GONE);
+					}
+				}
+
+				// Album
+				View albumHeadingView = a.trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
+				TextView albumView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
+				if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+					if (albumHeadingView != null) {
+						albumHeadingView.setVisibility(View.VISIBLE);
+					}
+					if (albumLineView != null) {
+						albumLineView.setVisibility(View.VISIBLE);
+					}
+					if (albumView != null) {
+						albumView.setText(a.trackInfoAlbum);
+						albumView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeadingView != null) {
+						albumHeadingView.setVisibility(View.GONE);
+					}
+					if (albumLineView != null) {
+						albumLineView.setVisibility(View.GONE);
+					}
+					if (albumView != null) {
+						albumView.setVisibility(View.GONE);
+					}
+				}
+
+				// Year
+				View yearHeadingView = a.trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
+				TextView yearView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
+				if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+					if (yearHeadingView != null) {
+						yearHeadingView.setVisibility(View.VISIBLE);
+					}
+					if (yearLineView != null) {
+						yearLineView.setVisibility(View.VISIBLE);
+					}
+					if (yearView != null) {
+						yearView.setText(a.trackInfoYear);
+						yearView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeadingView != null) {
+						yearHeadingView.setVisibility(View.GONE);
+					}
+					if (yearLineView != null) {
+						yearLineView.setVisibility(View.GONE);
+					}
+					if (yearView != null) {
+						yearView.setVisibility(View.GONE);
+					}
+				}
+
+				// Shoutcast
+				View shoutcastHeadingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
+				if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeadingView != null) {
+						shoutcastHeadingView.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLineView != null) {
+						shoutcastLineView.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastView != null) {
+						shoutcastView.setText(a.trackInfoShoutcast);
+						shoutcastView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeadingView != null) {
+						shoutcastHeadingView.setVisibility(View.GONE);
+					}
+					if (shoutcastLineView != null) {
+						shoutcastLineView.setVisibility(View.GONE);
+					}
+					if (shoutcastView != null) {
+						shoutcastView.setVisibility(View.GONE);
+					}
+				}
+
+				// Description
+				View descriptionHeadingView = a.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = a.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
+				if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+					if (descriptionHeadingView != null) {
+						descriptionHeadingView.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLineView != null) {
+						descriptionLineView.setVisibility(View.VISIBLE);
+					}
+					if (descriptionView != null) {
+						descriptionView.setText(a.trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Scrolling waits until after layout. Calling scrollTo before
+							// the text is measured would have no effect.
+							scrollView.post(new Runnable() {
+									public void run() {
+										scrollView.scrollTo(0, a.trackInfoScrollY);
+									}
+							}
+							);
+						}
+					}
+				} else {
+					if (descriptionHeadingView != null) {
+						descriptionHeadingView.setVisibility(View.GONE);
+					}
+					if (descriptionLineView != null) {
+						descriptionLineView.setVisibility(View.GONE);
+					}
+					if (descriptionView != null) {
+						descriptionView.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		// Clears the task and pending item before posting, so a rotation after the result no
 		// longer restarts the fetch.
 		trackInfoTask = null;
@@ -313,7 +486,7 @@ public class Audio174711 extends AndromoActivity
 									info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newline
 							+ getString(
-							R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+							R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
 							+ newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
 							+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -335,7 +508,7 @@ public class Audio174711 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode newMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode newMode) {
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (newMode) {
@@ -359,11 +532,11 @@ public class Audio174711 extends AndromoActivity
 	 * @param mode The shuffle mode
 	 * @param extra An extra message relating to the mode
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String extra) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String extra) {
 		Playlist ps = playlist;
 		if (ps != null) {
-			ps.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			ps.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				ps.shuffle();
 			}
 		}
@@ -372,8 +545,8 @@ public class Audio174711 extends AndromoActivity
 		// here. When both are the same instance, the list is not shuffled twice.
 		ps = audioService != null ? audioService.getPlaylist() : null;
 		if (ps != null) {
-			ps.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			ps.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
 					if (!ps.hasSameOrder(playlist)) {
 						ps.shuffle();
@@ -413,7 +586,7 @@ public class Audio174711 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -535,10 +708,9 @@ public class Audio174711 extends AndromoActivity
 		// -1 means no swatch color, so the color is derived for contrast with the toolbar theme
 		// background. If that theme is missing, primaryColor keeps its previous value.
 		if (appBarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-				appBarColor = ThemeUtils.getContrastColor(toolbarBackgroundColor);
+				appBarColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
 				primaryColor = appBarColor;
 			}
 		} else {
@@ -548,10 +720,9 @@ public class Audio174711 extends AndromoActivity
 		// Secondary, used for inactive indicators, blends the toolbar background with the primary
 		// color so it looks dimmer.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.blendColors(toolbarBackgroundColor, primaryColor);
+			secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -616,7 +787,7 @@ public class Audio174711 extends AndromoActivity
 			if (playlist != null) {
 				// Out-of-range positions become null and fall through to the "could not get item"
 				// toast.
-				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
 					// Live streams cannot become sounds. Ringtones also require a phone radio;
 					// notification and alarm sounds do not.
@@ -667,7 +838,7 @@ public class Audio174711 extends AndromoActivity
 			playlist.setCurrentIndex(track);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
 		AudioService ps = audioService;
 
@@ -751,10 +922,10 @@ public class Audio174711 extends AndromoActivity
 		// Expand the list in a service
 		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174711.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio174711_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio174711/playlist_613904_57219_174711";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.path = "Audio174711/playlist_613904_57219_174711";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
@@ -776,11 +947,11 @@ public class Audio174711 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio174711);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -844,18 +1015,18 @@ public class Audio174711 extends AndromoActivity
 		return savedMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode savedMode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode savedMode = null;
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null) {
 			// As in getRepeatMode, an unknown stored name throws IllegalArgumentException instead
 			// of falling back.
-			savedMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			savedMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (savedMode == null) {
-			savedMode = playlist != null ? playlist.shuffleMode
-							: (audioService != null ? audioService.getShuffleMode()
-									: Playlist.ShuffleMode.SEQUENTIAL);
+			savedMode = playlist != null ? playlist.playlistMode
+							: (audioService != null ? audioService.getPlaylistMode()
+									: Playlist.PlaylistMode.SEQUENTIAL);
 		}
 		return savedMode;
 	}
@@ -924,7 +1095,7 @@ public class Audio174711 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1033,7 +1204,7 @@ public class Audio174711 extends AndromoActivity
 				Intent intent = new Intent(ps.getNextAction(), null, this, ps.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1042,10 +1213,10 @@ public class Audio174711 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1080,7 +1251,7 @@ public class Audio174711 extends AndromoActivity
 				if (playlist != null) {
 					// Unlike onCreateItemContextMenu, the index is not range-checked here.
 					// playlist.get is relied on to return null for a bad position.
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
@@ -1125,7 +1296,7 @@ public class Audio174711 extends AndromoActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(track);
+						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
 							String description = describeTrack(audioItem);
 							if (description.length() == 0) {
@@ -1150,7 +1321,7 @@ public class Audio174711 extends AndromoActivity
 
 			case GROUP_DOWNLOAD_TO_CACHE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Create intent to auto-play after
 						int requestCode = RequestCodes.next();
@@ -1206,10 +1377,10 @@ public class Audio174711 extends AndromoActivity
 
 			case GROUP_STREAM:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1223,9 +1394,9 @@ public class Audio174711 extends AndromoActivity
 
 			case GROUP_DELETE_FROM_CACHE:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
-						audioCacheService.removeItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1273,11 +1444,11 @@ public class Audio174711 extends AndromoActivity
 						ps.setResumePlayback(false);
 						ps.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getKey(track), 0);
+							audioCacheService.setProgress2(playlist.getUri(track), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(track), 0);
+						audioCacheService.setProgress2(playlist.getUri(track), 0);
 						updated = true;
 					}
 
@@ -1292,10 +1463,10 @@ public class Audio174711 extends AndromoActivity
 
 			case GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(track);
+					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1537,7 @@ public class Audio174711 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = LabelUtils.getDefaultLabel(this);
+			accentColor = LabelUtils.getDefaultLabelId(this);
 		}
 
 		// Restore the saved state if the activity is being restored
@@ -1417,13 +1588,13 @@ public class Audio174711 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				// Create a playlist from the XML resource arrays
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio174711/playlist_613904_57219_174711";
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio174711_track_files,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.path = "Audio174711/playlist_613904_57219_174711";
+				Playlist.PlaylistBuilder filled = expander.addTracks(this, R.array.Audio174711_track_files,
 						R.array.Audio174711_track_titles,
 						R.array.Audio174711_track_descriptions, R.array.Audio174711_track_types);
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				filled.shuffleMode = getShuffleMode();
+				filled.playlistMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
 				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
@@ -1447,7 +1618,7 @@ public class Audio174711 extends AndromoActivity
 
 		// Create content ads
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adView);
+		AdLoader.loadBanner(this, adView);
 
 		// Save the rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1473,7 +1644,7 @@ public class Audio174711 extends AndromoActivity
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1601,7 +1772,7 @@ public class Audio174711 extends AndromoActivity
 		super.onDelayedAdLoad();
 		// Create content ads
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adView);
+		AdLoader.loadBanner(this, adView);
 	}
 
 	@Override
@@ -1635,7 +1806,7 @@ public class Audio174711 extends AndromoActivity
 			case R.id.share: {
 				String description = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
@@ -1696,11 +1867,11 @@ public class Audio174711 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				break;
 		}
 		if (!handled) {
@@ -1718,8 +1889,8 @@ public class Audio174711 extends AndromoActivity
 		if (item != null) {
 			SubMenu shuffleMenu = item.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.ShuffleMode currentMode = getShuffleMode();
-				int id = currentMode == Playlist.ShuffleMode.SEQUENTIAL
+				Playlist.PlaylistMode currentMode = getShuffleMode();
+				int id = currentMode == Playlist.PlaylistMode.SEQUENTIAL
 							 ? R.id.shuffle_mode_off
 							 : R.id.shuffle_mode_on;
 				item = shuffleMenu.findItem(id);
@@ -1763,167 +1934,7 @@ public class Audio174711 extends AndromoActivity
 
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				// The info views are filled only while showingTrackInfo is set. OK and cancel
-				// clear the flag, so a dismissed dialog is not refilled.
-				if (showingTrackInfo) {
-					View view = trackInfoView;
-					if (view != null) {
-						// Title
-						TextView titleView = (TextView)view.findViewById(R.id.title_text);
-						if (titleView != null) {
-							CharSequence title = trackInfoTitle != null && trackInfoTitle.length() > 0
-									? trackInfoTitle : getString(R.string.track_has_no_title);
-							titleView.setText(title);
-						}
-
-						// Artist
-						View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-						View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (artistHeadingView != null) {
-								artistHeadingView.setVisibility(View.VISIBLE);
-							}
-							if (artistLineView != null) {
-								artistLineView.setVisibility(View.VISIBLE);
-							}
-							if (artistView != null) {
-								artistView.setText(trackInfoArtist);
-								artistView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (artistHeadingView != null) {
-								artistHeadingView.setVisibility(View.GONE);
-							}
-							if (artistLineView != null) {
-								artistLineView.setVisibility(View.GONE);
-							}
-							if (artistView != null) {
-								artistView.setVisibility(View.GONE);
-							}
-						}
-
-						// Album
-						View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-						View albumLineView = trackInfoView.findViewById(R.id.album_line);
-						TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (albumHeadingView != null) {
-								albumHeadingView.setVisibility(View.VISIBLE);
-							}
-							if (albumLineView != null) {
-								albumLineView.setVisibility(View.VISIBLE);
-							}
-							if (albumView != null) {
-								albumView.setText(trackInfoAlbum);
-								albumView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (albumHeadingView != null) {
-								albumHeadingView.setVisibility(View.GONE);
-							}
-							if (albumLineView != null) {
-								albumLineView.setVisibility(View.GONE);
-							}
-							if (albumView != null) {
-								albumView.setVisibility(View.GONE);
-							}
-						}
-
-						// Year
-						View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-						View yearLineView = trackInfoView.findViewById(R.id.year_line);
-						TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (yearHeadingView != null) {
-								yearHeadingView.setVisibility(View.VISIBLE);
-							}
-							if (yearLineView != null) {
-								yearLineView.setVisibility(View.VISIBLE);
-							}
-							if (yearView != null) {
-								yearView.setText(trackInfoYear);
-								yearView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (yearHeadingView != null) {
-								yearHeadingView.setVisibility(View.GONE);
-							}
-							if (yearLineView != null) {
-								yearLineView.setVisibility(View.GONE);
-							}
-							if (yearView != null) {
-								yearView.setVisibility(View.GONE);
-							}
-						}
-
-						// Shoutcast
-						View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (shoutcastHeadingView != null) {
-								shoutcastHeadingView.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastLineView != null) {
-								shoutcastLineView.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastView != null) {
-								shoutcastView.setText(trackInfoShoutcast);
-								shoutcastView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (shoutcastHeadingView != null) {
-								shoutcastHeadingView.setVisibility(View.GONE);
-							}
-							if (shoutcastLineView != null) {
-								shoutcastLineView.setVisibility(View.GONE);
-							}
-							if (shoutcastView != null) {
-								shoutcastView.setVisibility(View.GONE);
-							}
-						}
-
-						// Description
-						View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (descriptionHeadingView != null) {
-								descriptionHeadingView.setVisibility(View.VISIBLE);
-							}
-							if (descriptionLineView != null) {
-								descriptionLineView.setVisibility(View.VISIBLE);
-							}
-							if (descriptionView != null) {
-								descriptionView.setText(trackInfoDescription);
-								descriptionView.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null) {
-									// Scrolling waits until after layout. Calling scrollTo before
-									// the text is measured would have no effect.
-									scrollView.post(new Runnable() {
-											public void run() {
-												scrollView.scrollTo(0, trackInfoScrollY);
-											}
-									}
-									);
-								}
-							}
-						} else {
-							if (descriptionHeadingView != null) {
-								descriptionHeadingView.setVisibility(View.GONE);
-							}
-							if (descriptionLineView != null) {
-								descriptionLineView.setVisibility(View.GONE);
-							}
-							if (descriptionView != null) {
-								descriptionView.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				resetTrackInfoDialog(this);
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1936,20 +1947,21 @@ public class Audio174711 extends AndromoActivity
 						// again; it goes straight to the plain item info.
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							final String html = item.uri;
-							PlaybackCallback callback = new PlaybackCallback() {
-								public void execute(Object data) {
-									ShoutcastMetadata info = (ShoutcastMetadata)data;
-									// A null result records the address, so later requests for
-									// this stream skip the network fetch.
-									if (info == null) {
+							MetadataFetchTask.TrackListener callback = new MetadataFetchTask.TrackListener() {
+								public void onMetadata(ShoutcastMetadata info) {
+									showTrackInfo(item, info);
+								}
+
+								public void onError(String html, int code) {
+									// A permanent error records the address, so later requests
+									// for this stream skip the network fetch.
+									if (code == -1 || code == -3) {
 										// Remember the address that gave no metadata
 										lastBadHtml = html;
 									}
-									showTrackInfo(item, info);
 								}
 							};
-							MetadataTask metadataTask = new MetadataTask(callback);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] {item.uri});
 						} else {
@@ -1957,12 +1969,10 @@ public class Audio174711 extends AndromoActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						PlaybackCallback callback = new PlaybackCallback() {
-							public void execute(Object data) {
-								final TrackMetadata metadata = (TrackMetadata)data;
-								// The callback may run off the UI thread, so the dialog updates
-								// are posted through the handler.
-								if (metadata != null) {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void onTrackInfo(final TrackInfo info) {
+								// The dialog updates are posted through the handler.
+								if (info != null) {
 									if (handler != null) {
 										handler.post(new Runnable() {
 											public void run() {
@@ -1972,20 +1982,17 @@ public class Audio174711 extends AndromoActivity
 												// The item title comes first. A non-empty tag title
 												// is appended after a blank line, for example "Track
 												// 1\n\nSong".
-												trackInfoTitle = metadata.getTitle().length() > 0
-														? item.title + newline + newline + metadata.getTitle()
+												trackInfoTitle = info.title.length() > 0
+														? item.title + newline + newline + info.title
 														: item.title;
-												trackInfoArtist = metadata.getArtist().length() > 0
-														? metadata.getArtist() : "";
-												trackInfoAlbum = metadata.getAlbum().length() > 0
-														? metadata.getAlbum() : "";
-												trackInfoYear = metadata.getYear().length() > 0
-														? metadata.getYear() : "";
+												trackInfoArtist = info.artist.length() > 0
+														? info.artist : "";
+												trackInfoAlbum = info.album.length() > 0
+														? info.album : "";
+												trackInfoYear = info.year.length() > 0
+														? info.year : "";
 												trackInfoShoutcast = "";
-												// An empty description tag falls back to the
-												// playlist item's description.
-												trackInfoDescription = metadata.getDescription().length() > 0
-														? metadata.getDescription() : item.description;
+												trackInfoDescription = item.description;
 
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
@@ -2036,7 +2043,7 @@ public class Audio174711 extends AndromoActivity
 								}
 							}
 						} else {
-							StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+							CacheDownloadTask streamTask = new CacheDownloadTask(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] {item.uri});
 						}
@@ -2112,7 +2119,7 @@ public class Audio174711 extends AndromoActivity
 		// Coming back to the screen, a playlist that was only expanded is expanded again, while a
 		// saved one is reloaded with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdLoader.reset();
 			PlaylistStatus status = Audio174711_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2318,7 +2325,7 @@ public class Audio174711 extends AndromoActivity
 				// is displayed, so a now-playing text from the stream is not overwritten.
 				if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int audioCurrentTime = audioService.getCurrentPosition();
 				String currentTime;
@@ -2408,7 +2415,7 @@ public class Audio174711 extends AndromoActivity
 				// A queue that already matches the activity's playlist needs no index repair. A
 				// queue for a different list makes the method return before setPlaylist, so a
 				// foreign queue is never replaced.
-				if (!queue.matches(playlist)) {
+				if (!queue.isEqualTo(playlist)) {
 					if (!queue.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2417,12 +2424,12 @@ public class Audio174711 extends AndromoActivity
 					// getCurrentItem means the queue and the playing item have diverged. Either
 					// way the position cannot be trusted.
 					if (index == -1
-								|| !AudioItem.areSame(queue.get(index), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2494,42 +2501,42 @@ public class Audio174711 extends AndromoActivity
 			// current item. Returns whether anything changed, so the list is redrawn only when
 			// needed.
 			if (list != null && audio.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isAvailable();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
 					boolean queueAvailable = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = queueAvailable ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = audio.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = audio.playlist.get(i);
+						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							boolean matchesService = item.matches(currentItem);
-							if (audio.audioCacheService.contains(from)) {
+							boolean matchesService = item.isSameAs(currentItem);
+							if (audio.audioCacheService.isTracked(from)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(from);
 								if (cacheItem.cached) {
 									// An entry marked cached whose file is gone, or whose storage
 									// is unavailable, is marked as not cached.
 									if (!(storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName))) {
-										audio.audioCacheService.setCached(from, false);
+										audio.audioCacheService.setItemFlag(from, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
-										audio.audioCacheService.setCached(from, true);
+										audio.audioCacheService.setItemFlag(from, true);
 									} else {
-										audio.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										audio.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audio.audioCacheService.enqueue(item.uri);
+										audio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!queueAvailable || !matchesService)) {
-									audio.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+									audio.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2548,7 +2555,7 @@ public class Audio174711 extends AndromoActivity
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								audio.audioCacheService.setState(from, state);
+								audio.audioCacheService.setItemStatus(from, state);
 								updated = true;
 							}
 						}
@@ -2556,24 +2563,24 @@ public class Audio174711 extends AndromoActivity
 				} else {
 					int count = audio.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = audio.playlist.get(i);
+						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							if (audio.audioCacheService.contains(from)) {
+							if (audio.audioCacheService.isTracked(from)) {
 								CacheItem cacheItem = audio.audioCacheService.getItem(from);
 								if (cacheItem.cached) {
 									if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									audio.audioCacheService.setCached(from, false);
+									audio.audioCacheService.setItemFlag(from, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && audio.isCachedFileAvailable(cacheItem.fileName)) {
-										audio.audioCacheService.setCached(from, true);
+										audio.audioCacheService.setItemFlag(from, true);
 									} else {
-										audio.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										audio.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -2614,7 +2621,7 @@ public class Audio174711 extends AndromoActivity
 										  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
 
 				Playlist ps = Audio174711_PlaylistManager.getCurrentPlaylist();
 
@@ -2622,7 +2629,7 @@ public class Audio174711 extends AndromoActivity
 				if (ps != null) {
 					playlist = ps;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.shuffleMode = currentShuffleMode;
+					playlist.playlistMode = currentShuffleMode;
 					syncServicePlaylist(playlist);
 
 					// Populate the list
@@ -2654,7 +2661,7 @@ public class Audio174711 extends AndromoActivity
 				boolean equalQueues = audioService != null
 											  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio174711_PlaylistManager.getCurrentPlaylist();
 
@@ -2662,7 +2669,7 @@ public class Audio174711 extends AndromoActivity
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.shuffleMode = currentShuffleMode;
+					playlist.playlistMode = currentShuffleMode;
 					syncServicePlaylist(playlist);
 
 					// Populate the list
@@ -2721,7 +2728,7 @@ public class Audio174711 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayControls(true);
@@ -2861,7 +2868,7 @@ public class Audio174711 extends AndromoActivity
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(ps);
 						}

@@ -458,6 +458,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         return "";
     }
 
+    /**
+     * The path of a file in the cache directory, given its CacheItem.fileName.
+     */
+    public final String getCachePath(String fileName) {
+        if (cacheMap != null) return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+        return "";
+    }
+
     final void broadcastLoaded(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps066.AudioCache.broadcast.LOADED");

@@ -63,8 +63,8 @@ public class AudioCacheServiceTest {
     };
 
     @BeforeClass
-    public static void startServer() throws IOException {
-        server = MediaServer.start(8000, new File("stubs/media"));
+    public static void startServer() throws Exception {
+        server = PlaylistManagerTest.startServer(new File("stubs/media"));
     }
 
     @AfterClass

@@ -224,6 +224,7 @@ public class AudioCacheServiceTest {
     public void savedCacheComesBackInANewService() throws Exception {
         AudioCacheService first = startCache();
         first.switchCache("saved.dat");
+        await("ERROR"); // the file does not exist yet
         download(first, REMOTE);
         first.setProgress2(REMOTE, 1234);
         received.clear();
@@ -250,6 +251,7 @@ public class AudioCacheServiceTest {
     public void mergeAndDeleteMovesTheOldFileIntoTheNewOne() throws Exception {
         AudioCacheService first = startCache();
         first.switchCache("old.dat");
+        await("ERROR"); // the file does not exist yet
         download(first, REMOTE);
         received.clear();
         send("SAVE_CACHE", "FILENAME", "old.dat");

@@ -9,7 +9,7 @@ public class CacheItem {
     public String key;
     // The name of the file inside AudioCacheMap.getDirectory(); never null.
     public String fileName;
-    // The temporary path while downloading, the file's path once it is downloaded.
+    // The ".part" path while downloading; AudioCacheUpdater sets the final path.
     public String path;
     // The saved playback position in milliseconds.
     public int progress;

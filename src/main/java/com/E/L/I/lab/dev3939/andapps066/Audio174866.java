@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio174866 extends AndromoActivity
         implements View.OnClickListener,
-                PlaylistAdapter.ItemClickListener,
-                PlaylistAdapter.ItemContextMenuListener {
+                AudioListAdapter.ItemClickListener,
+                AudioListAdapter.ContextMenuListener {
 
     public static final String PREFS_NAME = "com.E.L.I.lab.dev3939.andapps066.AudioActivity";
 
@@ -102,7 +102,7 @@ public class Audio174866 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataFetchTask trackInfoTask;
+    AsyncTask<?, ?, ?> trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -124,7 +124,7 @@ public class Audio174866 extends AndromoActivity
     int accentColor = -1;
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -143,24 +143,24 @@ public class Audio174866 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioBinder) service).service.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Adopting the service's own playlist object when the content matches keeps
                     // this screen and the service pointing at one shared instance, so index and
                     // playback state stay in step.
-                    if (playlist.isSameContent(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startTrackIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -169,8 +169,8 @@ public class Audio174866 extends AndromoActivity
                     // An empty or missing service playlist is replaced with ours without starting
                     // playback, because play-on-load is turned off right after.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // auto-play flag, and both are cleared so a later reconnect does not replay.
@@ -195,7 +195,7 @@ public class Audio174866 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((AudioBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio174866_cache.dat");
@@ -209,7 +209,7 @@ public class Audio174866 extends AndromoActivity
     };
 
     // Toggles the current time display while playback is paused.
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private Blinker blinkHandler = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -229,7 +229,7 @@ public class Audio174866 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the bar is given -1 and the time text
                     // shows zero.
                     if (position != -1) {
@@ -286,16 +286,16 @@ public class Audio174866 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else {
-                title = audioItem.path;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
             nowPlaying = text;
@@ -403,7 +403,7 @@ public class Audio174866 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Results may arrive off the main thread, so the dialog switch is posted to the handler.
@@ -416,13 +416,22 @@ public class Audio174866 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isFetchableUrl(item.path);
+                    isFetchableUrl(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    static void hideTrackInfoProgress(Audio174866 a) {
+        a.trackInfoTask = null;
+        a.trackInfoItem = null;
+    }
+
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
         ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color;
@@ -443,25 +452,25 @@ public class Audio174866 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist audioServicePlaylist;
         if (audioService != null) {
-            audioServicePlaylist = audioService.getCurrentPlaylist();
+            audioServicePlaylist = audioService.getPlaylist();
         } else {
             audioServicePlaylist = null;
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = shuffleMode;
+            audioServicePlaylist.playlistMode = shuffleMode;
             // The service copy is reshuffled only when it is a different list object from ours;
             // shuffling the same object twice would reorder it again after the shuffle above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.isSameList(playlist) : true)) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
+                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -564,7 +573,7 @@ public class Audio174866 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Track info is fetched only for URLs that did not previously return bad HTML.
@@ -607,27 +616,27 @@ public class Audio174866 extends AndromoActivity
     // Hands the given playlist to the audio service, keeping the service's current track selected.
     private void mergeServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.initialize();
                 // When the service already holds this exact playlist object there is nothing to
                 // remap; only its playback state is copied before it is handed back.
-                if (!serviceList.isSamePlaylist((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A service playlist with different content belongs to another screen, so it
                     // is left untouched and the new list is not installed.
-                    if (!serviceList.isSameContent(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int position = serviceList.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is looked up again, first by identity
                     // and then by its URI.
-                    if (position == -1 || !AudioItem.isSame(serviceList.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
                             position = newPlaylist.indexOf(audio);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(audio.path);
+                                position = newPlaylist.indexOfUri(audio.uri);
                             }
                         } else {
                             position = -1;
@@ -639,10 +648,10 @@ public class Audio174866 extends AndromoActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -662,9 +671,9 @@ public class Audio174866 extends AndromoActivity
         // -1 means no colour was given: the toolbar theme's foreground colour is used when the
         // theme defines one.
         if (color == -1) {
-            int styleRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+            int styleRef = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (styleRef != 0) {
-                color = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, styleRef));
+                color = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, styleRef));
                 this.activeColor = color;
             }
         } else {
@@ -673,9 +682,9 @@ public class Audio174866 extends AndromoActivity
         // Inactive indicators fall back to the active colour when the theme gives no dimmed
         // variant.
         inactiveColor = this.activeColor;
-        int styleRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        int styleRef = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (styleRef != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, styleRef),
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, styleRef),
                     this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -726,7 +735,7 @@ public class Audio174866 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -769,12 +778,12 @@ public class Audio174866 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
             startService(intent);
@@ -838,12 +847,12 @@ public class Audio174866 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio174866_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.path = "Audio174866/playlist_613904_57219_174866";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.playlistMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio174866_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174866_track_files);
@@ -864,10 +873,10 @@ public class Audio174866 extends AndromoActivity
             return;
         }
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio174866));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -882,10 +891,10 @@ public class Audio174866 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isOurPlaylist = playlist.isSameContent(audioService.getCurrentPlaylist());
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is buffering, or is paused on a
                 // different playlist, so a track already playing here is not restarted.
-                if (audioService.isBuffering() || audioService.isPaused() && !isOurPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -893,8 +902,8 @@ public class Audio174866 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isOurPlaylist = playlist.isSameContent(audioService.getCurrentPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !isOurPlaylist) {
+                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -928,23 +937,23 @@ public class Audio174866 extends AndromoActivity
         return repeat;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode shuffle;
+        Playlist.PlaylistMode shuffle;
         if (prefs != null) {
             // As with repeat mode, an unknown stored name throws rather than falling back.
-            shuffle = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffle = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             shuffle = null;
         }
         if (shuffle == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
             }
-            shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffle = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return shuffle;
     }
@@ -962,7 +971,7 @@ public class Audio174866 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -972,7 +981,7 @@ public class Audio174866 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameContent(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1030,9 +1039,9 @@ public class Audio174866 extends AndromoActivity
                     // track" label, is displayed, so status or error text is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1115,7 +1124,7 @@ public class Audio174866 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1126,7 +1135,7 @@ public class Audio174866 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1177,7 +1186,7 @@ public class Audio174866 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1215,7 +1224,7 @@ public class Audio174866 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1238,9 +1247,9 @@ public class Audio174866 extends AndromoActivity
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1263,10 +1272,10 @@ public class Audio174866 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -1302,7 +1311,7 @@ public class Audio174866 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(GET_TRACK_INFO);
                 }
@@ -1346,7 +1355,7 @@ public class Audio174866 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, LabelUtils.getLabelText(this, accentColor))
+                                    ? getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor))
                                     : nowPlaying;
                             serviceIntent = new Intent(Intent.ACTION_SEND);
                             serviceIntent.setType("text/plain");
@@ -1365,8 +1374,8 @@ public class Audio174866 extends AndromoActivity
             case DOWNLOAD_AND_PLAY_THIS_TRACK:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        final int requestCode = RequestCodes.nextCode();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String description = audioItem.title;
                         serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY",
@@ -1375,7 +1384,7 @@ public class Audio174866 extends AndromoActivity
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio174866_PlaylistManager.getActionPrefix());
@@ -1385,18 +1394,18 @@ public class Audio174866 extends AndromoActivity
                         Intent playlistLoadIntent = Audio174866_PlaylistManager.createLoadIntent(this,
                                 "Audio174866_playlist.json");
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", true);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
@@ -1410,14 +1419,14 @@ public class Audio174866 extends AndromoActivity
             case DOWNLOAD_THIS_TRACK:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.path);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1428,7 +1437,7 @@ public class Audio174866 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1438,18 +1447,18 @@ public class Audio174866 extends AndromoActivity
                 break;
             case PAUSE_THIS_PLAYLIST:
                 if (audioService != null && playlist != null
-                        && playlist.isSameContent(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case STOP_THIS_PLAYLIST:
                 if (audioService != null && playlist != null
-                        && playlist.isSameContent(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1457,16 +1466,16 @@ public class Audio174866 extends AndromoActivity
             case RESTART_THIS_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameContent(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1482,12 +1491,12 @@ public class Audio174866 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.path);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1558,7 +1567,7 @@ public class Audio174866 extends AndromoActivity
         list.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = LabelUtils.getLabel(this);
+            accentColor = LabelUtils.getDefaultLabelId(this);
         }
 
         boolean needFetch;
@@ -1599,7 +1608,7 @@ public class Audio174866 extends AndromoActivity
 
         autoPlayPending = false;
         if (!Audio174866_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio174866_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio174866_track_types,
                 R.array.Audio174866_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1608,17 +1617,17 @@ public class Audio174866 extends AndromoActivity
                 // or fetched after recreation.
                 loadPlaylistIfStale(!showingTrackInfo && !needFetch ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.path = "Audio174866/playlist_613904_57219_174866";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistBuilder trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio174866_track_files,
                         R.array.Audio174866_track_titles,
                         R.array.Audio174866_track_descriptions,
                         R.array.Audio174866_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.playlistMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1627,7 +1636,7 @@ public class Audio174866 extends AndromoActivity
                 // During a load that is already in progress, fresh launches still work out whether
                 // the refresh action is needed; recreated instances keep the flag restored from
                 // the bundle.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio174866_track_types, R.array.Audio174866_track_files);
             }
             if (Audio174866_PlaylistManager.isExpanding(this)) {
@@ -1638,7 +1647,7 @@ public class Audio174866 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdView);
+        AdLoader.loadBanner(this, contentAdView);
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1724,7 +1733,7 @@ public class Audio174866 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1781,23 +1790,23 @@ public class Audio174866 extends AndromoActivity
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.path;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            LabelUtils.getLabelText(this, accentColor));
+                            LabelUtils.getLabel(this, accentColor));
                 } else {
                     shareTitle = nowPlaying;
                 }
@@ -1807,13 +1816,13 @@ public class Audio174866 extends AndromoActivity
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // Returning false here passes the item on to the superclass after the mode has
                 // changed.
                 result = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.stop:
@@ -1840,185 +1849,199 @@ public class Audio174866 extends AndromoActivity
         retainingInstance = false;
     }
 
+    // Fills the track-info dialog (2) from the trackInfo fields; onPrepareDialog and the small
+    // track-info classes call it.
+    static void prepareTrackInfoDialog(final Audio174866 a) {
+        if (a.showingTrackInfo && a.trackInfoView != null) {
+            TextView titleText = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle
+                        : a.getString(R.string.track_has_no_title));
+            }
+            View artistHeader = a.trackInfoView.findViewById(R.id.artist_heading);
+            View artistRule = a.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+                if (artistHeader != null) {
+                    artistHeader.setVisibility(View.VISIBLE);
+                }
+                if (artistRule != null) {
+                    artistRule.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(a.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeader != null) {
+                    artistHeader.setVisibility(View.GONE);
+                }
+                if (artistRule != null) {
+                    artistRule.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeader = a.trackInfoView.findViewById(R.id.album_heading);
+            View albumRule = a.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+            if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+                if (albumHeader != null) {
+                    albumHeader.setVisibility(View.VISIBLE);
+                }
+                if (albumRule != null) {
+                    albumRule.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(a.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeader != null) {
+                    albumHeader.setVisibility(View.GONE);
+                }
+                if (albumRule != null) {
+                    albumRule.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeader = a.trackInfoView.findViewById(R.id.year_heading);
+            View yearRule = a.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+            if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+                if (yearHeader != null) {
+                    yearHeader.setVisibility(View.VISIBLE);
+                }
+                if (yearRule != null) {
+                    yearRule.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(a.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeader != null) {
+                    yearHeader.setVisibility(View.GONE);
+                }
+                if (yearRule != null) {
+                    yearRule.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeader = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastRule = a.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeader != null) {
+                    shoutcastHeader.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastRule != null) {
+                    shoutcastRule.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(a.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeader != null) {
+                    shoutcastHeader.setVisibility(View.GONE);
+                }
+                if (shoutcastRule != null) {
+                    shoutcastRule.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeader = a.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionRule = a.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+            if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+                if (descriptionHeader != null) {
+                    descriptionHeader.setVisibility(View.VISIBLE);
+                }
+                if (descriptionRule != null) {
+                    descriptionRule.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(a.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the new text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeader != null) {
+                    descriptionHeader.setVisibility(View.GONE);
+                }
+                if (descriptionRule != null) {
+                    descriptionRule.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-                View artistRule = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeader != null) {
-                        artistHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (artistRule != null) {
-                        artistRule.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeader != null) {
-                        artistHeader.setVisibility(View.GONE);
-                    }
-                    if (artistRule != null) {
-                        artistRule.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeader = trackInfoView.findViewById(R.id.album_heading);
-                View albumRule = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeader != null) {
-                        albumHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (albumRule != null) {
-                        albumRule.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeader != null) {
-                        albumHeader.setVisibility(View.GONE);
-                    }
-                    if (albumRule != null) {
-                        albumRule.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-                View yearRule = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeader != null) {
-                        yearHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (yearRule != null) {
-                        yearRule.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeader != null) {
-                        yearHeader.setVisibility(View.GONE);
-                    }
-                    if (yearRule != null) {
-                        yearRule.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastRule != null) {
-                        shoutcastRule.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(View.GONE);
-                    }
-                    if (shoutcastRule != null) {
-                        shoutcastRule.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionRule != null) {
-                        descriptionRule.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the new text has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(View.GONE);
-                    }
-                    if (descriptionRule != null) {
-                        descriptionRule.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            prepareTrackInfoDialog(this);
         } else if (id == GET_TRACK_INFO) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 // Live streams go through the Shoutcast query, except for a URL that last returned
                 // bad HTML, which shows empty stream info straight away.
-                if (audioItem.source.isLive()) {
-                    if (isFetchableUrl(audioItem.path)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isFetchableUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.TrackListener shoutcastListener = new MetadataFetchTask.TrackListener() {
                             @Override
-                            public void onInfoFetched(ShoutcastMetadata metadata) {
+                            public void onMetadata(ShoutcastMetadata metadata) {
                                 showShoutcastInfo(audioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.path});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showShoutcastInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataFetched(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(GET_TRACK_INFO);
+                        String title = info != null ? info.title : null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2030,7 +2053,7 @@ public class Audio174866 extends AndromoActivity
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2056,9 +2079,9 @@ public class Audio174866 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                CacheDownloadTask remoteTask = new CacheDownloadTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.path});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null) {
@@ -2078,7 +2101,7 @@ public class Audio174866 extends AndromoActivity
         if (shuffleMode != null) {
             SubMenu subMenu = shuffleMode.getSubMenu();
             if (subMenu != null) {
-                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -2141,8 +2164,8 @@ public class Audio174866 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus playlistStatus = Audio174866_PlaylistManager.getPlaylistStatus(this);
+            AdLoader.reset();
+            PlaylistStatus playlistStatus = Audio174866_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2204,7 +2227,7 @@ public class Audio174866 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while the first is still connecting; onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -2325,28 +2348,28 @@ public class Audio174866 extends AndromoActivity
                 boolean manageAudioService = true;
                 // The service is only given the reloaded playlist when it has no playlist or is
                 // already playing this content, so playback from another screen is never replaced.
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameContent(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     manageAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist playlist1 = Audio174866_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     savePlaylist();
                     if (manageAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2354,23 +2377,23 @@ public class Audio174866 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean manageAudioService = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameContent(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     manageAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist playlist1 = Audio174866_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (manageAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2415,7 +2438,7 @@ public class Audio174866 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2461,7 +2484,7 @@ public class Audio174866 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2485,11 +2508,11 @@ public class Audio174866 extends AndromoActivity
         protected final Object doInBackground(Object[] noArgs) {
             boolean itemUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = CachePreferences.isCacheEnabled();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSameContent(activity.audioService.getCurrentPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item stands in when another playlist is playing, so no entry here
                     // counts as active.
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2498,11 +2521,11 @@ public class Audio174866 extends AndromoActivity
                     for (int index = 0; index < playlistLength && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean isActiveItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged cache entry loses its flag when caching is now
                                     // disallowed or its file is gone from disk.
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2522,8 +2545,8 @@ public class Audio174866 extends AndromoActivity
                                 // downloading, and never for live streams or items that cannot be
                                 // cached.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2553,10 +2576,10 @@ public class Audio174866 extends AndromoActivity
                     for (int index = 0; index < playlistLength && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         itemUpdated = true;

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 final class MetadataCallback
-implements MetadataFetchTask.ItemCallback {
+implements MetadataFetchTask.TrackListener {
 	final Audio174866 activity;
 	final AudioItem item;
 
@@ -12,10 +12,10 @@ implements MetadataFetchTask.ItemCallback {
 	}
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		this.activity.showTrackInfoDialog(item, metadata);
+		this.activity.showShoutcastInfo(item, metadata);
 	}
 	@Override
-	public final void onFailure(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only the -3 and -1 failure codes keep the HTML for later; any other failure is ignored.
 		if (statusCode == -3 
 				|| statusCode == -1) {

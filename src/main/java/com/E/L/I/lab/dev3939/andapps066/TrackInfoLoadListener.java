@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 final class TrackInfoLoadListener
-implements TrackInfoListener {
+implements TrackInfoCallback {
 	final Audio174866 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackInfo trackDetails) {
 		// Dialog 3 is removed and the progress is hidden before the info dialog (2) is shown, so
 		// both are never on screen together.
 		activity.removeDialog(3);

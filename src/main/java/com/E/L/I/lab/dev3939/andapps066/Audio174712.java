@@ -51,12 +51,12 @@ import android.widget.Toast;
 import com.E.L.I.lab.dev3939.andapps066.AudioService.PlaybackState;
 import com.E.L.I.lab.dev3939.andapps066.Playlist.AdvanceReason;
 import com.E.L.I.lab.dev3939.andapps066.Playlist.RepeatMode;
-import com.E.L.I.lab.dev3939.andapps066.Playlist.ShuffleMode;
+import com.E.L.I.lab.dev3939.andapps066.Playlist.PlaylistMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio174712 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Audio174712 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 
 {	// Options
 	private static boolean enabled = true;
@@ -71,7 +71,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -105,12 +105,12 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean networkWifi = NetworkState.isWifiConnected();
-				boolean networkCellular = NetworkState.isCellularConnected();
+				boolean networkWifi = CachePreferences.isCacheEnabled();
+				boolean networkCellular = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{	// Ask the audio service for its playlist (so we can also check if it is currently playing)
 					Playlist currentPlaylist = activity.audioService.getPlaylist();
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(currentPlaylist);
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(currentPlaylist);
 					AudioItem currentTrack = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -134,9 +134,9 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 						// Only URIs that the cache service already tracks are reconciled.
 						// Untracked tracks can still get a live state in the block further down.
-						if (activity.audioCacheService.contains(cacheKey))
+						if (activity.audioCacheService.isTracked(cacheKey))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+							CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 							if (cacheItem.cached)
 							{
 								boolean cacheFileExists = false;
@@ -154,7 +154,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 								// when its file is gone.
 								if (!cacheFileExists)
 								{	// Marked as cached but the file is not usable
-									activity.audioCacheService.setCached(cacheKey, false);
+									activity.audioCacheService.setItemFlag(cacheKey, false);
 									updated = true;
 								}
 							}
@@ -170,11 +170,11 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheFileExists)
 								{
-									activity.audioCacheService.setCached(cacheKey, true);
+									activity.audioCacheService.setItemFlag(cacheKey, true);
 								}
 								else
 								{	// Not set and file does not exist
-									activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -184,7 +184,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							// for live streams or tracks that cannot be downloaded.
 							if (networkCellular && (progressState1 == CacheItem.CacheState.QUEUED))
 							{
-								if (track.isDownloadable() && !track.trackType.isLiveStream())
+								if (track.isDownloadable() && !track.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(track.uri);
 								}
@@ -193,7 +193,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							{
 								if ((!isCurrentPlaylist) || !isCurrentTrack)
 								{
-									activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -217,7 +217,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 							if (progressState2 != CacheItem.CacheState.NONE)
 							{
-								activity.audioCacheService.setState(cacheKey, progressState2);
+								activity.audioCacheService.setItemStatus(cacheKey, progressState2);
 								updated = true;
 							}
 						}
@@ -239,11 +239,11 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String cacheKey = track.uri;
-						if (!activity.audioCacheService.contains(cacheKey))
+						if (!activity.audioCacheService.isTracked(cacheKey))
 						{
 							continue;
 						}
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+						CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
 						if (cacheItem.cached)
 						{
@@ -257,7 +257,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 							if (!cacheFileExists)
 							{	// Marked as cached but the file is not usable
-								activity.audioCacheService.setCached(cacheKey, false);
+								activity.audioCacheService.setItemFlag(cacheKey, false);
 								updated = true;
 							}
 						}
@@ -273,11 +273,11 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheFileExists)
 							{
-								activity.audioCacheService.setCached(cacheKey, true);
+								activity.audioCacheService.setItemFlag(cacheKey, true);
 							}
 							else
 							{	// Not set and file does not exist
-								activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
 							}
 							updated = true;
 						}
@@ -368,7 +368,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean hasShoutcastMetadata = false;
-				if (track.hasShoutcastMetadata())
+				if (track.isRemote())
 					hasShoutcastMetadata = true;
 
 				if (hasShoutcastMetadata)
@@ -521,14 +521,14 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	}
 
 	AudioItem pendingTrackItem;
-	MetadataFetchTask pendingMetadataTask;
+	AsyncTask<?, ?, ?> pendingMetadataTask;
 
 	/**
 	 * This runs from the fetch callback, so the dialog swap is posted to the handler to run on the
 	 * main thread. The pending fields are cleared first, so a cancel that arrives late finds no
 	 * task to cancel.
 	 */
-	private void showTrackInfoCall(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfoCall(final AudioItem item, final ShoutcastMetadata metadata)
 	{	// Remove the dialog once metadata task has completed
 		pendingMetadataTask = null;
 		pendingTrackItem = null;
@@ -554,24 +554,35 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void resetTrackInfo()
+	{
+		pendingMetadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	void dismissTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	// Private
 
-	private void setShuffleMode(ShuffleMode mode, String toastMessage)
+	private void setShuffleMode(PlaylistMode mode, String toastMessage)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = mode;
-			if ((mode == ShuffleMode.SHUFFLE))
+			playlist.playlistMode = mode;
+			if ((mode == PlaylistMode.SHUFFLE))
 				playlist.shuffle();
 		}
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playlistMode = mode;
 			// The service copy is shuffled on its own only when it is not the same history as
 			// `playlist`, which has just been shuffled. Otherwise the same order would be shuffled
 			// twice.
-			if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameHistory(playlist)))
+			if ((mode == PlaylistMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -594,7 +605,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			showToast(toastMessage);
 	}
 
-	private void updateShuffleIcon(ShuffleMode mode)
+	private void updateShuffleIcon(PlaylistMode mode)
 	{
 		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
@@ -625,7 +636,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -784,10 +795,10 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		// color. Inactive icons use the theme's secondary text color.
 		if (swatchRgb == -1)
 		{	// Take the color from the toolbar theme
-			int toolbarStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyleRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleRes != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarStyleRes));
+				accentColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarStyleRes));
 			}
 		}
 		else
@@ -795,10 +806,10 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 		// Initially inactive icons are accent color
 		inactiveColor = accentColor;
-		int toolbarStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyleRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleRes != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarStyleRes), accentColor);
+			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarStyleRes), accentColor);
 		}
 
 		ImageView icon1 = (ImageView) findViewById(R.id.play);
@@ -854,7 +865,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			AudioItem track = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 			if (track != null)
 			{
-				if (track.trackType.isLiveStream())
+				if (track.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -868,7 +879,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_ITEM", track);
-				intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 				startService(intent);
@@ -893,15 +904,15 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(track);
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestoring(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
-			Intent playbackIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playbackIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", track);
 			startService(playbackIntent);
 			// Clearing the cached view makes the next setTrackTitle find it again.
@@ -959,16 +970,16 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	{	// Start the PlaylistManager to expand the playlist 
 		Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174712_PlaylistManager.class);
 		boolean saveAfterExpanding = true;
-		Playlist.PlaylistExpander playlistExpander;
-		playlistExpander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder playlistExpander;
+		playlistExpander = new Playlist.PlaylistBuilder(this);
 		playlistExpander.path = "Audio174712/playlist_613904_57219_174712";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistExpander.shuffleMode = getShuffleMode();
+		playlistExpander.playlistMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 		// The expander configuration goes to the manager through a static setter before the
 		// service starts, so the EXPAND action can find it.
-		Audio174712_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio174712_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174712_track_files);
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174712_track_titles);
@@ -989,12 +1000,12 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio174712);
+			RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio174712);
 			recyclerView.setAdapter(adapter);
 		}
 		else
 		{	// Playlist probably changed
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1014,7 +1025,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			// so a paused session of this same playlist is not restarted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean restored = playlist.isSameAs(audioService.getPlaylist());
 				// `restored` is true when the service already holds this playlist, for example
 				// after the activity was recreated while playback was paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !restored))
@@ -1024,7 +1035,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean restored = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean restored = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !restored))
 					playTrack(0);
 				autoPlayFirst = false;
@@ -1059,21 +1070,21 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private ShuffleMode getShuffleMode()
+	private PlaylistMode getShuffleMode()
 	{
-		ShuffleMode mode = null;
+		PlaylistMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
-			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+			mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 
 		if (mode == null)
 		{	// fall back
 			if (playlist != null)
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			else if (audioService != null)
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			else
-				mode = ShuffleMode.SEQUENTIAL;
+				mode = PlaylistMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -1114,7 +1125,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioBinder binder = (AudioBinder) service;
 			//get service
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerControls();
@@ -1140,18 +1151,18 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				if ((p == null) || (p.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
-				else if (playlist.isSamePlaylist(p))
+				else if (playlist.isSameAs(p))
 				{	// Use the service's copy of the playlist
 					// From here on `playlist` and the service's playlist are the same object, so
 					// mode changes made through `playlist` reach the service directly.
 					playlist = p;
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
 				}
@@ -1188,7 +1199,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist p = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(p))
+			if (playlist.isSameAs(p))
 			{
 				playing = true;
 			}
@@ -1243,7 +1254,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioBinder binder = (AudioBinder) service;
 			//get service
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCache("audio_cache.dat");
@@ -1297,7 +1308,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	// Toggles the current time display on and off while paused
-	private BlinkController blinkController = new BlinkController(new Runnable()
+	private Blinker blinkController = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -1455,9 +1466,9 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				// Only push the reloaded playlist into the service when the service has no
 				// playlist or already holds this one, so a service playing another playlist keeps
 				// its own queue.
-				boolean isChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getShuffleMode();
+				PlaylistMode shuffleMode = getShuffleMode();
 
 				// The manager hands over the loaded playlist through a static field. The saved
 				// modes are applied before it is synced to the service, so the service gets the
@@ -1467,7 +1478,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshPlaylistView();
 
@@ -1480,7 +1491,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					if (isChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerControls();
@@ -1506,16 +1517,16 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getShuffleMode();
+				PlaylistMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio174712_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshPlaylistView();
 
@@ -1524,7 +1535,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					if (isChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1668,7 +1679,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.action.SAVE", null, this, Audio174712_PlaylistManager.class);
 		saveIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", "Audio174712_playlist.json");
 
-		Audio174712_PlaylistManager.setPlaylist(playlist);
+		Audio174712_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1772,8 +1783,8 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
@@ -1788,7 +1799,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
@@ -1796,7 +1807,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -1804,7 +1815,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1821,7 +1832,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1836,12 +1847,12 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			ShuffleMode currentMode = getShuffleMode();
+			PlaylistMode currentMode = getShuffleMode();
 			// Any mode other than SEQUENTIAL counts as on, so the tap toggles it off.
-			if (currentMode == ShuffleMode.SEQUENTIAL)
-				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (currentMode == PlaylistMode.SEQUENTIAL)
+				setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -1957,7 +1968,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null)
 					{
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrackItem = track;
 						showDialog(RESPONSE_METADATA_ID);
 					}
@@ -1972,21 +1983,21 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 16:  // Pause track
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
 
 			case 17:  // Stop track
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setRestoring(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
@@ -1995,19 +2006,19 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean updated = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated)
@@ -2023,7 +2034,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Two separate request codes are used so the load and play PendingIntents
 						// are not merged into one by the system.
@@ -2037,7 +2048,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
 						if (p != null)
 						{
-							playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX", Audio174712_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
@@ -2080,7 +2091,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.downloadFile(track.uri);
@@ -2102,7 +2113,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					if (track != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						else
 						{
 							Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2219,7 +2230,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		// If no playlist exists yet, an expandable playlist is loaded from the saved file or
 		// expanded by the manager, both asynchronously. Otherwise it is built in place from the
 		// resource arrays.
-		if (!Audio174712_PlaylistManager.hasPlaylist(this))
+		if (!Audio174712_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174712_track_types, R.array.Audio174712_track_files);
 			if (playlistExpandable)
@@ -2230,12 +2241,12 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 				playlistExpander.path = "Audio174712/playlist_613904_57219_174712";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio174712_track_files,
+				Playlist.PlaylistBuilder resourceExpander = playlistExpander.addTracks(this, R.array.Audio174712_track_files,
 						R.array.Audio174712_track_titles, R.array.Audio174712_track_descriptions, R.array.Audio174712_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.playlistMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
@@ -2251,7 +2262,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2360,7 +2371,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2387,7 +2398,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -2418,7 +2429,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 
 					AudioItem track = audioService.getCurrentItem();
-					if ((track != null) && track.hasShoutcastMetadata())
+					if ((track != null) && track.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2443,10 +2454,10 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(ShuffleMode.SHUFFLE, null);
+				setShuffleMode(PlaylistMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2487,8 +2498,11 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	/**
+	 * Binds the trackInfo fields into the track-info dialog's views while it is showing; the
+	 * dialog's prepare step, TrackInfoHandler and TrackInfoRunnable call it.
+	 */
+	void dismissGettingTrackInfoDialog()
 	{
 		TextView titleTextView;
 		View artistHeadingView;
@@ -2498,15 +2512,10 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		View descriptionLineView;
 		TextView descriptionTextView;
 
-		super.onPrepareDialog(id, dialog);
-
-		switch (id)
-		{
-			case TRACK_INFO_ID:
 				if (showingTrackInfo)
 				{
 					if (trackInfoView == null)
-						break;
+						return;
 					titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null)
 					{
@@ -2658,6 +2667,17 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							descriptionTextView.setVisibility(View.GONE);
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+
+		switch (id)
+		{
+			case TRACK_INFO_ID:
+				dismissGettingTrackInfoDialog();
 				break;
 
 			// Showing the progress dialog triggers this step, which starts the right metadata
@@ -2668,7 +2688,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingTrackItem;
 					if (item != null)
 					{
-						if (item.trackType.isLiveStream())
+						if (item.type.isLiveStream())
 						{
 							// A live stream is queried for Shoutcast metadata only when its URI
 							// differs from lastBadHtml. Otherwise it shows the dialog at once with
@@ -2676,15 +2696,22 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							if (isNewBadHtml(item.uri))
 							{
 								pendingTrackItem = item;
-								MetadataFetchCallback callback = new MetadataFetchCallback()
+								MetadataFetchTask.TrackListener callback = new MetadataFetchTask.TrackListener()
 								{
 									@Override
-									public void metadataFetchCompleted(ShoutcastMetadata metadata)
+									public void onMetadata(ShoutcastMetadata metadata)
 									{
 										showTrackInfoCall(item, metadata);
 									}
+
+									@Override
+									public void onError(String html, int code)
+									{
+										if (code == -1 || code == -3)
+											lastBadHtml = html;
+									}
 								};
-								ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+								MetadataFetchTask task = new MetadataFetchTask(callback);
 								pendingMetadataTask = task;
 								task.execute(new String[]{item.uri});
 							}
@@ -2694,12 +2721,12 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						else
 						{	// URI-based mp3, network or asset
 							pendingTrackItem = item;
-							MetadataFetchCallback callback = new MetadataFetchCallback()
+							TrackInfoCallback callback = new TrackInfoCallback()
 							{
 								@Override
-								public void metadataFetchCompleted(ShoutcastMetadata metadata)
+								public void onTrackInfo(TrackInfo info)
 								{
-									showTrackInfoCall(item, metadata);
+									showTrackInfoCall(item, ShoutcastMetadata.empty());
 								}
 							};
 
@@ -2710,7 +2737,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String fileName = item.uri;
-									String folder = playlist.audioFolder;
+									String folder = playlist.folder;
 									// An asset path is the playlist's audio folder plus the file
 									// name, for example folder "a" and file "b.mp3" give
 									// "a/b.mp3". With no folder, the bare file name is used.
@@ -2740,7 +2767,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								StreamMetadataTask task = new StreamMetadataTask(callback);
+								CacheDownloadTask task = new CacheDownloadTask(callback);
 								pendingMetadataTask = task;
 								task.execute(new String[]{item.uri});
 							}
@@ -2773,14 +2800,14 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		Playlist p = audioService.getPlaylist();
 		if (p != null)
 		{
-			Playlist.logState();
+			Playlist.initialize();
 			// When the service still holds this activity's own playlist object there is nothing to
 			// carry over, and only the player state is copied below.
-			if (!p.isSameAs((Object) playlist))
+			if (!p.isEqualTo(playlist))
 			{
 				// A different playlist in the service is left alone, and the new playlist is not
 				// handed to it.
-				if (!p.isSamePlaylist(newPlaylist))
+				if (!p.isSameAs(newPlaylist))
 					return;
 
 				// Carry the service's current track over to the new playlist
@@ -2795,7 +2822,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					{
 						currentTrack = newPlaylist.indexOf(trackItem);
 						if (currentTrack == -1)
-							currentTrack = newPlaylist.indexOf(trackItem.uri);
+							currentTrack = newPlaylist.indexOfUri(trackItem.uri);
 					}
 					else
 						currentTrack = -1;
@@ -2810,7 +2837,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	@Override
@@ -2822,9 +2849,9 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = shuffleMenu.getSubMenu();
 			if (subMenu != null)
 			{
-				ShuffleMode currentMode = getShuffleMode();
+				PlaylistMode currentMode = getShuffleMode();
 				int currentId;
-				if (currentMode == ShuffleMode.SEQUENTIAL)
+				if (currentMode == PlaylistMode.SEQUENTIAL)
 					currentId = R.id.shuffle_mode_off;
 				else
 					currentId = R.id.shuffle_mode_on;
@@ -2875,7 +2902,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		// recorded status.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdLoader.reset();
 			PlaylistStatus status = Audio174712_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

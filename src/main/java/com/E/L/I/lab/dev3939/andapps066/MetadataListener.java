@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class MetadataListener implements MetadataTask.TrackListener {
+final class MetadataListener implements MetadataFetchTask.TrackListener {
     final Audio174712 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class MetadataListener implements MetadataTask.TrackListener {
     }
 
     @Override public final void onMetadata(final ShoutcastMetadata metadata) {
-        owner.showTrackInfo(item, metadata);
+        owner.showTrackInfoCall(item, metadata);
     }
 
-    @Override public final void onResponse(final String html, final int resultCode) {
+    @Override public final void onError(final String html, final int resultCode) {
         // Only these two result codes keep the response body on the owner; all other codes are
         // ignored.
         if ((resultCode == -3) ||

@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
      */
     @Override public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.stopService(owner.intentTrackInfoService);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;

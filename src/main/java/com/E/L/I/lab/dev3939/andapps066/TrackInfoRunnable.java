@@ -13,7 +13,7 @@ final class TrackInfoRunnable implements Runnable {
     @SuppressWarnings("deprecation")
     public final void run() {
         owner.removeDialog(3);
-        owner.stopService(owner.intentTrackInfoService);
+        owner.resetTrackInfo();
         owner.dismissGettingTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

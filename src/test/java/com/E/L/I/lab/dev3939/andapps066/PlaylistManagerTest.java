@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +28,18 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +54,7 @@ public class PlaylistManagerTest {
     private final LinkedBlockingQueue<Intent> broadcasts = new LinkedBlockingQueue<>();
     private final Map<String, ServiceController<? extends Service>> managers = new HashMap<>();
     private int startId;
+    private Intent last;
 
     @After
     public void stopManagers() {
@@ -55,15 +63,19 @@ public class PlaylistManagerTest {
     }
 
     /** Other test runs on this machine may hold port 8000 for a while: wait for it. */
-    static MediaServer startServer(File folder) throws Exception {
+    static <T> T onPort8000(Callable<T> open) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return MediaServer.start(8000, folder);
+                return open.call();
             } catch (BindException e) {
                 if (i == 600) throw e;
                 Thread.sleep(100);
             }
         }
+    }
+
+    static MediaServer startServer(File folder) throws Exception {
+        return onPort8000(() -> MediaServer.start(8000, folder));
     }
 
     static Class<?> manager(String n) throws ClassNotFoundException {
@@ -148,8 +160,6 @@ public class PlaylistManagerTest {
         throw new AssertionError("no broadcast");
     }
 
-    Intent last;
-
     String lastStatus() {
         return last.getStringExtra(PKG + "PlaylistManager.extra.STATUS");
     }
@@ -204,5 +214,72 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", next());
         assertEquals("STALE", lastStatus());
         assertEquals(PlaylistStatus.STALE, status(n));
+    }
+
+    /** What a screen does to expand: the bare list to the manager, then EXPAND with its arrays (866's, with the feed). */
+    void expand(String n) throws Exception {
+        setPlaylist(n, build(n, false, 0, 0, 0, 0));
+        send(n, "EXPAND", "FILES_RES_ID", R.array.Audio174866_track_files, "TITLES_RES_ID", R.array.Audio174866_track_titles,
+             "DESCRIPTIONS_RES_ID", R.array.Audio174866_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio174866_track_types,
+             "FILENAME", "Audio" + n + "_playlist.json", "SAVE_AFTER_EXPANDING", true);
+    }
+
+    static List<String> uris(Playlist p) {
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < p.size(); i++) uris.add(p.getUri(i));
+        return uris;
+    }
+
+    @Test
+    public void expandReplacesTheFeedByItsEpisodesAndSaves() throws Exception {
+        assertTrue(Playlist.isExpandable(app, R.array.Audio174866_track_types, R.array.Audio174866_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio174697_track_types, R.array.Audio174697_track_files));
+        MediaServer server = startServer(new File("stubs/media"));
+        try {
+            for (String n : SCREENS) {
+                expand(n);
+                assertEquals(n, "PLAYLIST_EXPANDED", next());
+                Playlist p = getPlaylist(n);
+                assertEquals(List.of("track1.mp3", "track2.mp3", "http://localhost:8000/stream", "http://localhost:8000/remote.mp3",
+                                     "http://localhost:8000/episode1.mp3", "http://localhost:8000/episode2.mp3"), uris(p));
+                assertEquals("Episode 2", p.getItem(5).title);
+                assertEquals(List.of(PKG + "Audio" + n, "Stand-in Tones", "Music", "en-us"), List.of(p.id, p.author, p.category, p.language));
+                assertEquals(n, "PLAYLIST_SAVED", next());
+                Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
+                file.open(app, "Audio" + n + "_playlist.json");
+                assertTrue(file.read(app).hasSameOrder(p));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void expandWithAFeedThatCannotBeFetchedIsAnError() throws Exception {
+        MediaServer server = startServer(java.nio.file.Files.createTempDirectory("empty").toFile());
+        try {
+            for (String n : SCREENS) {
+                expand(n);
+                assertEquals(n, "ERROR", next());
+                assertEquals("ERROR_EXPANDING", lastStatus());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cancelDuringExpand() throws Exception {
+        try (ServerSocket silent = onPort8000(() -> new ServerSocket(8000, 50, InetAddress.getLoopbackAddress()))) {
+            silent.setSoTimeout(10000);
+            for (String n : SCREENS) {
+                expand(n);
+                try (Socket feedRequest = silent.accept()) {
+                    send(n, "CANCEL");
+                    assertEquals(n, "ERROR", next());
+                    assertEquals("CANCELLED_EXPANDING", lastStatus());
+                }
+            }
+        }
     }
 }

@@ -86,7 +86,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    private boolean bindingStarted = false;
 
    private boolean cacheBound;
-   private CacheInfo pendingInfo;
+   private TrackInfoLoader pendingInfo;
    private CacheSyncTask prefetchTask;
    private boolean shareAllowed = true;
    private boolean ringtoneAllowed = false;
@@ -108,7 +108,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   PlaylistLoadTask pendingTask;
+   AsyncTask<?, ?, ?> pendingTask;
 
    volatile String lastBadHtml;
 
@@ -146,7 +146,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                startService(intent);
                buildEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackEvent("Audio", "Play", "Audio174697");
+               Analytics.logEvent("Audio", "Play", "Audio174697");
             }
          }
          else if(id == R.id.pause) {
@@ -167,7 +167,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                startService(intent);
             }
             else if(playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if(accentColor == -1) {
-         accentColor = AppLabel.getLabelId(this);
+         accentColor = LabelUtils.getDefaultLabelId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -320,7 +320,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          }
          else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio174697/playlist_613904_57219_174697";
+            builder.path = "Audio174697/playlist_613904_57219_174697";
             Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio174697_track_files, R.array.Audio174697_track_titles, R.array.Audio174697_track_descriptions, R.array.Audio174697_track_types);
             tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracksBuilder.playlistMode = getShuffleMode();
@@ -345,7 +345,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, layout);
+      AdLoader.loadBanner(this, layout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -588,18 +588,14 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                // case the dialog opens at once with empty metadata.
                if(hasNewHtml(w.uri)) {
                   pendingTrackItem = w;
-                  MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                     public void onSuccess(final ShoutcastMetadata result) {
+                  MetadataFetchTask.TrackListener callback = new MetadataFetchTask.TrackListener() {
+                     public void onMetadata(final ShoutcastMetadata result) {
                         showTrackInfo(w, result);
                      }
 
-                     public void onCancelled() {
-                        if(handler != null) {
-                           handler.post(new Runnable() {
-                              public void run() {
-                                 removeDialog(3);
-                              }
-                           });
+                     public void onError(String html, int code) {
+                        if(code == -1 || code == -3) {
+                           lastBadHtml = html;
                         }
                      }
                   };
@@ -612,8 +608,12 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                return;
             }
             pendingTrackItem = w;
-            PlaylistLoadTask.Callback callback = new PlaylistLoadTask.Callback() {
-               public void onSuccess(final String title, final String artist, final String album, final String year) {
+            TrackInfoCallback callback = new TrackInfoCallback() {
+               public void onTrackInfo(final TrackInfo info) {
+                  final String title = info != null ? info.title : "";
+                  final String artist = info != null ? info.artist : "";
+                  final String album = info != null ? info.album : "";
+                  final String year = info != null ? info.year : "";
                   pendingTask = null;
                   pendingTrackItem = null;
                   if(handler != null) {
@@ -636,25 +636,13 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      });
                   }
                }
-
-               public void onCancelled() {
-                  pendingTask = null;
-                  pendingTrackItem = null;
-                  if(handler != null) {
-                     handler.post(new Runnable() {
-                        public void run() {
-                           removeDialog(3);
-                        }
-                     });
-                  }
-               }
             };
             if(w.isAsset()) {
-               AssetInfoTask task = new AssetInfoTask(callback);
+               AssetMetadataTask task = new AssetMetadataTask(callback);
                pendingTask = task;
                try {
                   String assetToPlay = w.uri;
-                  String folder = playlist.audioFolder;
+                  String folder = playlist.folder;
                   // An asset in a folder is opened as folder + "/" + uri. For example, folder
                   // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                   // uri unchanged.
@@ -816,7 +804,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             startPlaylistExpand();
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio174697");
+            Analytics.logEvent("Audio", "Refresh", "Audio174697");
             handled = true;
             break;
          case R.id.share:
@@ -829,7 +817,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      s = getString(R.string.listening_to, title);
                   }
                   AudioItem item2 = audioService.getCurrentItem();
-                  if(item2 != null && item2.isShareableLink()) {
+                  if(item2 != null && item2.isRemote()) {
                      if(s.length() > 0) {
                         s += " ";
                      }
@@ -840,7 +828,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   s = buildNowPlayingText(playlist.getCurrentItem());
                }
                if(s.length() == 0) {
-                  s = getString(R.string.listening_to, AppLabel.getLabel(this,
+                  s = getString(R.string.listening_to, LabelUtils.getLabel(this,
                                                                  accentColor));
                }
                Intent intent = new Intent(Intent.ACTION_SEND);
@@ -900,7 +888,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                   if(playlist.isCurrentIndex(index)) {
                      audioService.startPosition = 0;
-                     audioService.setResumeOnStart(false);
+                     audioService.setResumePlayback(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                      return true;
@@ -912,7 +900,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   if(playlist.isSameAs(audioService.getPlaylist())) {
                      if(playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -927,15 +915,15 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   // other row just has its saved cache progress reset to 0.
                   if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                      audioService.startPosition = 0;
-                     audioService.setResumeOnStart(false);
+                     audioService.setResumePlayback(false);
                      audioService.seekTo(0);
                      if(cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                      }
                      cacheRefresh = 1;
                   }
                   else if(cacheService != null) {
-                     cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                     cacheService.setProgress2(playlist.getUri(index), 0);
                      cacheRefresh = 1;
                   }
                }
@@ -950,8 +938,8 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             case 11:   // play and cache
                if(playlist != null) {
                   AudioItem w = playlist.getItem(index);
-                  if(w != null && w.isRemote() && w.type.isLiveStream() == false) {
-                     int autoPlayRequestCode = RequestCodeSource.next();
+                  if(w != null && w.isDownloadable() && w.type.isLiveStream() == false) {
+                     int autoPlayRequestCode = RequestCodes.next();
                      Playlist targetPlaylist = playlist;
                      String title = w.title;
                      Intent onDownloadSuccessIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null, this, AudioService.class);
@@ -967,7 +955,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      Intent playlistRestoreIntent = Audio174697_PlaylistManager.createLoadIntent(this, "Audio174697_playlist.json");
                      // The service restarts from a freshly loaded playlist file when the download
                      // finishes. That is why a load intent travels with the play intent.
-                     onDownloadSuccessIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.next(), playlistRestoreIntent, 0));
+                     onDownloadSuccessIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistRestoreIntent, 0));
                      PendingIntent pi = PendingIntent.getService(this, autoPlayRequestCode, onDownloadSuccessIntent, 0);
                      // With a PendingIntent, the download goes through the bound cache service
                      // when available. Otherwise it starts the cache service directly.
@@ -991,14 +979,14 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
 
                      buildEventName();
                      getActivityTitleForAnalytics();
-                     Analytics.trackEvent("Audio", "Play", "Audio174697");
+                     Analytics.logEvent("Audio", "Play", "Audio174697");
                   }
                }
                break;
             case 12:   // download to cache
                if(playlist != null) {
                   AudioItem w = playlist.getItem(index);
-                  if(w != null && w.isRemote() && w.type.isLiveStream() == false) {
+                  if(w != null && w.isDownloadable() && w.type.isLiveStream() == false) {
                      if(cacheService != null) {
                         cacheService.downloadFile(w.uri);
                         return true;
@@ -1046,7 +1034,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                playTrackAt(index);
                buildEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackEvent("Audio", "Play", "Audio174697");
+               Analytics.logEvent("Audio", "Play", "Audio174697");
                return true;
             case 4:   // share
                if(shareAllowed) {
@@ -1056,7 +1044,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      if(w != null) {
                         String s = buildNowPlayingText(w);
                         if(s.length() == 0) {
-                           s = getString(R.string.listening_to, AppLabel.getLabel(this,
+                           s = getString(R.string.listening_to, LabelUtils.getLabel(this,
                                                                           accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1135,7 +1123,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void buildItemContextMenu(ContextMenu menu, int contextPosition) {
+   public void onCreateItemContextMenu(ContextMenu menu, int contextPosition) {
       if(playlist != null) {
          if(playlist.isValidIndex(contextPosition)) {
             final AudioItem selItem = playlist.getItem(contextPosition);
@@ -1166,7 +1154,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1381,7 +1369,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return Audio174697.activityHelper.hasParent(this, "material");
+      return Audio174697.activityHelper.isParentReachable(this, "material");
    }
 
    @Override
@@ -1390,7 +1378,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemClicked(int position) {
+   public void onItemClick(int position) {
       // Negative positions, such as a row with no adapter position, are ignored.
       if(position < 0) {
          return;
@@ -1398,7 +1386,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       playTrackAt(position);
       buildEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Play", "Audio174697");
+      Analytics.logEvent("Audio", "Play", "Audio174697");
    }
 
    private static String buildEventName() {
@@ -1414,7 +1402,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       if(w != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
-         audioService.setResumeOnStart(false);
+         audioService.setResumePlayback(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
          startService(intent);
@@ -1457,7 +1445,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       if(titleBarTextColor == -1) {
          int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            activeIconColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, themeResId));
+            activeIconColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeResId));
          }
       }
       else {
@@ -1552,7 +1540,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                String text = "";
                if(pos != -1) {
                   seekBar.setProgress(pos);
@@ -1640,7 +1628,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             // list.
             boolean currentMatches = false;
             if(playlist != null) {
-               currentMatches = currentPlaylist.matches(playlist);
+               currentMatches = currentPlaylist.hasSameOrder(playlist);
             }
             if(currentMatches == false) {
                currentPlaylist.shuffle();
@@ -1716,7 +1704,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               iv.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+               iv.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -1752,13 +1740,13 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         ServiceBinder binder = (ServiceBinder)service;
+         AudioBinder binder = (AudioBinder)service;
          audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true;
          updatePlayerUi();
 
          if(audioService != null && isServicePlayingPlaylist()) {
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                if(blinker != null) {
                   blinker.start();
                }
@@ -1774,7 +1762,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   // service share one current index and mode state.
                   playlist = currentPlaylist;
                   audioService.startPosition = 0;
-                  audioService.setResumeOnStart(false);
+                  audioService.setResumePlayback(false);
 
                   AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if(adapter != null) {
@@ -1786,7 +1774,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                // service doesn't have a playlist, let's send it a copy of ours
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setResumeOnStart(false);
+               audioService.setResumePlayback(false);
             }
             // A track index from the launching intent takes precedence over a pending auto-play of
             // track 0. Both are consumed once here.
@@ -1813,7 +1801,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         ServiceBinder binder = (ServiceBinder)service;
+         AudioBinder binder = (AudioBinder)service;
          cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
          // The shared cache is selected before this activity's cache file is merged into it and
@@ -1844,7 +1832,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if(audioService != null) {
             if(seekBar != null) {
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                if(pos != -1) {
                   seekBar.setProgress(pos);
                   setCurrentTimeText(TimeFormatter.format(pos));
@@ -1937,7 +1925,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                title = title + " (" + details + ")";
             }
             // For a shareable link the URI follows the title after one space.
-            text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          }
          else if(item.uri != null && item.uri.length() > 0) {
             text = item.uri;
@@ -2071,7 +2059,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174697.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Audio174697_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Audio174697/playlist_613904_57219_174697";
+      builder.path = "Audio174697/playlist_613904_57219_174697";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.playlistMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -2166,7 +2154,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             if(text != null && text.length() != 0) {
                // While stopped, incoming text is replaced by "" unless the title already shows
                // no-track. An empty or null text becomes the no-track string.
-               if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+               if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                   && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                   text = "";
                }
@@ -2196,7 +2184,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(activity.playlist != null && activity.cacheService != null) {
             boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if(activity.audioService != null) {
                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2207,8 +2195,8 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   AudioItem w2 = activity.playlist.getItem(x);
                   if(w2 != null) {
                      String thisItemUri = w2.uri;
-                     boolean isCurrentItem = w2.isSameTrack(w);
-                     if(activity.cacheService.contains(thisItemUri)) {
+                     boolean isCurrentItem = w2.isSameAs(w);
+                     if(activity.cacheService.isTracked(thisItemUri)) {
                         CacheItem item = activity.cacheService.getItem(thisItemUri);
                         if(item.cached) {
                            // The cached flag is cleared when caching is disabled or the file no
@@ -2231,7 +2219,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                         }
                         CacheItem.CacheState itemCacheState = item.state;
                         if(downloadAllowed && itemCacheState == CacheItem.CacheState.QUEUED) {
-                           if(w2.isRemote() && w2.type.isLiveStream() == false) {
+                           if(w2.isDownloadable() && w2.type.isLiveStream() == false) {
                               activity.cacheService.downloadFile(w2.uri);
                            }
                         }
@@ -2267,7 +2255,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   AudioItem w2 = activity.playlist.getItem(x);
                   if(w2 != null) {
                      String thisItemUri = w2.uri;
-                     if(activity.cacheService.contains(thisItemUri)) {
+                     if(activity.cacheService.isTracked(thisItemUri)) {
                         CacheItem item = activity.cacheService.getItem(thisItemUri);
                         if(item.cached) {
                            if(cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
@@ -2351,7 +2339,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                updatePlayerUi();
 
                if(audioService != null && isServicePlayingPlaylist()) {
-                  if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if(audioService.getState() == AudioService.PlaybackState.Paused) {
                      if(blinker != null) {
                         blinker.start();
                      }
@@ -2544,7 +2532,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                else {
                   Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_ITEM", selItem);
-                  setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   setRingtoneIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.RINGTONE_TYPE", soundType);
                   startService(setRingtoneIntent);
                }
@@ -2639,7 +2627,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       if(audioService != null && listToSync != null) {
          Playlist otherPlaylist = audioService.getPlaylist();
          if(otherPlaylist != null) {
-            Playlist.beginSync();
+            Playlist.initialize();
             // When the service's playlist differs from this one but is the same list, the current
             // track is found again in listToSync: first by item, then by URI, otherwise -1. It is
             // applied only if that index is valid.
@@ -2651,7 +2639,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   if(commonTrack == -1 || AudioItem.areSame(otherPlaylist.getItem(commonTrack), audioService.getCurrentItem()) == false) {
                      AudioItem currentTrack = audioService.getCurrentItem();
                      if(currentTrack != null) {
-                        commonTrack = listToSync.indexOfItem(currentTrack);
+                        commonTrack = listToSync.indexOf(currentTrack);
                         if(commonTrack == -1) {
                            commonTrack = listToSync.indexOfUri(currentTrack.uri);
                         }
@@ -2670,7 +2658,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied from the service whenever the service has a playlist,
             // even after the index search finds nothing.
-            listToSync.playerState = audioService.getPlaybackState();
+            listToSync.playerState = audioService.getState();
          }
          // The service always ends up holding listToSync, with its start position reset to 0.
          audioService.setPlaylist(listToSync);

@@ -1,0 +1,83 @@
+package com.E.L.I.lab.dev3939.andapps066;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start: launches every launcher activity of the manifest, with the stand-in media server
+ * running, and writes a PNG of each screen to target/screens/. Run it with
+ * {@code mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false} (surefire skips it otherwise).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    @Test
+    public void startEachScreen() throws Exception {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0);
+        List<Class<? extends Activity>> built = new ArrayList<>();
+        List<String> notBuilt = new ArrayList<>();
+        for (ResolveInfo screen : screens) {
+            try {
+                built.add(Class.forName(screen.activityInfo.name).asSubclass(Activity.class));
+            } catch (ClassNotFoundException e) {
+                notBuilt.add(screen.activityInfo.name);
+            }
+        }
+        MediaServer server = Screens.startServer();
+        try {
+            Screens.setUp(built.stream().map(c -> c.getSimpleName().substring("Audio".length())).toArray(String[]::new));
+            for (Class<? extends Activity> cls : built) {
+                String name = cls.getName();
+                String simple = cls.getSimpleName();
+                Activity activity = Screens.start(cls, null).get();
+                File png = new File(dir, simple + ".png");
+                write(activity.getWindow().getDecorView(), png);
+                System.out.println("AppStart: started " + name + ", screenshot " + png);
+            }
+        } finally {
+            server.stop();
+        }
+        for (String name : notBuilt) {
+            System.out.println("AppStart: NOT STARTED, not in the build yet: " + name);
+        }
+        assertTrue("no launcher activity", screens.size() > notBuilt.size());
+    }
+
+    private static void write(View root, File png) throws Exception {
+        View parent = root;
+        int width = parent.getResources().getDisplayMetrics().widthPixels;
+        int height = parent.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -114,10 +114,6 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
-    interface MetadataCallback {
-        void onMetadataReady(AudioItem item, ShoutcastMetadata metadata);
-    }
-
     @Override
     protected void onUserLeaveHint() {
     }
@@ -172,7 +168,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PlaylistLoadTask pendingTask;
+    AsyncTask<?, ?, ?> pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -183,7 +179,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection pendingInfoLoader;
+    private TrackInfoLoader pendingInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -215,7 +211,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            AudioBinder binder = (AudioBinder) service;
             AudioService audioService = (AudioService) binder.serviceRef.get();
             Audio174877.this.audioService = audioService;
             Audio174877.this.serviceBound = true;
@@ -271,7 +267,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            AudioBinder binder = (AudioBinder) service;
             AudioCacheService cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio174877.this.cacheService = cacheService;
             Audio174877.this.cacheBound = true;
@@ -411,7 +407,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -493,7 +489,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = LabelUtils.getDefaultColor(this);
+            this.defaultColor = LabelUtils.getDefaultLabelId(this);
         }
         // True when the activity is recreated while an info request was in progress. Together with
         // an open info dialog it forces a fresh playlist load below.
@@ -532,7 +528,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         // Without state held by the playlist manager, the list is built here. An expandable list
         // is loaded from its saved file, while a fixed one is built directly from the resource
         // arrays.
-        if (!Audio174877_PlaylistManager.hasState(this)) {
+        if (!Audio174877_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio174877_track_types, R.array.Audio174877_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -547,12 +543,12 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = DEFAULT_FOLDER;
-                builder = builder.loadTracks(this, R.array.Audio174877_track_files, R.array.Audio174877_track_titles, R.array.Audio174877_track_descriptions, R.array.Audio174877_track_types);
+                builder.path = DEFAULT_FOLDER;
+                builder = builder.addTracks(this, R.array.Audio174877_track_files, R.array.Audio174877_track_titles, R.array.Audio174877_track_descriptions, R.array.Audio174877_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshTrackList();
             }
@@ -735,7 +731,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service only when it has a track. The now-playing text
                 // is dropped if it is empty or equals the "no track" string, and a remote item's
                 // URI is appended. Without a track, the list's current item is described instead.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         AudioItem item2 = this.playlist.getCurrentItem();
                         text = describeTrack(item2);
@@ -791,157 +787,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
         if (id == CONFIRM_TRACK_INFO_DIALOG) {
-            // The dialog is filled in only while showingTrackInfo is set. A dialog rebuilt by the
-            // system after recreation shows the saved fields.
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section (artist, album, year, stream info, description) is hidden entirely,
-                // with heading, line and text, when its value is null or empty.
-                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                        // The early return ends preparation when there is no description. The
-                        // scroll restore below runs only when a description is shown.
-                        return;
-                    }
-                    return;
-                }
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after the new text has been laid out.
-                        // Before layout, scrollTo would be clamped to the old content height.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Audio174877.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
+            prepareTrackInfoDialog(this);
         } else if (id == PROGRESS_DIALOG) {
             AudioItem item = this.pendingItem;
             if (item != null) {
@@ -950,9 +797,16 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MetadataFetchTask.TrackListener callback = new MetadataFetchTask.TrackListener() {
                             @Override
-                            public final void onMetadataReady(AudioItem item, ShoutcastMetadata info) {
+                            public final void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio174877.this.lastBadHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public final void onMetadata(ShoutcastMetadata info) {
                                 // The result is used only if it belongs to the item still awaited
                                 // and the task was not cancelled. A stale or cancelled fetch is
                                 // ignored.
@@ -971,13 +825,13 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onMetadataReady(AudioItem item, ShoutcastMetadata info) {
+                        public final void onTrackInfo(TrackInfo i) {
                             if (item.isSameAs(Audio174877.this.pendingItem) && Audio174877.this.pendingTask != null) {
                                 Audio174877.this.pendingTask = null;
                                 Audio174877.this.pendingItem = null;
-                                Audio174877.this.showTrackInfo(item, info);
+                                Audio174877.this.showTrackInfo(item, ShoutcastMetadata.empty());
                             }
                         }
                     };
@@ -988,7 +842,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                     } else {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.pendingTask = assetTask;
                         try {
                             String assetPath = item.uri;
@@ -1109,7 +963,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         // saved is reloaded, and it is kept unless it is older than one day.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio174877_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio174877_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1282,7 +1136,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         if (swatchBodyTextRGBInt == -1) {
             int style = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, style));
+                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, style));
             }
         } else {
             this.activeColor = swatchBodyTextRGBInt;
@@ -1292,7 +1146,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int style = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            this.inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getStyledAttributes(this, style), this.activeColor);
+            this.inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, style), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1333,7 +1187,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlayTrack(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions from the adapter are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1344,7 +1198,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The context menu is built only for a valid position. The menu item id carries the track
         // position, and the group id says which action was chosen.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1447,7 +1301,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // Two separate request codes keep the two PendingIntents from
                                 // replacing each other, since PendingIntents that differ only in
                                 // extras are treated as the same.
-                                int requestCode = RequestCodeSource.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String finalDescription = item3.title;
                                 Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1456,7 +1310,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX", Audio174877_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX", Audio174877_PlaylistManager.getPrefixName());
                                 if (finalDescription != null && !finalDescription.isEmpty()) {
                                     serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", finalDescription);
                                 }
@@ -1464,7 +1318,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // file, so the service can rebuild the list even after this
                                 // activity is gone.
                                 Intent loadIntent = Audio174877_PlaylistManager.createLoadIntent(this, PLAYLIST_BELAYED_FILENAME);
-                                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeSource.next(), loadIntent, 0));
+                                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 // Without a play intent the download is not started, and the user
                                 // is told the service could not be reached.
@@ -1496,7 +1350,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                             AudioItem item3 = this.playlist.getItem(position);
                             if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(item3.uri);
+                                    this.cacheService.downloadFile(item3.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1554,11 +1408,11 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 this.audioService.setResumePlayback(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                 changed = true;
                             }
                             // True is returned only when the list was redrawn. Without an adapter
@@ -1621,7 +1475,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                style = item.style;
+                style = item.year;
                 boolean hasGenre = (album == null || album.length() <= 0) ? false : true;
                 boolean hasBand = (artist == null || artist.length() <= 0) ? false : true;
                 boolean hasStyle = (style == null || style.length() <= 0) ? false : true;
@@ -1829,13 +1683,13 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio174877_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = DEFAULT_FOLDER;
+        builder.path = DEFAULT_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist migratedFrom = builder.build();
-        Audio174877_PlaylistManager.setPendingPlaylist(migratedFrom);
+        Audio174877_PlaylistManager.setCurrentPlaylist(migratedFrom);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174877_track_files);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174877_track_titles);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174877_track_descriptions);
@@ -1862,7 +1716,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_BELAYED_FILENAME);
         // The playlist is parked in the manager before the service starts, because the save intent
         // carries only the file name.
-        Audio174877_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio174877_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1986,7 +1840,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         return isPlayingPlaylist;
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata info) {
+    void showTrackInfo(AudioItem item, ShoutcastMetadata info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2026,6 +1880,169 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     Audio174877.this.isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    static void updateTrackInfo(Audio174877 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** Binds the trackInfo* fields into the track info dialog's views. */
+    static void prepareTrackInfoDialog(final Audio174877 a) {
+        TextView textView;
+        // The dialog is filled in only while showingTrackInfo is set. A dialog rebuilt by the
+        // system after recreation shows the saved fields.
+        if (a.showingTrackInfo && a.trackInfoView != null) {
+            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
+            }
+            View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            // Each section (artist, album, year, stream info, description) is hidden entirely,
+            // with heading, line and text, when its value is null or empty.
+            if (a.trackInfoArtist == null || a.trackInfoArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(a.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = a.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+            if (a.trackInfoAlbum == null || a.trackInfoAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(a.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = a.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+            if (a.trackInfoYear == null || a.trackInfoYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(a.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (a.trackInfoShoutcast == null || a.trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(a.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+            if (a.trackInfoDescription == null || a.trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                    // The early return ends preparation when there is no description. The
+                    // scroll restore below runs only when a description is shown.
+                    return;
+                }
+                return;
+            }
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(a.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after the new text has been laid out.
+                    // Before layout, scrollTo would be clamped to the old content height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, a.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
         }
     }
 
@@ -2081,7 +2098,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is taken from the service only when no title view is cached yet or the
                 // current text is "no track", so a status or error message already shown is not
@@ -2223,7 +2240,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first colour filter is replaced straight away by the active colour
                     // filter on the next line.
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2388,8 +2405,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean queuingEnabled = CachePreferences.isQueueingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean queuingEnabled = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, nothing in this list counts as playing.
@@ -2405,8 +2422,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean playing = item.isSameAs(playingItem);
-                            if (this.activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            if (this.activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // An entry marked cached stays cached only while caching is
                                 // enabled and its file still exists on disk. Otherwise the mark is
                                 // cleared, so a file deleted outside the app or a turned-off cache
@@ -2414,20 +2431,20 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean enableCaching = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            ? new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+                                            ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
                                     if (!enableCaching) {
-                                        this.activity.cacheService.setCached(url, false);
+                                        this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean enableCache = Boolean.valueOf(cachingEnabled).booleanValue()
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            ? new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+                                            ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
                                     if (enableCache) {
-                                        this.activity.cacheService.setCached(url, true);
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2437,12 +2454,12 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // never queued.
                                 if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.enqueueDownload(item.uri);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                                 state == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !playing)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2452,13 +2469,13 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && playing) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2474,26 +2491,26 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            if (this.activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean change = false;
                                 if (cacheItem.cached) {
                                     boolean enableCaching = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            ? new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+                                            ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
                                     if (!enableCaching) {
-                                        this.activity.cacheService.setCached(url, false);
+                                        this.activity.cacheService.setItemFlag(url, false);
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean enableCache = Boolean.valueOf(cachingEnabled).booleanValue()
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            ? new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists() : false;
+                                            ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
                                     if (enableCache) {
-                                        this.activity.cacheService.setCached(url, true);
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -2543,7 +2560,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         Audio174877.this.audioService.getPlaylist().isSameAs(Audio174877.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio174877.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio174877.this.getPlaylistMode();
-                stateManagerPlaylist = Audio174877_PlaylistManager.getLoadedPlaylist();
+                stateManagerPlaylist = Audio174877_PlaylistManager.getCurrentPlaylist();
                 if (stateManagerPlaylist != null) {
                     Audio174877.this.playlist = stateManagerPlaylist;
                     // Repeat and shuffle modes come from the shared preferences and not from the
@@ -2584,7 +2601,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                             Audio174877.this.audioService.getPlaylist().isSameAs(Audio174877.this.playlist));
                     Playlist.RepeatMode repeatMode = Audio174877.this.getRepeatMode();
                     Playlist.PlaylistMode playlistMode = Audio174877.this.getPlaylistMode();
-                    stateManagerPlaylist = Audio174877_PlaylistManager.getLoadedPlaylist();
+                    stateManagerPlaylist = Audio174877_PlaylistManager.getCurrentPlaylist();
                     if (stateManagerPlaylist != null) {
                         Audio174877.this.playlist = stateManagerPlaylist;
                         Audio174877.this.playlist.repeatMode = repeatMode;
@@ -2634,7 +2651,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             if (Audio174877.this.audioService != null && stateManagerPlaylist != null) {
                 audioServicePlaylist = Audio174877.this.audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.prepareMerge();
+                    Playlist.initialize();
                     if (!audioServicePlaylist.isEqualTo(Audio174877.this.playlist)) {
                         if (!audioServicePlaylist.isSameAs(stateManagerPlaylist)) {
                             return;

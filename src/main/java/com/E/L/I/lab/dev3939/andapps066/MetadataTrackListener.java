@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps066;
 /**
  * <p/>Receives the result of a metadata request for an AudioItem.
  */
-final class MetadataTrackListener implements MetadataTask.TrackListener {
+final class MetadataTrackListener implements MetadataFetchTask.TrackListener {
     final Audio174877 activity;
     
     @SuppressWarnings("all")final AudioItem item;
@@ -17,7 +17,7 @@ final class MetadataTrackListener implements MetadataTask.TrackListener {
     @Override
     public final void onMetadata(final ShoutcastMetadata meta) {
         // Forwards the metadata together with the item it was requested for.
-        Audio174877.showMetadata(activity, item, meta);
+        activity.showTrackInfo(item, meta);
     }
 
     @Override

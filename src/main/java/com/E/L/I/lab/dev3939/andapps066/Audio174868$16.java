@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174868$16 implements MetadataFetchTask.ItemCallback {
+final class Audio174868$16 implements MetadataFetchTask.TrackListener {
     final Audio174868 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio174868$16 implements MetadataFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onItemFetched(FetchedMetadata metadata) {
-        Audio174868.access$3300(this$0, val$item, metadata);
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Audio174868$16 implements MetadataFetchTask.ItemCallback {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this$0.lastMetadataError = message;
+        this$0.lastBadHtml = message;
     }
 }

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174868$17 implements TrackInfoListener {
+final class Audio174868$17 implements TrackInfoCallback {
     final Audio174868 this$0;
     final AudioItem val$item;
 
@@ -13,22 +13,22 @@ final class Audio174868$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dismisses the progress dialog before filling the fields and opening the edit dialog.
         this$0.removeDialog(3);
-        Audio174868.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         if (info != null) {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoGenre = info.genre;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audio174868.access$5100(this$0);
-        this$0.editingTrackInfo = true;
-        Audio174868.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoFields();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio174868$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null track info: only title and path are kept, the rest cleared, then
+        // Same result as a null track info: only title and description are kept, the rest cleared, then
         // the edit dialog opens.
         this$0.removeDialog(3);
-        Audio174868.access$5300(this$0);
-        Audio174868.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audio174868.access$5100(this$0);
-        this$0.editingTrackInfo = true;
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoFields();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -51,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio174868 extends AndromoActivity implements View.OnClickListener, AudioAdapter.OnItemClickListener,
-        AudioAdapter.OnItemContextMenuListener
+public class Audio174868 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
 
@@ -83,7 +83,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    AsyncTask<?, ?, ?> metadataTask;
     volatile String lastBadHtml;
 
     // Misc
@@ -140,9 +140,9 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder carries a reference to the service rather than the service itself, so the
-            // cast goes through serviceReference and the result may be null if that reference has
+            // cast goes through serviceRef and the result may be null if that reference has
             // been cleared.
-            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // This writes the correct state to each item row; it also enables/disables the progress
@@ -165,16 +165,16 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so both sides share one current index, shuffle order and
                     // state.
-                    if(playlist.isSamePlaylist(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         // If it's the same playlist, set the service's playlist on us.
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumeEnabled(refreshDisabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(refreshDisabled());
 
                         refreshDisabled();
 
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
                 }
@@ -183,8 +183,8 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist or the playlist is empty, simply set the
                     // expanded playlist on the service
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(refreshDisabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(refreshDisabled());
                 }
 
                 refreshDisabled();
@@ -220,7 +220,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first; the per-activity file is then merged into
             // it and deleted.
@@ -244,7 +244,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -348,7 +348,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended only for shareable items, separated by one space.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -474,7 +474,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Builds five lines: status, current and unique listeners, peak, maximum and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(audio.getString(metadata.streamStatus != 0
+                    .append(audio.getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
@@ -503,7 +503,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch and then shows the info dialog on the UI thread, since metadata
      * listeners may call this from a background thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -528,7 +528,18 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode)
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(indicator != null)
@@ -556,12 +567,12 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to the activity's playlist and to the service's playlist, then
      * stores it so it survives restarts.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String messageToDisplay)
+    private void setShuffleMode(Playlist.PlaylistMode mode, String messageToDisplay)
     {
         if(playlist != null)
         {
-            playlist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.playlistMode = mode;
+            if(mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -571,10 +582,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         if(audioService != null) servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service playlist is reshuffled only when its order differs from ours, so a
             // shared instance already shuffled above is not shuffled twice.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+            if(mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -620,7 +631,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -720,7 +731,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio174868 audio, String fileName)
     {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audio.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -789,10 +800,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.initialize();
                 if(!servicePlaylist.isEqualTo(audio.playlist))
                 {
-                    if(!servicePlaylist.isSamePlaylist(playlist))
+                    if(!servicePlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -826,10 +837,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copying the service state keeps row icons in step with what is actually playing.
-                playlist.state = audio.audioService.getState();
+                playlist.playerState = audio.audioService.getState();
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.startOffset = 0;
+            audio.audioService.startPosition = 0;
         }
     }
 
@@ -866,10 +877,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     {
         if(actionColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                actionColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                actionColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
                 this.activeTint = actionColor;
             }
         }
@@ -881,10 +892,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         // The inactive tint defaults to the active tint and is only dimmed when a toolbar theme
         // exists.
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         ImageView imageView;
@@ -981,7 +992,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1018,15 +1029,15 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null) playlist.setCurrentIndex(index);
 
-        AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
+        AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing happens unless the adapter has an item at this index and the service is
         // available.
         if((audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             // Resume is disabled so the track starts from the beginning instead of a saved offset.
-            audioService.setResumeEnabled(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
@@ -1105,10 +1116,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174868.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio174868_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio174868/playlist_613904_57219_174868";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.shuffleMode = getSavedShuffleMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The manager reads this shared current playlist when it handles the intent, so it must be
@@ -1140,11 +1151,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio174868));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio174868));
         }
         else
         {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1165,7 +1176,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts playback of this list.
                 if(audioService.isStopped() || audioService.isPaused() && !isSame)
@@ -1180,7 +1191,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrackAt(0);
@@ -1225,15 +1236,15 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode()
+    private Playlist.PlaylistMode getSavedShuffleMode()
     {
         SharedPreferences sharedPreferences = getPrefs();
-        Playlist.ShuffleMode mode;
+        Playlist.PlaylistMode mode;
         if(sharedPreferences != null)
         {
             // A stored name that is not a ShuffleMode constant makes valueOf throw
             // IllegalArgumentException.
-            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         else
         {
@@ -1244,13 +1255,13 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         {
             if(playlist != null)
             {
-                return playlist.shuffleMode;
+                return playlist.playlistMode;
             }
             if(audioService != null)
             {
-                return audioService.getShuffleMode();
+                return audioService.getPlaylistMode();
             }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1278,7 +1289,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1289,7 +1300,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1601,7 +1612,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1656,7 +1667,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             }
             if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -1669,12 +1680,12 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         else if(id == R.id.indicator_shuffle)
         {
             // Shuffle toggles between sequential and shuffle, based on the stored mode.
-            if(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if(getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if(id == R.id.indicator_repeat)
         {
@@ -1774,7 +1785,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                             String string = describeTrack(audioItem);
                             if(string.length() == 0)
                             {
-                                string = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                string = getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1878,7 +1889,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                             return true;
                         }
 
@@ -1917,10 +1928,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only to the track the service is currently playing from this
                 // playlist.
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1929,10 +1940,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1945,10 +1956,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     boolean clearCacheOffset = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(index), 0);
                         clearCacheOffset = true;
@@ -2044,7 +2055,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = LabelUtils.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2091,7 +2102,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         }
         needsAutoPlay = false;
 
-        if(!Audio174868_PlaylistManager.hasSavedPlaylist(this))
+        if(!Audio174868_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio174868_track_types, R.array.Audio174868_track_files);
             if(playlistExpandable)
@@ -2102,13 +2113,13 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio174868/playlist_613904_57219_174868";
-                Playlist.Builder loadedBuilder = builder.loadResources(this, R.array.Audio174868_track_files,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio174868_track_files,
                         R.array.Audio174868_track_titles, R.array.Audio174868_track_descriptions,
                         R.array.Audio174868_track_types);
-                loadedBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                loadedBuilder.shuffleMode = getSavedShuffleMode();
+                loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedBuilder.playlistMode = getSavedShuffleMode();
                 loadedBuilder.repeatMode = getSavedRepeatMode();
                 loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
@@ -2132,7 +2143,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
         // Stream 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -2245,7 +2256,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2265,7 +2276,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaylistMode shuffleMode;
         Playlist.RepeatMode repeatMode;
 
         boolean used = false;
@@ -2325,7 +2336,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isShareable())
+                    if(item2 != null && item2.isRemote())
                     {
                         if(text.length() > 0) text += " ";
                         text += item2.uri;
@@ -2338,7 +2349,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2351,12 +2362,12 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.PlaylistMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
 
@@ -2396,141 +2407,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int index, Dialog dialog)
     {
-        // Dialog 2 is filled from the saved fields; each optional section is hidden when its text
-        // is empty.
         super.onPrepareDialog(index, dialog);
 
         if(index == 2)
         {
-            if(showingTrackInfo && trackInfoView != null)
-            {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if(tv != null)
-                {
-                    tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if(artistTextView != null)
-                    {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if(artistLine != null) artistLine.setVisibility(View.GONE);
-                    if(artistTextView != null) artistTextView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if(albumTextView != null)
-                    {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if(albumLine != null) albumLine.setVisibility(View.GONE);
-                    if(albumTextView != null) albumTextView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if(trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if(yearTextView != null)
-                    {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if(yearLine != null) yearLine.setVisibility(View.GONE);
-                    if(yearTextView != null) yearTextView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if(shoutcastTextView != null)
-                    {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if(shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if(descriptionTextView != null)
-                    {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null)
-                        {
-                            // Scrolling is posted so it runs after layout, when the scroll view
-                            // knows its content height.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if(descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if(descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
-            }
+            prepareTrackInfoDialog();
         }
         else if(index == 3)
         {
@@ -2543,15 +2424,21 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     if(hasNewHtml(itemToFetch.uri))
                     {
                         pendingItem = itemToFetch;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener()
+                        MetadataFetchTask.TrackListener shoutcastListener = new MetadataFetchTask.TrackListener()
                         {
                             @Override
-                            public void onMetadataRetrieved(ShoutcastMetadata metadata)
+                            public void onMetadata(ShoutcastMetadata metadata)
                             {
                                 showTrackInfo(itemToFetch, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                if(code == -1 || code == -3) lastBadHtml = html;
+                            }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(shoutcastListener);
+                        MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                         metadataTask = task;
                         task.execute(new String[] {itemToFetch.uri});
                         return;
@@ -2563,11 +2450,14 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = itemToFetch;
-                AudioMetadataTask.Listener audioListener = new AudioMetadataTask.Listener()
+                TrackInfoCallback audioListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onMetadataRetrieved(final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         if(uiHandler != null)
@@ -2600,7 +2490,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = itemToFetch.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // Assets inside a folder are opened as folder/file; an empty folder means
                         // the asset root.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -2632,7 +2522,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                AudioMetadataTask task = new AudioMetadataTask(audioListener);
+                CacheDownloadTask task = new CacheDownloadTask(audioListener);
                 metadataTask = task;
                 task.execute(new String[] {itemToFetch.uri});
                 return;
@@ -2654,6 +2544,141 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Dialog 2 is filled from the saved fields; each optional section is hidden when its text
+    // is empty.
+    void prepareTrackInfoDialog()
+    {
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if(tv != null)
+            {
+                tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if(artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if(artistLine != null) artistLine.setVisibility(View.GONE);
+                if(artistTextView != null) artistTextView.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if(albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if(albumLine != null) albumLine.setVisibility(View.GONE);
+                if(albumTextView != null) albumTextView.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if(trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if(yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if(yearLine != null) yearLine.setVisibility(View.GONE);
+                if(yearTextView != null) yearTextView.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if(shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if(shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if(descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null)
+                    {
+                        // Scrolling is posted so it runs after layout, when the scroll view
+                        // knows its content height.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if(descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if(descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
@@ -2664,7 +2689,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
             if(shuffleModeSubMenu != null)
             {
-                MenuItem itemToCheck = shuffleModeSubMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem itemToCheck = shuffleModeSubMenu.findItem(getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(itemToCheck != null)
                 {
@@ -2751,7 +2776,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdLoader.reset();
 
             // On return, an expanded-but-unsaved playlist is expanded again and a saved one is
             // reloaded with a one-day limit.
@@ -2972,15 +2997,15 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced: the service either has no playlist or
                 // plays the old version of this one.
                 boolean isPlayingExpandedPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
+                Playlist.PlaylistMode currentShuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio174868_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = currentShuffleMode;
+                    playlist.playlistMode = currentShuffleMode;
                     applyLoadedPlaylist(Audio174868.this, playlist);
 
                     refreshList();
@@ -2989,7 +3014,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     if(isPlayingExpandedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlayable();
                     refreshPlaybackUi();
@@ -3009,15 +3034,15 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             else if("com.E.L.I.lab.dev3939.andapps066.Audio174868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingExpandedPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
+                Playlist.PlaylistMode currentShuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio174868_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = currentShuffleMode;
+                    playlist.playlistMode = currentShuffleMode;
                     applyLoadedPlaylist(Audio174868.this, playlist);
 
                     refreshList();
@@ -3025,7 +3050,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     if(isPlayingExpandedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshDisabled();
                 }
@@ -3187,17 +3212,17 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean onWiFi = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
                     // Determine whether we're playing the expanded playlist or not and then grab
                     // either nothing or the current item in the service.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used that matches no
                     // row.
-                    AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.playlist.size();
                     for(int index = 0; index < n && !isCancelled(); ++index)
@@ -3222,7 +3247,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = onWiFi && isCachedFile(activity, cacheItem.fileName);
                                     if(found)
@@ -3237,14 +3262,14 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Make sure the status matches whether the item is playing or not
-                                CacheItem.CacheState currentStatus = cacheItem.status;
+                                CacheItem.CacheState currentStatus = cacheItem.state;
                                 // Queued items are requeued only while a network is available and
                                 // the item can be downloaded.
                                 if(networkAvailable && currentStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING)
@@ -3301,7 +3326,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean found = onWiFi && isCachedFile(activity, cacheItem.fileName);
                                     if(found)

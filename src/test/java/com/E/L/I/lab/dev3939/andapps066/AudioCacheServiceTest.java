@@ -64,7 +64,7 @@ public class AudioCacheServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = PlaylistManagerTest.startServer(new File("stubs/media"));
+        server = Screens.startServer();
     }
 
     @AfterClass

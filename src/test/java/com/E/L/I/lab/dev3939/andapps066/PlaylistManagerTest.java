@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -39,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -60,22 +58,6 @@ public class PlaylistManagerTest {
     public void stopManagers() {
         for (ServiceController<? extends Service> c : managers.values())
             c.destroy();
-    }
-
-    /** Other test runs on this machine may hold port 8000 for a while: wait for it. */
-    static <T> T onPort8000(Callable<T> open) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return open.call();
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    static MediaServer startServer(File folder) throws Exception {
-        return onPort8000(() -> MediaServer.start(8000, folder));
     }
 
     static Class<?> manager(String n) throws ClassNotFoundException {
@@ -234,7 +216,7 @@ public class PlaylistManagerTest {
     public void expandReplacesTheFeedByItsEpisodesAndSaves() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Audio174866_track_types, R.array.Audio174866_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio174697_track_types, R.array.Audio174697_track_files));
-        MediaServer server = startServer(new File("stubs/media"));
+        MediaServer server = Screens.startServer();
         try {
             for (String n : SCREENS) {
                 expand(n);
@@ -256,7 +238,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithAFeedThatCannotBeFetchedIsAnError() throws Exception {
-        MediaServer server = startServer(java.nio.file.Files.createTempDirectory("empty").toFile());
+        File empty = java.nio.file.Files.createTempDirectory("empty").toFile();
+        MediaServer server = Screens.onPort8000(() -> MediaServer.start(8000, empty));
         try {
             for (String n : SCREENS) {
                 expand(n);
@@ -270,7 +253,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringExpand() throws Exception {
-        try (ServerSocket silent = onPort8000(() -> new ServerSocket(8000, 50, InetAddress.getLoopbackAddress()))) {
+        try (ServerSocket silent = Screens.onPort8000(() -> new ServerSocket(8000, 50, InetAddress.getLoopbackAddress()))) {
             silent.setSoTimeout(10000);
             for (String n : SCREENS) {
                 expand(n);

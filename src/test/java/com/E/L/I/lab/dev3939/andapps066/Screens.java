@@ -28,8 +28,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -72,9 +74,21 @@ public final class Screens extends ExternalResource {
         idle();
     }
 
-    /** Starts the stand-in media server on localhost:8000 (waiting while another run holds the port). */
+    /** Starts the stand-in media server of stubs/media on localhost:8000. */
     public static MediaServer startServer() throws Exception {
-        return PlaylistManagerTest.startServer(new File("stubs/media"));
+        return onPort8000(() -> MediaServer.start(8000, new File("stubs/media")));
+    }
+
+    /** Opens a server on port 8000, waiting while another test run on this machine holds the port. */
+    public static <T> T onPort8000(Callable<T> open) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return open.call();
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /**

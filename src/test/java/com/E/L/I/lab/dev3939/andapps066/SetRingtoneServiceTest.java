@@ -80,7 +80,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlaylistManagerTest.startServer(new File("stubs/media"));
+        server = Screens.startServer();
         media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");

@@ -41,7 +41,7 @@ public class TrackInfoTasksTest {
 
     @Before
     public void startServers() throws Exception {
-        media = MediaServer.start(8000, new File("stubs/media"));
+        media = Screens.startServer();
         // A station whose status page each test sets, for the pages the stand-in never sends.
         page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         page.createContext("/7.html", exchange -> {

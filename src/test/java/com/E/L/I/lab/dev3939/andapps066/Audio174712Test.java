@@ -38,29 +38,20 @@ public class Audio174712Test {
     @Rule
     public final Screens screens = new Screens("174712");
     private MediaServer server;
-    private ActivityController<Audio174712> screen;
 
     @Before
     public void startServer() throws Exception {
         server = Screens.startServer();
     }
 
-    /**
-     * Closing the screen starts a save; it must reach this test's manager, or the helper hands it to
-     * one that the next test would then load from.
-     */
     @After
-    public void closeScreen() {
-        if (!screen.get().isDestroyed())
-            screen.pause().stop().destroy();
-        Screens.idle();
+    public void stopServer() {
         if (server != null)
             server.stop();
     }
 
     /** Starts the screen and waits until its playlist is listed. */
     private Audio174712 start(ActivityController<Audio174712> screen) throws InterruptedException {
-        this.screen = screen;
         Audio174712 a = screen.get();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.length);
@@ -131,8 +122,7 @@ public class Audio174712Test {
     public void failedExpansionStopsTheSpinnerAndListsNothing() throws Exception {
         server.stop();
         server = null;
-        screen = Screens.start(Audio174712.class, null);
-        Audio174712 a = screen.get();
+        Audio174712 a = Screens.start(Audio174712.class, null).get();
         Screens.idleUntil(() -> Audio174712_PlaylistManager.readStatus(a) == PlaylistStatus.ERROR_EXPANDING
                 && !refreshItem(a).isActionViewExpanded());
         assertEquals(null, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter());

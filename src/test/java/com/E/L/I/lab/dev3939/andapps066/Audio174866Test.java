@@ -43,7 +43,6 @@ public class Audio174866Test {
     @Rule
     public final Screens screens = new Screens("174866");
     private MediaServer server;
-    private ActivityController<Audio174866> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -52,18 +51,11 @@ public class Audio174866Test {
 
     @After
     public void stopServer() {
-        // The screen saves its playlist as it stops: it is closed while this test's manager runs (the
-        // rule closes it only after the services are gone, and the save would start a new manager).
-        if (screen != null && !screen.get().isDestroyed()) {
-            screen.pause().stop().destroy();
-            Screens.idle();
-        }
         server.stop();
     }
 
     /** Waits until the screen lists its expanded (or loaded) playlist. */
     private Audio174866 listed(ActivityController<Audio174866> controller) throws InterruptedException {
-        screen = controller;
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.length);
         return controller.get();

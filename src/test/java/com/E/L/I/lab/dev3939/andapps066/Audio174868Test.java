@@ -55,13 +55,8 @@ public class Audio174868Test {
         server = Screens.startServer();
     }
 
-    /** Closes the screen while this test's manager is there to take the save it asks for on stop. */
     @After
-    public void close() {
-        if (screen != null && !screen.get().isDestroyed()) {
-            screen.pause().stop().destroy();
-            Screens.idle();
-        }
+    public void stopServer() {
         server.stop();
     }
 

@@ -41,7 +41,6 @@ public class Audio174877Test {
     @Rule
     public final Screens screens = new Screens("174877");
     private MediaServer server;
-    private ActivityController<Audio174877> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -50,17 +49,11 @@ public class Audio174877Test {
 
     @After
     public void stopServer() {
-        // Closed here, as Audio174866Test does: the screen saves its playlist as it stops.
-        if (screen != null && !screen.get().isDestroyed()) {
-            screen.pause().stop().destroy();
-            Screens.idle();
-        }
         server.stop();
     }
 
     /** Waits until the screen lists its expanded (or loaded) playlist. */
     private Audio174877 listed(ActivityController<Audio174877> controller) throws InterruptedException {
-        screen = controller;
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.length);
         return controller.get();

@@ -66,12 +66,12 @@ public final class Screens extends ExternalResource {
         if (last != null && !last.get().isDestroyed()) {
             last.pause().stop().destroy();
         }
+        idle(); // what closing the screen started (a save) reaches this test's services
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
         last = null;
-        idle();
     }
 
     /** Starts the stand-in media server of stubs/media on localhost:8000. */

@@ -6,6 +6,7 @@ import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,16 +171,21 @@ public class Audio174697Test {
     }
 
     @Test
-    public void rotationKeepsStatusAndTrackInfo() {
+    public void rotationKeepsStatusAndTrackInfo() throws Exception {
         ActivityController<Audio174697> screen = Screens.start(Audio174697.class, null);
         Screens.clickRow(screen.get(), 1);
         Screens.contextMenu(screen.get(), 0, R.string.audio_context_menu_track_info);
+        Screens.idleUntil(() -> screen.get().showingTrackInfo);
+        Dialog before = ShadowDialog.getLatestDialog();
         screen.recreate();
         Screens.idle();
         Audio174697 a = screen.get();
         assertEquals("Evening Theme", text(a, R.id.track_title));
+        // After a rotation the platform shows the managed dialog again; Robolectric's ShadowActivity does not.
+        assertTrue(a.showingTrackInfo);
+        a.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        assertNotSame(before, info);
         assertEquals("Morning Theme", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A bundled track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -54,6 +55,9 @@ public class AppStart {
                 String name = cls.getName();
                 String simple = cls.getSimpleName();
                 Activity activity = Screens.start(cls, null).get();
+                // An expandable screen's list arrives from its manager's worker thread.
+                RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+                Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
                 File png = new File(dir, simple + ".png");
                 write(activity.getWindow().getDecorView(), png);
                 System.out.println("AppStart: started " + name + ", screenshot " + png);

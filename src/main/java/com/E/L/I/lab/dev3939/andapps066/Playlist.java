@@ -59,6 +59,8 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
+    /** The play order in SHUFFLE mode (indices of items); the rows keep the order of items. */
+    private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
     private Playlist(final String id, final String name) {
@@ -116,17 +118,33 @@ public class Playlist {
         return -1;
     }
 
-    /** Puts the tracks in random order; the current track stays current. */
+    /**
+     * Makes a new random play order for SHUFFLE mode, starting at the current track; the tracks
+     * keep their places in the list.
+     */
     public void shuffle() {
-        final AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null)
-            currentIndex = items.indexOf(current);
+        order.clear();
+        for (int i = 0; i < items.size(); i++)
+            order.add(i);
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
+        }
+    }
+
+    /** Position of a track in the play order: its shuffled place in SHUFFLE mode. */
+    private int playPosition(final int index) {
+        if (playlistMode != PlaylistMode.SHUFFLE)
+            return index;
+        if (order.size() != items.size())
+            shuffle();
+        return order.indexOf(index);
     }
 
     /**
-     * Moves to the next track. A completed track is repeated with ONE_TRACK; the end of the list
-     * wraps to the start with ALL_TRACKS.
+     * Moves to the next track in the play order. A completed track is repeated with ONE_TRACK; the
+     * end of the order wraps to the start with ALL_TRACKS.
      *
      * @return false when there is no next track (the index is left as it was).
      */
@@ -135,26 +153,28 @@ public class Playlist {
             return false;
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
             return true;
-        int next = currentIndex + 1;
+        int next = playPosition(currentIndex) + 1;
         if (next >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS)
                 return false;
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = playlistMode == PlaylistMode.SHUFFLE ? order.get(next) : next;
         return true;
     }
 
-    /** Moves back one track; wraps to the last with ALL_TRACKS, otherwise stops at 0. */
+    /** Moves back one track in the play order; wraps to the last with ALL_TRACKS, otherwise stops at the first. */
     public void previous() {
         if (items.isEmpty())
             return;
-        if (currentIndex > 0)
-            currentIndex--;
+        int position = playPosition(currentIndex);
+        if (position > 0)
+            position--;
         else if (repeatMode == RepeatMode.ALL_TRACKS)
-            currentIndex = items.size() - 1;
+            position = items.size() - 1;
         else
-            currentIndex = 0;
+            position = 0;
+        currentIndex = playlistMode == PlaylistMode.SHUFFLE ? order.get(position) : position;
     }
 
     /** The same logical list, the one its owner activity builds. */
@@ -166,11 +186,11 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same list with the same tracks in the same order. */
+    /** The same list with the same tracks in the same order, and the same play order. */
     public boolean hasSameOrder(final Playlist other) {
         if (this == other)
             return true;
-        if (!isSameAs(other) || other.size() != size())
+        if (!isSameAs(other) || other.size() != size() || !order.equals(other.order))
             return false;
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).uri.equals(other.items.get(i).uri))

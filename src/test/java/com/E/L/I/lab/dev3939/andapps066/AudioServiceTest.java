@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -149,11 +150,12 @@ public class AudioServiceTest {
     @Test
     public void nextAndPreviousFollowThePlaylistOrderShuffledOrNot() {
         playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        playlist.shuffle();
         play(0);
+        playlist.shuffle();
         send(service.getNextAction(), -1);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
+        AudioItem next = service.getCurrentItem();
+        assertNotSame(playlist.getItem(0), next);
+        assertEquals(next.title, service.getNowPlayingText());
         send(service.getPreviousAction(), -1);
         assertSame(playlist.getItem(0), service.getCurrentItem());
         assertEquals(3, extras("TRACK_CHANGED", "none").size());

@@ -20,8 +20,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The rules the managers' and screens' jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,21 +68,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsEveryTrackOnceAndTheCurrentOneCurrent() {
+    public void shuffleKeepsTheRowsAndPlaysEveryTrackOnceFromTheCurrentOne() {
         Playlist playlist = screen697(Playlist.RepeatMode.OFF);
-        List<String> before = new ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) before.add(playlist.getUri(i));
+        List<AudioItem> rows = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) rows.add(playlist.getItem(i));
+        playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         playlist.setCurrentIndex(2);
-        AudioItem current = playlist.getCurrentItem();
-        for (int round = 0; round < 10; round++) {
-            playlist.shuffle();
-            assertSame(current, playlist.getCurrentItem());
-            List<String> after = new ArrayList<>();
-            for (int i = 0; i < playlist.size(); i++) after.add(playlist.getUri(i));
-            Collections.sort(after);
-            Collections.sort(before);
-            assertEquals(before, after);
-        }
+        playlist.shuffle();
+        Set<Integer> played = new HashSet<>(List.of(2));
+        while (playlist.advance(Playlist.AdvanceReason.COMPLETED)) assertTrue(played.add(playlist.getCurrentIndex()));
+        assertEquals(playlist.size(), played.size());
+        for (int i = 0; i < playlist.size(); i++) assertSame(rows.get(i), playlist.getItem(i));
     }
 
     @Test

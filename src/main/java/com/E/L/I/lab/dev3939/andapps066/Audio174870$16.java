@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 final class Audio174870$16
-        implements ShoutcastMetadataFetcher.Listener {
+        implements MetadataFetchTask.TrackListener {
     final Audio174870 owner;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio174870$16
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata metadata) {
-        Audio174870.access$3300(this.owner, this.item, metadata);
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio174870$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         this.owner.removeDialog(3);
-        Audio174870.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio174870$17
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio174870.access$5100(this.owner);
-        // Set just before the dialog is shown; here access$5500 runs after the fields are filled,
-        // the reverse of the fallback Runnable.
+        this.owner.refreshTrackInfoFields();
+        // Set just before the dialog is shown; here prepareTrackInfoDialog runs after the fields are
+        // filled, the reverse of the fallback Runnable.
         this.owner.showingTrackInfo = true;
-        Audio174870.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

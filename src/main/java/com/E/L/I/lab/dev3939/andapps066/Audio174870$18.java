@@ -13,8 +13,8 @@ final class Audio174870$18
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio174870.access$5300(this.owner);
-        Audio174870.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         // Fallback with no fetched info: only the item's own title and description are shown.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio174870$18
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio174870.access$5100(this.owner);
+        this.owner.refreshTrackInfoFields();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1597,8 +1597,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Skips starting a second load while the playlist manager is still loading. The broadcast
-        // receiver picks up that load's result instead.
+        // Skips starting a second load while the playlist manager is still loading or expanding.
+        // The broadcast receiver picks up that result instead.
         if (!Audio174870_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types,
@@ -2231,7 +2231,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written back through the manager when the activity stops,
-        // unless a save is already running.
+        // unless a save, or an expand that saves after it, is already running.
         if (playlistExpandable) {
             if (!Audio174870_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToService();

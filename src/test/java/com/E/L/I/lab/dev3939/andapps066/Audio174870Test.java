@@ -40,11 +40,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Audio174870, the screen with an expandable playlist (a podcast feed), through its manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +50,8 @@ public class Audio174870Test {
     private AudioService service;
     private MediaServer server;
     private HttpServer failingPage;
-    /** The screens this test started: stopped at its end, so none of them hears the next test. */
-    private static final List<ActivityController<Audio174870>> started = new ArrayList<>();
+    /** The screen open last: closed at the end, so that it does not hear the next test. */
+    private static ActivityController<Audio174870> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -68,10 +65,9 @@ public class Audio174870Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<Audio174870> controller : started) {
-            controller.pause().stop().destroy();
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
         }
-        started.clear();
         if (server != null) {
             server.stop();
         }
@@ -84,21 +80,11 @@ public class Audio174870Test {
         return Audio174870_PlaylistManager.readStatus(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the screen, and the manager and tasks on their own threads, until {@code done}. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        boolean ok;
-        for (int i = 0; !(ok = done.getAsBoolean()) && i < 1000; i++) {
-            Thread.sleep(10);
-            Screens.idle();
-        }
-        assertTrue(ok);
-    }
-
+    /** Starts the screen; its manager works on its own thread: waits until the list shows and is saved. */
     private static ActivityController<Audio174870> launch(Bundle extras) throws InterruptedException {
-        ActivityController<Audio174870> controller = Screens.start(Audio174870.class, extras);
-        started.add(controller);
-        until(() -> rows(controller.get()) > 0 && status() == PlaylistStatus.SAVED);
-        return controller;
+        screen = Screens.start(Audio174870.class, extras);
+        Screens.idleUntil(() -> rows(screen.get()) > 0 && status() == PlaylistStatus.SAVED);
+        return screen;
     }
 
     private static Audio174870 start() throws InterruptedException {
@@ -117,7 +103,7 @@ public class Audio174870Test {
     /** Opens a row's track info and waits for dialog 2; returns what its view {@code id} shows. */
     private static String trackInfo(Audio174870 a, int position, int id) throws InterruptedException {
         Screens.contextMenu(a, position, R.string.audio_context_menu_track_info);
-        until(() -> a.showingTrackInfo);
+        Screens.idleUntil(() -> a.showingTrackInfo);
         String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
@@ -144,7 +130,7 @@ public class Audio174870Test {
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertEquals("com.E.L.I.lab.dev3939.andapps066.Audio174870.PlaylistManager.action.EXPAND",
                 shadowOf(app).peekNextStartedService().getAction());
-        until(() -> Audio174870_PlaylistManager.getLoadedPlaylist() != loaded
+        Screens.idleUntil(() -> Audio174870_PlaylistManager.getLoadedPlaylist() != loaded
                 && Audio174870_PlaylistManager.getLoadedPlaylist().size() == 6 && status() == PlaylistStatus.SAVED);
         assertEquals(6, rows(a));
     }
@@ -293,7 +279,12 @@ public class Audio174870Test {
 
     @Test
     public void trackInfoOfASavedTrackThatIsNoLongerBundled() throws Exception {
-        start();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.path = "Audio174870/playlist_613904_57219_174870";
+        builder.ownerClassName = Audio174870.class.getName();
+        new Playlist.PlaylistLoader(builder.addTracks(app, R.array.Audio174870_track_files, R.array.Audio174870_track_titles,
+                R.array.Audio174870_track_descriptions, R.array.Audio174870_track_types).build())
+                .save(app, "Audio174870_playlist.json");
         File saved = app.getFileStreamPath("Audio174870_playlist.json");
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("track2.mp3", "gone.mp3").getBytes(StandardCharsets.UTF_8));
@@ -308,9 +299,9 @@ public class Audio174870Test {
         ActivityController<Audio174870> controller = launch(null);
         Screens.clickRow(controller.get(), 4);
         Screens.contextMenu(controller.get(), 1, R.string.audio_context_menu_track_info);
-        until(() -> controller.get().showingTrackInfo);
+        Screens.idleUntil(() -> controller.get().showingTrackInfo);
         controller.recreate();
-        until(() -> rows(controller.get()) == 6);
+        Screens.idleUntil(() -> rows(controller.get()) == 6);
         Audio174870 a = controller.get();
         assertEquals("Episode 1", text(a, R.id.track_title));
         assertTrue(a.showingTrackInfo);

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +47,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Audio174870, the screen with an expandable playlist (a podcast feed), through its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio174870Test {
+    @Rule
+    public final Screens screens = new Screens("174870");
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private MediaServer server;
     private HttpServer failingPage;
-    /** The screen open last: closed at the end, so that it does not hear the next test. */
     private static ActivityController<Audio174870> screen;
 
     @Before
     public void setUp() throws Exception {
         server = Screens.startServer();
-        service = Screens.setUp("174870");
+        service = screens.service;
         for (String episode : new String[] {"episode1", "episode2"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/" + episode + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(Screens.TRACK_MS, 0));
@@ -65,8 +67,10 @@ public class Audio174870Test {
 
     @After
     public void tearDown() {
+        // The screen saves its list when it stops: that save runs here, in this test's manager.
         if (screen != null && !screen.get().isDestroyed()) {
             screen.pause().stop().destroy();
+            Screens.idle();
         }
         if (server != null) {
             server.stop();

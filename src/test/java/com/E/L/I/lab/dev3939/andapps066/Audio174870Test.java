@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +52,6 @@ public class Audio174870Test {
     private AudioService service;
     private MediaServer server;
     private HttpServer failingPage;
-    private static ActivityController<Audio174870> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -67,11 +65,6 @@ public class Audio174870Test {
 
     @After
     public void tearDown() {
-        // The screen saves its list when it stops: that save runs here, in this test's manager.
-        if (screen != null && !screen.get().isDestroyed()) {
-            screen.pause().stop().destroy();
-            Screens.idle();
-        }
         if (server != null) {
             server.stop();
         }
@@ -86,7 +79,7 @@ public class Audio174870Test {
 
     /** Starts the screen; its manager works on its own thread: waits until the list shows and is saved. */
     private static ActivityController<Audio174870> launch(Bundle extras) throws InterruptedException {
-        screen = Screens.start(Audio174870.class, extras);
+        ActivityController<Audio174870> screen = Screens.start(Audio174870.class, extras);
         Screens.idleUntil(() -> rows(screen.get()) > 0 && status() == PlaylistStatus.SAVED);
         return screen;
     }
@@ -247,14 +240,8 @@ public class Audio174870Test {
         server.stop();
         server = null;
         AtomicInteger fetches = new AtomicInteger();
-        for (int i = 0; failingPage == null; i++) {
-            try {
-                failingPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
-            } catch (BindException e) {
-                assertTrue(i < 600);
-                Thread.sleep(100);
-            }
-        }
+        failingPage = Screens.onPort8000(
+                () -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0));
         failingPage.createContext("/", exchange -> {
             fetches.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
@@ -268,14 +255,12 @@ public class Audio174870Test {
         assertEquals("the page is not fetched again", 1, fetches.get());
 
         // Track info once more, and the screen is recreated before the known result is shown: the
-        // progress dialog the system restores has nothing left to fetch. (Robolectric restores no
-        // managed dialog, so the test shows it as the restore does.)
+        // progress dialog the system restores has nothing left to fetch.
         Screens.row(a, 2).performLongClick();
         Screens.idle();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(menu).performItemClick(0);
         controller.recreate();
-        controller.get().showDialog(3);
         Screens.idle();
         assertEquals(a.getString(R.string.unable_to_get_track_info), Screens.toast());
         assertFalse(controller.get().showingTrackInfo);
@@ -309,7 +294,6 @@ public class Audio174870Test {
         Audio174870 a = controller.get();
         assertEquals("Episode 1", text(a, R.id.track_title));
         assertTrue(a.showingTrackInfo);
-        a.showDialog(2); // as the system restores it (Robolectric restores no managed dialog)
         assertEquals("Harbour Dusk", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text))
                 .getText().toString());
     }

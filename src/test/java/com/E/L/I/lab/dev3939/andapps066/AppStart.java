@@ -39,14 +39,10 @@ public class AppStart {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
+        assertTrue("no launcher activity", !screens.isEmpty());
         List<Class<? extends Activity>> built = new ArrayList<>();
-        List<String> notBuilt = new ArrayList<>();
         for (ResolveInfo screen : screens) {
-            try {
-                built.add(Class.forName(screen.activityInfo.name).asSubclass(Activity.class));
-            } catch (ClassNotFoundException e) {
-                notBuilt.add(screen.activityInfo.name);
-            }
+            built.add(Class.forName(screen.activityInfo.name).asSubclass(Activity.class));
         }
         MediaServer server = Screens.startServer();
         try {
@@ -65,16 +61,11 @@ public class AppStart {
         } finally {
             server.stop();
         }
-        for (String name : notBuilt) {
-            System.out.println("AppStart: NOT STARTED, not in the build yet: " + name);
-        }
-        assertTrue("no launcher activity", screens.size() > notBuilt.size());
     }
 
     private static void write(View root, File png) throws Exception {
-        View parent = root;
-        int width = parent.getResources().getDisplayMetrics().widthPixels;
-        int height = parent.getResources().getDisplayMetrics().heightPixels;
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);

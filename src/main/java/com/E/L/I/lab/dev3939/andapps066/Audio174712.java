@@ -2512,161 +2512,161 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		View descriptionLineView;
 		TextView descriptionTextView;
 
-		if (showingTrackInfo)
-		{
-			if (trackInfoView == null)
-				return;
-			titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (titleTextView != null)
-			{
-				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) 
-					titleTextView.setText(trackInfoTitle);
-				else
-					titleTextView.setText(getString(R.string.track_has_no_title));
-			}
-
-			artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-			artistLineView = trackInfoView.findViewById(R.id.artist_line);
-			artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistTextView != null)
+				if (showingTrackInfo)
 				{
-					artistTextView.setText(trackInfoArtist);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.GONE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistTextView != null)
-					artistTextView.setVisibility(View.GONE);
-			}
-
-			artistHeadingView = trackInfoView.findViewById(R.id.album_heading);
-			artistLineView = trackInfoView.findViewById(R.id.album_line);
-			artistTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistTextView != null)
-				{
-					artistTextView.setText(trackInfoAlbum);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.GONE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistTextView != null)
-					artistTextView.setVisibility(View.GONE);
-			}
-
-			artistHeadingView = trackInfoView.findViewById(R.id.year_heading);
-			artistLineView = trackInfoView.findViewById(R.id.year_line);
-			artistTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistTextView != null)
-				{
-					artistTextView.setText(trackInfoYear);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.GONE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistTextView != null)
-					artistTextView.setVisibility(View.GONE);
-			}
-
-			artistHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-			artistLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			artistTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistTextView != null)
-				{
-					artistTextView.setText(trackInfoShoutcast);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeadingView != null)
-					artistHeadingView.setVisibility(View.GONE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistTextView != null)
-					artistTextView.setVisibility(View.GONE);
-			}
-
-			descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-			descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-			descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-			{
-				if (descriptionHeadingView != null)
-					descriptionHeadingView.setVisibility(View.VISIBLE);
-				if (descriptionLineView != null)
-					descriptionLineView.setVisibility(View.VISIBLE);
-				if (descriptionTextView != null)
-				{
-					descriptionTextView.setText(trackInfoDescription);
-					descriptionTextView.setVisibility(View.VISIBLE);
-
-					// scroll description text to proper location
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null)
+					if (trackInfoView == null)
+						return;
+					titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (titleTextView != null)
 					{
-						// The scroll is posted so it runs after layout. An earlier
-						// scrollTo would be clamped against content that has not been
-						// measured yet.
-						scrollView.post(new Runnable()
+						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) 
+							titleTextView.setText(trackInfoTitle);
+						else
+							titleTextView.setText(getString(R.string.track_has_no_title));
+					}
+
+					artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+					artistLineView = trackInfoView.findViewById(R.id.artist_line);
+					artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.VISIBLE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.VISIBLE);
+						if (artistTextView != null)
 						{
-							@Override
-							public void run()
+							artistTextView.setText(trackInfoArtist);
+							artistTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.GONE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.GONE);
+						if (artistTextView != null)
+							artistTextView.setVisibility(View.GONE);
+					}
+
+					artistHeadingView = trackInfoView.findViewById(R.id.album_heading);
+					artistLineView = trackInfoView.findViewById(R.id.album_line);
+					artistTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.VISIBLE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.VISIBLE);
+						if (artistTextView != null)
+						{
+							artistTextView.setText(trackInfoAlbum);
+							artistTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.GONE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.GONE);
+						if (artistTextView != null)
+							artistTextView.setVisibility(View.GONE);
+					}
+
+					artistHeadingView = trackInfoView.findViewById(R.id.year_heading);
+					artistLineView = trackInfoView.findViewById(R.id.year_line);
+					artistTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.VISIBLE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.VISIBLE);
+						if (artistTextView != null)
+						{
+							artistTextView.setText(trackInfoYear);
+							artistTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.GONE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.GONE);
+						if (artistTextView != null)
+							artistTextView.setVisibility(View.GONE);
+					}
+
+					artistHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					artistLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					artistTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.VISIBLE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.VISIBLE);
+						if (artistTextView != null)
+						{
+							artistTextView.setText(trackInfoShoutcast);
+							artistTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.GONE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.GONE);
+						if (artistTextView != null)
+							artistTextView.setVisibility(View.GONE);
+					}
+
+					descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+					descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+					descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+					{
+						if (descriptionHeadingView != null)
+							descriptionHeadingView.setVisibility(View.VISIBLE);
+						if (descriptionLineView != null)
+							descriptionLineView.setVisibility(View.VISIBLE);
+						if (descriptionTextView != null)
+						{
+							descriptionTextView.setText(trackInfoDescription);
+							descriptionTextView.setVisibility(View.VISIBLE);
+
+							// scroll description text to proper location
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null)
 							{
-								scrollView.scrollTo(0, trackInfoScrollY);
+								// The scroll is posted so it runs after layout. An earlier
+								// scrollTo would be clamped against content that has not been
+								// measured yet.
+								scrollView.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										scrollView.scrollTo(0, trackInfoScrollY);
+									}
+								});
 							}
-						});
+						}
+					}
+					else
+					{
+						if (descriptionHeadingView != null)
+							descriptionHeadingView.setVisibility(View.GONE);
+						if (descriptionLineView != null)
+							descriptionLineView.setVisibility(View.GONE);
+						if (descriptionTextView != null)
+							descriptionTextView.setVisibility(View.GONE);
 					}
 				}
-			}
-			else
-			{
-				if (descriptionHeadingView != null)
-					descriptionHeadingView.setVisibility(View.GONE);
-				if (descriptionLineView != null)
-					descriptionLineView.setVisibility(View.GONE);
-				if (descriptionTextView != null)
-					descriptionTextView.setVisibility(View.GONE);
-			}
-		}
 	}
 
 	@Override

@@ -1242,7 +1242,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode mode;
         if(sharedPreferences != null)
         {
-            // A stored name that is not a ShuffleMode constant makes valueOf throw
+            // A stored name that is not a PlaylistMode constant makes valueOf throw
             // IllegalArgumentException.
             mode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
@@ -2404,6 +2404,141 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         retainingConfig = false;
     }
 
+    void prepareTrackInfoDialog()
+    {
+        // Dialog 2 is filled from the saved fields; each optional section is hidden when its text
+        // is empty.
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if(tv != null)
+                {
+                    tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                    if(artistTextView != null)
+                    {
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if(artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null) artistLine.setVisibility(View.GONE);
+                    if(artistTextView != null) artistTextView.setVisibility(View.GONE);
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                    if(albumTextView != null)
+                    {
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if(albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null) albumLine.setVisibility(View.GONE);
+                    if(albumTextView != null) albumTextView.setVisibility(View.GONE);
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                    if(yearTextView != null)
+                    {
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if(yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null) yearLine.setVisibility(View.GONE);
+                    if(yearTextView != null) yearTextView.setVisibility(View.GONE);
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastTextView != null)
+                    {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionTextView != null)
+                    {
+                        descriptionTextView.setText(trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
+
+                        // Restore the saved scroll position
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null)
+                        {
+                            // Scrolling is posted so it runs after layout, when the scroll view
+                            // knows its content height.
+                            scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if(descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                    if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+    }
+
     @Override
     protected void onPrepareDialog(int index, Dialog dialog)
     {
@@ -2540,141 +2675,6 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                         removeDialog(3);
                     }
                 });
-            }
-        }
-    }
-
-    // Dialog 2 is filled from the saved fields; each optional section is hidden when its text
-    // is empty.
-    void prepareTrackInfoDialog()
-    {
-        if(showingTrackInfo && trackInfoView != null)
-        {
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if(tv != null)
-            {
-                tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-            {
-                if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                if(artistTextView != null)
-                {
-                    artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if(artistHeading != null) artistHeading.setVisibility(View.GONE);
-                if(artistLine != null) artistLine.setVisibility(View.GONE);
-                if(artistTextView != null) artistTextView.setVisibility(View.GONE);
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-            {
-                if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                if(albumTextView != null)
-                {
-                    albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if(albumHeading != null) albumHeading.setVisibility(View.GONE);
-                if(albumLine != null) albumLine.setVisibility(View.GONE);
-                if(albumTextView != null) albumTextView.setVisibility(View.GONE);
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-            if(trackInfoYear != null && trackInfoYear.length() > 0)
-            {
-                if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                if(yearTextView != null)
-                {
-                    yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if(yearHeading != null) yearHeading.setVisibility(View.GONE);
-                if(yearLine != null) yearLine.setVisibility(View.GONE);
-                if(yearTextView != null) yearTextView.setVisibility(View.GONE);
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-            {
-                if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                if(shoutcastTextView != null)
-                {
-                    shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                if(shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-            }
-
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-            {
-                if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                if(descriptionTextView != null)
-                {
-                    descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(View.VISIBLE);
-
-                    // Restore the saved scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if(scrollView != null)
-                    {
-                        // Scrolling is posted so it runs after layout, when the scroll view
-                        // knows its content height.
-                        scrollView.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else
-            {
-                if(descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                if(descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                if(descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
             }
         }
     }

@@ -784,6 +784,160 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         this.retainingInstance = false;
     }
 
+    /** Binds the trackInfo* fields into the track info dialog's views. */
+    static void prepareTrackInfoDialog(final Audio174877 a) {
+        TextView textView;
+            // The dialog is filled in only while showingTrackInfo is set. A dialog rebuilt by the
+            // system after recreation shows the saved fields.
+            if (a.showingTrackInfo && a.trackInfoView != null) {
+                textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
+                }
+                View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                // Each section (artist, album, year, stream info, description) is hidden entirely,
+                // with heading, line and text, when its value is null or empty.
+                if (a.trackInfoArtist == null || a.trackInfoArtist.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(a.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                }
+                View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = a.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+                if (a.trackInfoAlbum == null || a.trackInfoAlbum.length() <= 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(a.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                }
+                View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = a.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+                if (a.trackInfoYear == null || a.trackInfoYear.length() <= 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(a.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                }
+                View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (a.trackInfoShoutcast == null || a.trackInfoShoutcast.length() <= 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(a.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                }
+                View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+                if (a.trackInfoDescription == null || a.trackInfoDescription.length() <= 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                        // The early return ends preparation when there is no description. The
+                        // scroll restore below runs only when a description is shown.
+                        return;
+                    }
+                    return;
+                }
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(a.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid out.
+                        // Before layout, scrollTo would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1890,160 +2044,6 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
 
     static void updateTrackInfo(Audio174877 a) {
         a.trackInfoScrollY = 0;
-    }
-
-    /** Binds the trackInfo* fields into the track info dialog's views. */
-    static void prepareTrackInfoDialog(final Audio174877 a) {
-        TextView textView;
-        // The dialog is filled in only while showingTrackInfo is set. A dialog rebuilt by the
-        // system after recreation shows the saved fields.
-        if (a.showingTrackInfo && a.trackInfoView != null) {
-            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
-            }
-            View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
-            // Each section (artist, album, year, stream info, description) is hidden entirely,
-            // with heading, line and text, when its value is null or empty.
-            if (a.trackInfoArtist == null || a.trackInfoArtist.length() <= 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistText != null) {
-                    artistText.setText(a.trackInfoArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            }
-            View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = a.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-            if (a.trackInfoAlbum == null || a.trackInfoAlbum.length() <= 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumText != null) {
-                    albumText.setText(a.trackInfoAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            }
-            View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = a.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-            if (a.trackInfoYear == null || a.trackInfoYear.length() <= 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearText != null) {
-                    yearText.setText(a.trackInfoYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            }
-            View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (a.trackInfoShoutcast == null || a.trackInfoShoutcast.length() <= 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(a.trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            }
-            View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
-            if (a.trackInfoDescription == null || a.trackInfoDescription.length() <= 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
-                    // The early return ends preparation when there is no description. The
-                    // scroll restore below runs only when a description is shown.
-                    return;
-                }
-                return;
-            }
-            if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-                descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-                descriptionText.setText(a.trackInfoDescription);
-                descriptionText.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
-                    // The scroll is posted so it runs after the new text has been laid out.
-                    // Before layout, scrollTo would be clamped to the old content height.
-                    scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            scrollView.scrollTo(0, a.trackInfoScrollY);
-                        }
-                    });
-                }
-            }
-        }
     }
 
     /**

@@ -892,7 +892,7 @@ public class Audio174866 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only while the service is buffering, or is paused on a
+                // Auto-play starts only while the service is stopped, or is paused on a
                 // different playlist, so a track already playing here is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
                     playTrackAt(autoPlayTrackIndex);
@@ -1852,148 +1852,148 @@ public class Audio174866 extends AndromoActivity
     // Fills the track-info dialog (2) from the trackInfo fields; onPrepareDialog and the small
     // track-info classes call it.
     static void prepareTrackInfoDialog(final Audio174866 a) {
-        if (a.showingTrackInfo && a.trackInfoView != null) {
-            TextView titleText = (TextView) a.trackInfoView.findViewById(R.id.title_text);
-            if (titleText != null) {
-                titleText.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle
-                        : a.getString(R.string.track_has_no_title));
-            }
-            View artistHeader = a.trackInfoView.findViewById(R.id.artist_heading);
-            View artistRule = a.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
-            if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
-                if (artistHeader != null) {
-                    artistHeader.setVisibility(View.VISIBLE);
+            if (a.showingTrackInfo && a.trackInfoView != null) {
+                TextView titleText = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle
+                            : a.getString(R.string.track_has_no_title));
                 }
-                if (artistRule != null) {
-                    artistRule.setVisibility(View.VISIBLE);
-                }
-                if (artistText != null) {
-                    artistText.setText(a.trackInfoArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeader != null) {
-                    artistHeader.setVisibility(View.GONE);
-                }
-                if (artistRule != null) {
-                    artistRule.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            }
-            View albumHeader = a.trackInfoView.findViewById(R.id.album_heading);
-            View albumRule = a.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-            if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
-                if (albumHeader != null) {
-                    albumHeader.setVisibility(View.VISIBLE);
-                }
-                if (albumRule != null) {
-                    albumRule.setVisibility(View.VISIBLE);
-                }
-                if (albumText != null) {
-                    albumText.setText(a.trackInfoAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeader != null) {
-                    albumHeader.setVisibility(View.GONE);
-                }
-                if (albumRule != null) {
-                    albumRule.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            }
-            View yearHeader = a.trackInfoView.findViewById(R.id.year_heading);
-            View yearRule = a.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-            if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
-                if (yearHeader != null) {
-                    yearHeader.setVisibility(View.VISIBLE);
-                }
-                if (yearRule != null) {
-                    yearRule.setVisibility(View.VISIBLE);
-                }
-                if (yearText != null) {
-                    yearText.setText(a.trackInfoYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeader != null) {
-                    yearHeader.setVisibility(View.GONE);
-                }
-                if (yearRule != null) {
-                    yearRule.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            }
-            View shoutcastHeader = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastRule = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastRule != null) {
-                    shoutcastRule.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(a.trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeader != null) {
-                    shoutcastHeader.setVisibility(View.GONE);
-                }
-                if (shoutcastRule != null) {
-                    shoutcastRule.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            }
-            View descriptionHeader = a.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionRule = a.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
-            if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
-                if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(View.VISIBLE);
-                }
-                if (descriptionRule != null) {
-                    descriptionRule.setVisibility(View.VISIBLE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(a.trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Scrolling is posted so it runs after the new text has been laid out.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, a.trackInfoScrollY);
-                            }
-                        });
+                View artistHeader = a.trackInfoView.findViewById(R.id.artist_heading);
+                View artistRule = a.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+                    if (artistHeader != null) {
+                        artistHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (artistRule != null) {
+                        artistRule.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(a.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeader != null) {
+                        artistHeader.setVisibility(View.GONE);
+                    }
+                    if (artistRule != null) {
+                        artistRule.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-            } else {
-                if (descriptionHeader != null) {
-                    descriptionHeader.setVisibility(View.GONE);
+                View albumHeader = a.trackInfoView.findViewById(R.id.album_heading);
+                View albumRule = a.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+                if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+                    if (albumHeader != null) {
+                        albumHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (albumRule != null) {
+                        albumRule.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(a.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeader != null) {
+                        albumHeader.setVisibility(View.GONE);
+                    }
+                    if (albumRule != null) {
+                        albumRule.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
                 }
-                if (descriptionRule != null) {
-                    descriptionRule.setVisibility(View.GONE);
+                View yearHeader = a.trackInfoView.findViewById(R.id.year_heading);
+                View yearRule = a.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+                if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+                    if (yearHeader != null) {
+                        yearHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (yearRule != null) {
+                        yearRule.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(a.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeader != null) {
+                        yearHeader.setVisibility(View.GONE);
+                    }
+                    if (yearRule != null) {
+                        yearRule.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
                 }
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
+                View shoutcastHeader = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastRule = a.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeader != null) {
+                        shoutcastHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastRule != null) {
+                        shoutcastRule.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(a.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeader != null) {
+                        shoutcastHeader.setVisibility(View.GONE);
+                    }
+                    if (shoutcastRule != null) {
+                        shoutcastRule.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+                View descriptionHeader = a.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionRule = a.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+                if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+                    if (descriptionHeader != null) {
+                        descriptionHeader.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionRule != null) {
+                        descriptionRule.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(a.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Scrolling is posted so it runs after the new text has been laid out.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, a.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeader != null) {
+                        descriptionHeader.setVisibility(View.GONE);
+                    }
+                    if (descriptionRule != null) {
+                        descriptionRule.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
                 }
             }
-        }
     }
 
     @Override
@@ -2038,10 +2038,13 @@ public class Audio174866 extends AndromoActivity
                         trackInfoItem = null;
                         removeDialog(GET_TRACK_INFO);
                         String title = info != null ? info.title : null;
+                        String artist = info != null ? info.artist : "";
+                        String album = info != null ? info.album : "";
+                        String year = info != null ? info.year : "";
                         trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoArtist = info != null ? info.artist : "";
-                        trackInfoAlbum = info != null ? info.album : "";
-                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;

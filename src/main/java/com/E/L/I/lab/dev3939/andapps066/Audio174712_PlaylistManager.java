@@ -156,7 +156,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 								String[] 
 								descriptions = res.getStringArray(descriptionsResId)
 								,trackTypes = res.getStringArray(trackTypesResId);
-								// The new expander starts from the old playlist's id and name and
+								// The new builder starts from the old playlist's id and name and
 								// takes over its settings, so expanding adds tracks without
 								// changing playlist identity.
 								expander.author = oldPlaylist.author;

@@ -187,7 +187,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                             updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
-                    // A cancel that arrives during build() is reported as cancellation rather than
+                    // A cancel that arrives during expand() is reported as cancellation rather than
                     // as an error or success.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

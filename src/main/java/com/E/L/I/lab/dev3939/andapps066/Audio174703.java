@@ -1839,7 +1839,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
     }
     autoPlayPending = false;
-    // When the manager is not initialized, expandable playlists load from the saved file
+    // When the manager is not loading, expandable playlists load from the saved file
     // asynchronously, while fixed playlists are built from resources at once.
     if (!Audio174703_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio174703_track_types,
@@ -2394,7 +2394,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable playlist that has not been saved yet is saved before the activity stops.
+    // An expandable playlist is saved before the activity stops, unless a save is running.
     if (playlistExpandable && !Audio174703_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }

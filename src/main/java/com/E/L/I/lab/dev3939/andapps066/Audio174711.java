@@ -717,8 +717,8 @@ public class Audio174711 extends AndromoActivity
 			primaryColor = appBarColor;
 		}
 
-		// Secondary, used for inactive indicators, blends the toolbar background with the primary
-		// color so it looks dimmer.
+		// Secondary, used for inactive indicators, is the toolbar theme's secondary text color, so
+		// it looks dimmer than the primary color.
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
@@ -1250,7 +1250,7 @@ public class Audio174711 extends AndromoActivity
 			case GROUP_INFO:
 				if (playlist != null) {
 					// Unlike onCreateItemContextMenu, the index is not range-checked here.
-					// playlist.get is relied on to return null for a bad position.
+					// playlist.getItem is relied on to return null for a bad position.
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();

@@ -448,155 +448,6 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     trackInfoScrollY = 0;
   }
 
-  // Binds the track info fields into the views of the track info dialog.
-  void refreshTrackInfoView() {
-    // The dialog is filled only while showingTrackInfo is set. Each row with its heading and
-    // line is shown only when its text is non-empty.
-    if (showingTrackInfo && trackInfoView != null) {
-      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-      if (textView != null) {
-        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-            ? trackInfoTitle : getString(R.string.track_has_no_title));
-      }
-      final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-      final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(View.VISIBLE);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(trackInfoArtist);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(View.GONE);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-      final View albumLine = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(View.VISIBLE);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(trackInfoAlbum);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(View.GONE);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-      final View yearLine = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-      if (trackInfoYear != null && trackInfoYear.length() > 0) {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(View.VISIBLE);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(trackInfoYear);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(View.GONE);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-      final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(View.VISIBLE);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(trackInfoShoutcast);
-          textView.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(View.GONE);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-      final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-      final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(View.VISIBLE);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(View.VISIBLE);
-        }
-        if (textView != null) {
-          textView.setText(trackInfoDescription);
-          textView.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-          if (scrollView != null) {
-            // The scroll is posted so it runs after the new text is laid out. Otherwise the
-            // saved offset could be clamped to the old height.
-            scrollView.post(new Runnable() {
-              @Override
-              public final void run() {
-                scrollView.scrollTo(0, trackInfoScrollY);
-              }
-            });
-          }
-        }
-      } else {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(View.GONE);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(View.GONE);
-        }
-        if (textView != null) {
-          textView.setVisibility(View.GONE);
-        }
-      }
-    }
-  }
-
   private void updateShuffleIcon(Playlist.PlaylistMode mode) {
     final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
@@ -2087,6 +1938,155 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     // The flag is set again in onRetainCustomNonConfigurationInstance when the pause comes from a
     // configuration change.
     retainedInstance = false;
+  }
+
+  // Binds the track info fields into the views of the track info dialog.
+  void refreshTrackInfoView() {
+      // The dialog is filled only while showingTrackInfo is set. Each row with its heading and
+      // line is shown only when its text is non-empty.
+      if (showingTrackInfo && trackInfoView != null) {
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+          textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+              ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
+          }
+          if (textView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // The scroll is posted so it runs after the new text is laid out. Otherwise the
+              // saved offset could be clamped to the old height.
+              scrollView.post(new Runnable() {
+                @Override
+                public final void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+          }
+        } else {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
+          }
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
+          }
+        }
+      }
   }
 
   @Override

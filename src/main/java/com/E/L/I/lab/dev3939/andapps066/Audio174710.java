@@ -1829,156 +1829,156 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
      * Binds the trackInfo* fields into the views of the track-info dialog (id 2).
      */
     void prepareTrackInfoDialog() {
-        if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.title_text);
-            if (textView != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    textView.setText(trackInfoTitle);
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.title_text);
+                if (textView != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        textView.setText(trackInfoTitle);
+                    } else {
+                        textView.setText(com.E.L.I.lab.dev3939.andapps066.R.string.track_has_no_title);
+                    }
+                }
+                View lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_heading);
+                View lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_line);
+                TextView tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (lh != null) {
+                        lh.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
                 } else {
-                    textView.setText(com.E.L.I.lab.dev3939.andapps066.R.string.track_has_no_title);
+                    if (lh != null) {
+                        lh.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
                 }
-            }
-            View lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_heading);
-            View lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_line);
-            TextView tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
+                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_heading);
+                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_line);
+                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (lh != null) {
+                        lh.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (lh != null) {
+                        lh.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_heading);
+                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_line);
+                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (lh != null) {
+                        lh.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (lh != null) {
+                        lh.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
                 }
-                if (tv != null) {
-                    tv.setText(trackInfoArtist);
-                    tv.setVisibility(View.VISIBLE);
+                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_heading);
+                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_line);
+                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (lh != null) {
+                        lh.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (lh != null) {
+                        lh.setVisibility(View.GONE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
                 }
-            } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
-                }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
-                }
-                if (tv != null) {
-                    tv.setText(trackInfoAlbum);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
-                }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
-                }
-                if (tv != null) {
-                    tv.setText(trackInfoYear);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
-                }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
-                }
-                if (tv != null) {
-                    tv.setText(trackInfoShoutcast);
-                    tv.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
-                }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
-                }
-            }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
-                }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
-                }
-                if (tv != null) {
-                    tv.setText(trackInfoDescription);
-                    tv.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.scrollview);
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                        // Restores the saved scroll offset after layout, by posting to the
-                        // ScrollView. An immediate scrollTo would run before the text is
-                        // measured.
+                lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_heading);
+                lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_line);
+                tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (lh != null) {
+                        lh.setVisibility(View.VISIBLE);
+                    }
+                    if (lv != null) {
+                        lv.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                            // Restores the saved scroll offset after layout, by posting to the
+                            // ScrollView. An immediate scrollTo would run before the text is
+                            // measured.
+                            return;
+                        }
                         return;
                     }
                     return;
                 }
+                if (lh != null) {
+                    lh.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                    return;
+                }
                 return;
             }
-            if (lh != null) {
-                lh.setVisibility(View.GONE);
-            }
-            if (lv != null) {
-                lv.setVisibility(View.GONE);
-            }
-            if (tv != null) {
-                tv.setVisibility(View.GONE);
-                return;
-            }
-            return;
-        }
     }
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {

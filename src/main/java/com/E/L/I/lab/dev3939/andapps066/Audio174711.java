@@ -294,170 +294,6 @@ public class Audio174711 extends AndromoActivity
 		a.trackInfoScrollY = 0;
 	}
 
-	static void resetTrackInfoDialog(final Audio174711 a) {
-		// The info views are filled only while showingTrackInfo is set. OK and cancel
-		// clear the flag, so a dismissed dialog is not refilled.
-		if (a.showingTrackInfo) {
-			View view = a.trackInfoView;
-			if (view != null) {
-				// Title
-				TextView titleView = (TextView)view.findViewById(R.id.title_text);
-				if (titleView != null) {
-					CharSequence title = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0
-							? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
-					titleView.setText(title);
-				}
-
-				// Artist
-				View artistHeadingView = a.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
-				if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if (artistView != null) {
-						artistView.setText(a.trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.GONE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.GONE);
-					}
-					if (artistView != null) {
-						artistView.setVisibility(View.GONE);
-					}
-				}
-
-				// Album
-				View albumHeadingView = a.trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
-				if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if (albumView != null) {
-						albumView.setText(a.trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.GONE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.GONE);
-					}
-					if (albumView != null) {
-						albumView.setVisibility(View.GONE);
-					}
-				}
-
-				// Year
-				View yearHeadingView = a.trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
-				if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if (yearView != null) {
-						yearView.setText(a.trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.GONE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.GONE);
-					}
-					if (yearView != null) {
-						yearView.setVisibility(View.GONE);
-					}
-				}
-
-				// Shoutcast
-				View shoutcastHeadingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setText(a.trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.GONE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setVisibility(View.GONE);
-					}
-				}
-
-				// Description
-				View descriptionHeadingView = a.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = a.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
-				if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setText(a.trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Scrolling waits until after layout. Calling scrollTo before
-							// the text is measured would have no effect.
-							scrollView.post(new Runnable() {
-									public void run() {
-										scrollView.scrollTo(0, a.trackInfoScrollY);
-									}
-							}
-							);
-						}
-					}
-				} else {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.GONE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setVisibility(View.GONE);
-					}
-				}
-			}
-		}
-	}
-
 	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		// Clears the task and pending item before posting, so a rotation after the result no
 		// longer restarts the fetch.
@@ -1926,6 +1762,170 @@ public class Audio174711 extends AndromoActivity
 		}
 
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	static void resetTrackInfoDialog(final Audio174711 a) {
+				// The info views are filled only while showingTrackInfo is set. OK and cancel
+				// clear the flag, so a dismissed dialog is not refilled.
+				if (a.showingTrackInfo) {
+					View view = a.trackInfoView;
+					if (view != null) {
+						// Title
+						TextView titleView = (TextView)view.findViewById(R.id.title_text);
+						if (titleView != null) {
+							CharSequence title = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0
+									? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
+							titleView.setText(title);
+						}
+
+						// Artist
+						View artistHeadingView = a.trackInfoView.findViewById(R.id.artist_heading);
+						View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
+						TextView artistView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
+						if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+							if (artistHeadingView != null) {
+								artistHeadingView.setVisibility(View.VISIBLE);
+							}
+							if (artistLineView != null) {
+								artistLineView.setVisibility(View.VISIBLE);
+							}
+							if (artistView != null) {
+								artistView.setText(a.trackInfoArtist);
+								artistView.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (artistHeadingView != null) {
+								artistHeadingView.setVisibility(View.GONE);
+							}
+							if (artistLineView != null) {
+								artistLineView.setVisibility(View.GONE);
+							}
+							if (artistView != null) {
+								artistView.setVisibility(View.GONE);
+							}
+						}
+
+						// Album
+						View albumHeadingView = a.trackInfoView.findViewById(R.id.album_heading);
+						View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
+						TextView albumView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
+						if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+							if (albumHeadingView != null) {
+								albumHeadingView.setVisibility(View.VISIBLE);
+							}
+							if (albumLineView != null) {
+								albumLineView.setVisibility(View.VISIBLE);
+							}
+							if (albumView != null) {
+								albumView.setText(a.trackInfoAlbum);
+								albumView.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (albumHeadingView != null) {
+								albumHeadingView.setVisibility(View.GONE);
+							}
+							if (albumLineView != null) {
+								albumLineView.setVisibility(View.GONE);
+							}
+							if (albumView != null) {
+								albumView.setVisibility(View.GONE);
+							}
+						}
+
+						// Year
+						View yearHeadingView = a.trackInfoView.findViewById(R.id.year_heading);
+						View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
+						TextView yearView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
+						if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+							if (yearHeadingView != null) {
+								yearHeadingView.setVisibility(View.VISIBLE);
+							}
+							if (yearLineView != null) {
+								yearLineView.setVisibility(View.VISIBLE);
+							}
+							if (yearView != null) {
+								yearView.setText(a.trackInfoYear);
+								yearView.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (yearHeadingView != null) {
+								yearHeadingView.setVisibility(View.GONE);
+							}
+							if (yearLineView != null) {
+								yearLineView.setVisibility(View.GONE);
+							}
+							if (yearView != null) {
+								yearView.setVisibility(View.GONE);
+							}
+						}
+
+						// Shoutcast
+						View shoutcastHeadingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+						View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
+						TextView shoutcastView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
+						if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+							if (shoutcastHeadingView != null) {
+								shoutcastHeadingView.setVisibility(View.VISIBLE);
+							}
+							if (shoutcastLineView != null) {
+								shoutcastLineView.setVisibility(View.VISIBLE);
+							}
+							if (shoutcastView != null) {
+								shoutcastView.setText(a.trackInfoShoutcast);
+								shoutcastView.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (shoutcastHeadingView != null) {
+								shoutcastHeadingView.setVisibility(View.GONE);
+							}
+							if (shoutcastLineView != null) {
+								shoutcastLineView.setVisibility(View.GONE);
+							}
+							if (shoutcastView != null) {
+								shoutcastView.setVisibility(View.GONE);
+							}
+						}
+
+						// Description
+						View descriptionHeadingView = a.trackInfoView.findViewById(R.id.description_heading);
+						View descriptionLineView = a.trackInfoView.findViewById(R.id.description_line);
+						TextView descriptionView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
+						if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+							if (descriptionHeadingView != null) {
+								descriptionHeadingView.setVisibility(View.VISIBLE);
+							}
+							if (descriptionLineView != null) {
+								descriptionLineView.setVisibility(View.VISIBLE);
+							}
+							if (descriptionView != null) {
+								descriptionView.setText(a.trackInfoDescription);
+								descriptionView.setVisibility(View.VISIBLE);
+
+								final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+								if (scrollView != null) {
+									// Scrolling waits until after layout. Calling scrollTo before
+									// the text is measured would have no effect.
+									scrollView.post(new Runnable() {
+											public void run() {
+												scrollView.scrollTo(0, a.trackInfoScrollY);
+											}
+									}
+									);
+								}
+							}
+						} else {
+							if (descriptionHeadingView != null) {
+								descriptionHeadingView.setVisibility(View.GONE);
+							}
+							if (descriptionLineView != null) {
+								descriptionLineView.setVisibility(View.GONE);
+							}
+							if (descriptionView != null) {
+								descriptionView.setVisibility(View.GONE);
+							}
+						}
+					}
+				}
 	}
 
 	@Override

@@ -41,10 +41,9 @@ public class SetRingtoneService extends IntentService {
         final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = BROADCAST_RINGTONE_SET;
-        try {
-            final InputStream in = item.isAsset()
-                    ? getAssets().open(intent.getStringExtra(EXTRA_AUDIO_FOLDER) + "/" + item.uri)
-                    : new URL(item.uri).openStream();
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(intent.getStringExtra(EXTRA_AUDIO_FOLDER) + "/" + item.uri)
+                : new URL(item.uri).openStream()) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(in, item, type));
         } catch (Exception e) {
             action = BROADCAST_ERROR;
@@ -71,27 +70,26 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
             final Uri entry = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            copy(in, resolver.openOutputStream(entry));
+            try (OutputStream out = resolver.openOutputStream(entry)) {
+                copy(in, out);
+            }
             return entry;
         }
         final File dir = Environment.getExternalStoragePublicDirectory(folder);
         dir.mkdirs();
         final File file = new File(dir, name);
-        copy(in, new FileOutputStream(file));
+        try (OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
+        }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
     }
 
     private static void copy(final InputStream in, final OutputStream out) throws IOException {
-        try {
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-            out.close();
+        final byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 }

@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
             play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
@@ -345,28 +345,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A manager loaded p: a stopped service holding the list with p's id takes p. */
     public static void onPlaylistLoaded(final Playlist p) {
-        final AudioService service = runningService;
-        if (service != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.isStopped() && service.playlist != null && service.playlist.isSameAs(p)) {
-                        service.playlist = p;
-                    }
-                }
-            });
-        }
+        replaceStoppedPlaylist(p, p);
     }
 
     /** The list p was expanded: a stopped service holding it lets it go, to be handed the new one. */
     public static void onPlaylistExpanded(final Playlist p) {
+        replaceStoppedPlaylist(p, null);
+    }
+
+    /** On the main thread: a running, stopped service holding a list with p's id takes replacement instead. */
+    private static void replaceStoppedPlaylist(final Playlist p, final Playlist replacement) {
         final AudioService service = runningService;
         if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.isStopped() && service.playlist != null && service.playlist.isSameAs(p)) {
-                        service.playlist = null;
+                    if (service.isStopped() && p.isSameAs(service.playlist)) {
+                        service.playlist = replacement;
                     }
                 }
             });

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,14 +33,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         NetworkState.init(getApplicationContext());
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                if (actionBar != null && (isParentReachable() || isDetailActivity())) {
-                    actionBar.setDisplayHomeAsUpEnabled(true);
-                }
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
         }
     }
 
@@ -55,8 +48,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         int color = -1;
         int textColor = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Drawable background = toolbar != null ? toolbar.getBackground() : null;
+        Drawable background = findViewById(R.id.toolbar).getBackground();
         if (background instanceof ColorDrawable) {
             color = ((ColorDrawable) background).getColor();
             int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
@@ -90,12 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int titleResId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleResId);
-        } else {
-            setTitle(titleResId);
-        }
+        getSupportActionBar().setTitle(titleResId);
     }
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
@@ -129,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         public boolean isParentReachable(AndromoActivity activity, String uiStyle) {
             String[] parents = activity.getParentClassNamesArray();
-            if (parents == null || parents.length == 0 || parents[0] == null || parents[0].isEmpty()) {
+            if (parents.length == 0) {
                 return false;
             }
             try {

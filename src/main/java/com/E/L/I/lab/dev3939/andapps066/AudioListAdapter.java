@@ -64,17 +64,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
+        AudioItem item = playlist.getItem(position);
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText(item.title.isEmpty() ? item.uri : item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        if (holder.description != null) {
-            holder.description.setText(item.description);
-            holder.description.setVisibility(item.description.isEmpty() ? View.GONE : View.VISIBLE);
-        }
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description.isEmpty() ? View.GONE : View.VISIBLE);
         int color = Color.TRANSPARENT;
         if (current) {
             if (playlist.playerState == AudioService.PlaybackState.Playing) {

@@ -19,10 +19,10 @@ public class AudioItem implements Parcelable {
     public TrackType type;
 
     public AudioItem(final String uri, final String title, final String description, final TrackType type) {
-        this.uri = uri != null ? uri : "";
-        this.title = title != null ? title : "";
-        this.description = description != null ? description : "";
-        this.type = type != null ? type : TrackType.FILE;
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
+        this.type = type;
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {

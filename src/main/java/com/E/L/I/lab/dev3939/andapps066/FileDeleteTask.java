@@ -29,6 +29,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (listener != null) listener.onFileDeleted(success);
+        listener.onFileDeleted(success);
     }
 }

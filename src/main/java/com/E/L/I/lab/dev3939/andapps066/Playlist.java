@@ -588,6 +588,6 @@ public class Playlist {
     }
 
     private static String at(final String[] values, final int i) {
-        return values != null && i < values.length ? values[i] : "";
+        return i < values.length ? values[i] : "";
     }
 }

@@ -23,22 +23,17 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String fileName = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
-        if (fileName == null || fileName.length() == 0) {
+        try (InputStream in = openFileInput(fileName)) {
+            AudioCacheService.putCacheMap(fileName, AudioCacheMap.readFrom(in));
+            result = "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (InterruptedIOException e) {
+            result = "CANCELLED";
+        } catch (IOException e) {
             result = "ERROR";
-        } else {
-            try (InputStream in = openFileInput(fileName)) {
-                AudioCacheService.putCacheMap(fileName, AudioCacheMap.readFrom(in));
-                result = "LOADED";
-            } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            } catch (InterruptedIOException e) {
-                result = "CANCELLED";
-            } catch (IOException e) {
-                result = "ERROR";
-            }
         }
         Intent broadcastIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCacheLoader.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -32,7 +32,7 @@ public class AudioCacheSaver extends Service {
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         startForeground(R.id.audio_cache_notification, notification(this));
         worker.execute(() -> {
-            if (intent != null) save(intent.getStringExtra(EXTRA + "FILENAME"));
+            save(intent.getStringExtra(EXTRA + "FILENAME"));
             stopSelf(startId);
         });
         return START_NOT_STICKY;

@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends Service {
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         startForeground(R.id.audio_cache_notification, AudioCacheSaver.notification(this));
         worker.execute(() -> {
-            if (intent != null && "com.E.L.I.lab.dev3939.andapps066.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            if ("com.E.L.I.lab.dev3939.andapps066.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
                 setDownloaded(intent);
             }
             stopSelf(startId);

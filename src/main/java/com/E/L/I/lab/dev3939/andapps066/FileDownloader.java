@@ -46,13 +46,13 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA + "FROM_URI");
             if (uri != null) cancelTimes.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
             worker.execute(() -> stopSelf(startId));
         } else {
             worker.execute(() -> {
-                if (intent != null) download(intent);
+                download(intent);
                 stopSelf(startId);
             });
         }
@@ -79,10 +79,6 @@ public class FileDownloader extends Service {
         String uri = request.getStringExtra(EXTRA + "FROM_URI");
         String toPath = request.getStringExtra(EXTRA + "TO_PATH");
         long timestamp = request.getLongExtra(EXTRA + "TIMESTAMP", 0);
-        if (uri == null || toPath == null) {
-            broadcast("ERROR", request, "No source or destination");
-            return;
-        }
         if (isCancelled(uri, timestamp)) {
             broadcast("CANCELLED", request, null);
             return;
@@ -100,8 +96,7 @@ public class FileDownloader extends Service {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null) connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 broadcast("ERROR", request, "HTTP " + code + " " + connection.getResponseMessage());
@@ -111,7 +106,7 @@ public class FileDownloader extends Service {
             if (type != null) {
                 type = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
                 ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-                if (unacceptable != null && unacceptable.contains(type)) {
+                if (unacceptable.contains(type)) {
                     broadcast("ERROR", request, "Unacceptable content type " + type);
                     return;
                 }

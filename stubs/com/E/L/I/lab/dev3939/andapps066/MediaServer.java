@@ -10,8 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +34,7 @@ public final class MediaServer {
         return t;
     });
     private final File folder;
-    private final Set<String> uniqueListeners = ConcurrentHashMap.newKeySet();
+    private final Set<String> uniqueListeners = new HashSet<>();
     private int currentListeners;
     private int peakListeners;
 
@@ -89,10 +89,6 @@ public final class MediaServer {
         }
         byte[] audio = Files.readAllBytes(file.toPath());
         synchronized (this) {
-            if (currentListeners >= MAX_LISTENERS) {
-                send(exchange, 503, "text/plain", "Server full".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
             uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -127,17 +123,9 @@ public final class MediaServer {
         exchange.getResponseBody().write(body);
     }
 
+    /** The folder holds MP3 files and RSS feeds. */
     private static String contentType(String name) {
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        switch (extension) {
-            case "mp3": return "audio/mpeg";
-            case "m4a": return "audio/mp4";
-            case "ogg": return "audio/ogg";
-            case "wav": return "audio/wav";
-            case "xml": return "application/rss+xml"; // the folder's feeds
-            case "html": return "text/html";
-            default: return "application/octet-stream";
-        }
+        return name.endsWith(".xml") ? "application/rss+xml" : "audio/mpeg";
     }
 
     /** Runs until killed. Arguments: port (default 8000), folder (default stubs/media). */

@@ -285,8 +285,9 @@ public class Playlist {
 
         public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions,
                                        final String[] trackTypes) {
-            pending = false;
+            // Running is set before pending is cleared, so a manager's isPending() || isRunning() never misses it.
             running = true;
+            pending = false;
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     final TrackType type = TrackType.fromValue(at(trackTypes, i));

@@ -6,26 +6,23 @@ import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio174697Test {
@@ -36,17 +33,11 @@ public class Audio174697Test {
         return Screens.start(Audio174697.class, extras).get();
     }
 
-    private static String rowTitle(Audio174697 a, int position) {
-        return ((TextView) Screens.row(a, position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     @Test
     public void opensWithItsPlaylistAndNoTrack() {
         Audio174697 a = start(null);
-        String[] titles = a.getResources().getStringArray(R.array.Audio174697_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], rowTitle(a, i));
-        }
+        assertEquals(Arrays.asList(a.getResources().getStringArray(R.array.Audio174697_track_titles)),
+                Screens.titles(a));
         assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
         assertEquals("0:00", text(a, R.id.time_total));
         assertTrue(shown(a, R.id.play));
@@ -133,13 +124,12 @@ public class Audio174697Test {
                 ((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter());
         click(a, R.id.indicator_repeat);
         assertEquals(a.getString(R.string.repeating_current_song), Screens.toast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(a, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, Screens.icon(a, R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.service.getRepeatMode());
 
         a = start(null);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(a, R.id.indicator_repeat));
-        assertEquals("SHUFFLE", a.getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity",
-                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, Screens.icon(a, R.id.indicator_repeat));
+        assertEquals("SHUFFLE", Screens.setting(a, "PLAYLIST_MODE"));
         click(a, R.id.indicator_repeat);
         assertEquals(a.getString(R.string.repeating_all_songs), Screens.toast());
         click(a, R.id.indicator_repeat);
@@ -148,14 +138,10 @@ public class Audio174697Test {
         assertEquals(a.getString(R.string.audio_shuffle_is_off), Screens.toast());
 
         menu(a, R.id.repeat_mode_single);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(a, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, Screens.icon(a, R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.service.getRepeatMode());
         menu(a, R.id.shuffle_mode_on);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screens.service.getPlaylistMode());
-    }
-
-    private static int icon(Audio174697 a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -174,19 +160,13 @@ public class Audio174697Test {
     public void rotationKeepsStatusAndTrackInfo() throws Exception {
         ActivityController<Audio174697> screen = Screens.start(Audio174697.class, null);
         Screens.clickRow(screen.get(), 1);
-        Screens.contextMenu(screen.get(), 0, R.string.audio_context_menu_track_info);
-        Screens.idleUntil(() -> screen.get().showingTrackInfo);
-        Dialog before = ShadowDialog.getLatestDialog();
+        Screens.trackInfo(screen.get(), 0);
         screen.recreate();
         Screens.idle();
         Audio174697 a = screen.get();
         assertEquals("Evening Theme", text(a, R.id.track_title));
-        // After a rotation the platform shows the managed dialog again; Robolectric's ShadowActivity does not.
-        assertTrue(a.showingTrackInfo);
-        a.showDialog(2);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertNotSame(before, info);
-        assertEquals("Morning Theme", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A bundled track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        Dialog info = Screens.shownDialog(a);
+        assertEquals("Morning Theme", Screens.info(info, R.id.title_text));
+        assertEquals("A bundled track", Screens.info(info, R.id.description_text));
     }
 }

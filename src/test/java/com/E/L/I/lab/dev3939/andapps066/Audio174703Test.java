@@ -1,50 +1,36 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 import static com.E.L.I.lab.dev3939.andapps066.Screens.click;
+import static com.E.L.I.lab.dev3939.andapps066.Screens.info;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.menu;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio174703Test {
     @Rule
     public final Screens screens = new Screens("174703");
-    private AudioService service;
-    private MediaServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Screens.startServer();
-        service = screens.service;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static Audio174703 start() {
         return Screens.start(Audio174703.class, null).get();
@@ -57,10 +43,8 @@ public class Audio174703Test {
     @Test
     public void opensWithItsPlaylist() {
         Audio174703 a = start();
-        String[] titles = a.getResources().getStringArray(R.array.Audio174703_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], row(a, i).getText().toString());
-        }
+        assertEquals(Arrays.asList(a.getResources().getStringArray(R.array.Audio174703_track_titles)),
+                Screens.titles(a));
         assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
@@ -70,18 +54,18 @@ public class Audio174703Test {
     public void playPausePlay() {
         Audio174703 a = start();
         click(a, R.id.play);
-        assertTrue(service.isPlaying());
+        assertTrue(screens.service.isPlaying());
         assertEquals("First Light", text(a, R.id.track_title));
         assertEquals("1:30", text(a, R.id.time_total));
         assertTrue(shown(a, R.id.pause));
         Screens.idleFor(2500);
         click(a, R.id.pause);
-        assertTrue(service.isPaused());
+        assertTrue(screens.service.isPaused());
         assertTrue(shown(a, R.id.play));
         assertEquals("0:02", text(a, R.id.time_current));
         click(a, R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(2500, service.getCurrentPosition(), 1000);
+        assertTrue(screens.service.isPlaying());
+        assertEquals(2500, screens.service.getCurrentPosition(), 1000);
         assertTrue(shown(a, R.id.pause));
     }
 
@@ -90,10 +74,10 @@ public class Audio174703Test {
         Audio174703 a = start();
         click(a, R.id.next);
         click(a, R.id.next);
-        assertTrue(service.isPlaying());
+        assertTrue(screens.service.isPlaying());
         assertEquals("Last Light", text(a, R.id.track_title));
         click(a, R.id.prev);
-        assertEquals("First Light", service.getCurrentItem().title);
+        assertEquals("First Light", screens.service.getCurrentItem().title);
         assertEquals("First Light", text(a, R.id.track_title));
     }
 
@@ -102,13 +86,13 @@ public class Audio174703Test {
     public void nextAndPreviousWhileTheServiceHoldsAnotherList() {
         Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
         other.ownerClassName = "other";
-        service.setPlaylist(other.addTracks(RuntimeEnvironment.getApplication(), R.array.Audio174703_track_files,
+        screens.service.setPlaylist(other.addTracks(RuntimeEnvironment.getApplication(), R.array.Audio174703_track_files,
                 R.array.Audio174703_track_titles, R.array.Audio174703_track_descriptions,
                 R.array.Audio174703_track_types).build());
         Audio174703 a = start();
         click(a, R.id.next);
         click(a, R.id.next);
-        assertTrue(service.isStopped());
+        assertTrue(screens.service.isStopped());
         assertEquals(Typeface.BOLD, row(a, 1).getTypeface().getStyle());
         click(a, R.id.prev);
         assertEquals(Typeface.BOLD, row(a, 0).getTypeface().getStyle());
@@ -119,13 +103,13 @@ public class Audio174703Test {
     public void tapARowAndAutoPlayTrack() {
         Audio174703 a = start();
         Screens.clickRow(a, 1);
-        assertTrue(service.isPlaying());
+        assertTrue(screens.service.isPlaying());
         assertEquals("Last Light", text(a, R.id.track_title));
         click(a, R.id.pause);
         Bundle extras = new Bundle();
         extras.putInt("AutoPlayTrack", 3);
         a = Screens.start(Audio174703.class, extras).get();
-        assertTrue(service.isPlaying());
+        assertTrue(screens.service.isPlaying());
         assertEquals("Downloaded Tune", text(a, R.id.track_title));
     }
 
@@ -135,7 +119,7 @@ public class Audio174703Test {
         click(a, R.id.play);
         Screens.idleFor(2000);
         menu(a, R.id.stop);
-        assertTrue(service.isStopped());
+        assertTrue(screens.service.isStopped());
         assertTrue(shown(a, R.id.play));
         assertEquals("0:00", text(a, R.id.time_current));
         assertEquals("", text(a, R.id.track_title));
@@ -149,15 +133,14 @@ public class Audio174703Test {
         click(a, R.id.indicator_repeat);
         click(a, R.id.indicator_repeat);
         assertEquals(a.getString(R.string.repeating_all_songs), Screens.toast());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.service.getRepeatMode());
         a = start();
-        assertEquals("SHUFFLE", a.getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity",
-                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", Screens.setting(a, "PLAYLIST_MODE"));
         menu(a, R.id.repeat_mode_off);
         menu(a, R.id.shuffle_mode_off);
         click(a, R.id.play);
-        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+        assertEquals(Playlist.RepeatMode.OFF, screens.service.getRepeatMode());
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, screens.service.getPlaylistMode());
         click(a, R.id.indicator_repeat);
         assertEquals(a.getString(R.string.repeating_current_song), Screens.toast());
     }
@@ -172,51 +155,36 @@ public class Audio174703Test {
         assertEquals("Listening to City Radio http://localhost:8000/stream", Screens.sharedText(a));
     }
 
-    /** Opens a row's track info and waits for the dialog it leads to (the lookup runs on a worker thread). */
-    private static Dialog trackInfo(Audio174703 a, int position) throws InterruptedException {
-        Screens.contextMenu(a, position, R.string.audio_context_menu_track_info);
-        Screens.idleUntil(() -> a.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Robolectric prepares a managed dialog only when it creates it, so each lookup has a screen of its own. */
     @Test
     public void trackInfoOfABundledTrackARemoteFileAndTheStream() throws Exception {
-        Audio174703 a = start();
-        AssetFileDescriptor afd = a.getAssets().openFd("Audio174703/playlist_613904_57219_174703/track2.mp3");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        DataSource asset = Screens.asset("174703", "track2.mp3");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dusk");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tones");
-        Dialog d = trackInfo(a, 1);
-        assertEquals("Dusk", field(d, R.id.title_text));
-        assertEquals("Tones", field(d, R.id.artist_text));
-        assertEquals("Another bundled track", field(d, R.id.description_text));
-        // The remote file has no tags: the row's own title and description are shown.
-        d = trackInfo(start(), 3);
-        assertEquals("Downloaded Tune", field(d, R.id.title_text));
-        assertEquals("A remote audio file", field(d, R.id.description_text));
-        d = trackInfo(start(), 2);
+        Audio174703 a = start();
+        Dialog d = Screens.trackInfo(a, 1);
+        assertEquals("Dusk", info(d, R.id.title_text));
+        assertEquals("Tones", info(d, R.id.artist_text));
+        assertEquals("Another bundled track", info(d, R.id.description_text));
+        // The remote file has no tags: the row's own title and description, the bundled track's artist gone.
+        d = Screens.trackInfo(a, 3);
+        assertEquals("Downloaded Tune", info(d, R.id.title_text));
+        assertNull(info(d, R.id.artist_text));
+        assertEquals("A remote audio file", info(d, R.id.description_text));
+        d = Screens.trackInfo(a, 2);
         String nl = System.getProperty("line.separator");
-        assertEquals("City Radio" + nl + nl + "stream.mp3", field(d, R.id.title_text));
-        assertTrue(field(d, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
+        assertEquals("City Radio" + nl + nl + "stream.mp3", info(d, R.id.title_text));
+        assertTrue(info(d, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void rotationKeepsStatusTextAndTrackInfo() throws Exception {
         ActivityController<Audio174703> controller = Screens.start(Audio174703.class, null);
         Screens.clickRow(controller.get(), 1);
-        trackInfo(controller.get(), 0);
+        Screens.trackInfo(controller.get(), 0);
         controller.recreate();
         Screens.idle();
         Audio174703 a = controller.get();
         assertEquals("Last Light", text(a, R.id.track_title));
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        assertEquals("A bundled track", field(d, R.id.description_text));
+        assertEquals("A bundled track", info(Screens.shownDialog(a), R.id.description_text));
     }
 }

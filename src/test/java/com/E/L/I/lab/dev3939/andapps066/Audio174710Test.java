@@ -2,26 +2,25 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import static com.E.L.I.lab.dev3939.andapps066.Screens.click;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.contextMenu;
+import static com.E.L.I.lab.dev3939.andapps066.Screens.info;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.menu;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio174710Test {
@@ -32,28 +31,11 @@ public class Audio174710Test {
         return Screens.start(Audio174710.class, extras).get();
     }
 
-    /** Opens the track info of a row and waits for its dialog. */
-    private static Dialog trackInfo(Audio174710 a, int position) throws InterruptedException {
-        contextMenu(a, position, R.string.audio_context_menu_track_info);
-        Screens.idleUntil(() -> a.gettingTrackInfo == null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertSame(a, info.getOwnerActivity());
-        return info;
-    }
-
-    private static String field(Dialog info, int id) {
-        TextView view = (TextView) info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void opensWithItsPlaylist() {
         Audio174710 a = start(null);
-        String[] titles = a.getResources().getStringArray(R.array.Audio174710_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) Screens.row(a, i).findViewById(R.id.row_title)).getText().toString());
-        }
+        assertEquals(Arrays.asList(a.getResources().getStringArray(R.array.Audio174710_track_titles)),
+                Screens.titles(a));
         assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
@@ -141,8 +123,7 @@ public class Audio174710Test {
         menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, screens.service.getPlaylistMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.service.getRepeatMode());
-        assertEquals("ALL_TRACKS", a.getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity",
-                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", Screens.setting(a, "REPEAT_MODE"));
     }
 
     @Test
@@ -161,42 +142,35 @@ public class Audio174710Test {
 
     @Test
     public void trackInfoOfBundledRemoteAndLiveTracks() throws Exception {
-        MediaServer media = Screens.startServer();
-        try {
-            Audio174710 a = start(null);
-            Dialog info = trackInfo(a, 1);
-            assertEquals("Last Call", field(info, R.id.title_text));
-            assertEquals("Another bundled track", field(info, R.id.description_text));
-            assertEquals(null, field(info, R.id.shoutcast_text));
-            info.findViewById(android.R.id.button1).performClick();
+        Audio174710 a = start(null);
+        Dialog info = Screens.trackInfo(a, 1);
+        assertEquals("Last Call", info(info, R.id.title_text));
+        assertEquals("Another bundled track", info(info, R.id.description_text));
+        assertNull(info(info, R.id.shoutcast_text));
+        info.findViewById(android.R.id.button1).performClick();
 
-            info = trackInfo(a, 3);
-            assertEquals("Far Away Song", field(info, R.id.title_text));
-            assertEquals("A remote audio file", field(info, R.id.description_text));
-            info.cancel();
+        info = Screens.trackInfo(a, 3);
+        assertEquals("Far Away Song", info(info, R.id.title_text));
+        assertEquals("A remote audio file", info(info, R.id.description_text));
+        info.cancel();
 
-            info = trackInfo(a, 2);
-            assertEquals("City Radio\n\nstream.mp3", field(info, R.id.title_text));
-            assertTrue(field(info, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
-            assertEquals("A live stream", field(info, R.id.description_text));
-        } finally {
-            media.stop();
-        }
+        info = Screens.trackInfo(a, 2);
+        assertEquals("City Radio\n\nstream.mp3", info(info, R.id.title_text));
+        assertTrue(info(info, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
+        assertEquals("A live stream", info(info, R.id.description_text));
     }
 
     @Test
     public void rotationKeepsStatusAndTrackInfo() throws Exception {
         ActivityController<Audio174710> screen = Screens.start(Audio174710.class, null);
         Screens.clickRow(screen.get(), 1);
-        trackInfo(screen.get(), 0);
+        Screens.trackInfo(screen.get(), 0);
         screen.recreate();
         Screens.idle();
         Audio174710 a = screen.get();
         assertEquals("Last Call", text(a, R.id.track_title));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertSame(a, info.getOwnerActivity());
-        assertEquals("First Light", field(info, R.id.title_text));
-        assertEquals("A bundled track", field(info, R.id.description_text));
+        Dialog info = Screens.shownDialog(a);
+        assertEquals("First Light", info(info, R.id.title_text));
+        assertEquals("A bundled track", info(info, R.id.description_text));
     }
 }

@@ -9,32 +9,23 @@ import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
+import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio174711Test {
@@ -42,59 +33,31 @@ public class Audio174711Test {
     private static final String REMOTE = "http://localhost:8000/remote.mp3";
     @Rule
     public final Screens screens = new Screens("174711");
-    private MediaServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static Audio174711 start() {
         return Screens.start(Audio174711.class, null).get();
     }
 
-    /** Closes an open track-info dialog with OK, picks "Track info" on a row and waits for its task. */
-    private static String trackInfo(Audio174711 a, int position) throws Exception {
-        Dialog open = ShadowDialog.getLatestDialog();
-        if (open != null && open.isShowing()) {
-            ((android.support.v7.app.AlertDialog) open).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        }
-        contextMenu(a, position, R.string.audio_context_menu_track_info);
-        AsyncTask<?, ?, ?> task = a.trackInfoTask;
-        if (task != null) {
-            task.get(30, TimeUnit.SECONDS);
-        }
-        Screens.idle();
-        return infoShown(a);
-    }
-
-    /** The texts of the open track-info dialog: title, artist, album, year, stream status, description. */
-    private static String infoShown(Activity a) {
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(a, info.getOwnerActivity());
+    /** The texts of the track-info dialog: title, artist, album, year, stream status, description ("-" hidden). */
+    private static String infoShown(Dialog info) {
         int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
                 R.id.description_text};
         String[] texts = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            TextView view = (TextView) info.findViewById(ids[i]);
-            texts[i] = view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+            texts[i] = Objects.toString(Screens.info(info, ids[i]), "-");
         }
         return String.join("|", texts);
+    }
+
+    private static String trackInfo(Audio174711 a, int position) throws Exception {
+        return infoShown(Screens.trackInfo(a, position));
     }
 
     @Test
     public void opensWithItsPlaylist() {
         Audio174711 a = start();
-        String[] titles = a.getResources().getStringArray(R.array.Audio174711_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) Screens.row(a, i).findViewById(R.id.row_title)).getText().toString());
-        }
+        assertEquals(Arrays.asList(a.getResources().getStringArray(R.array.Audio174711_track_titles)),
+                Screens.titles(a));
         assertEquals("No track", text(a, R.id.track_title));
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
@@ -174,17 +137,14 @@ public class Audio174711Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.service.getRepeatMode());
 
         a = start();
-        assertEquals(R.drawable.ic_repeat_black_24dp,
-                shadowOf(((ImageView) a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_black_24dp, Screens.icon(a, R.id.indicator_repeat));
         assertFalse(off.equals(((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter()));
         menu(a, R.id.repeat_mode_off);
         menu(a, R.id.shuffle_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, screens.service.getRepeatMode());
         assertEquals(off, ((ImageView) a.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        android.content.SharedPreferences prefs = a.getSharedPreferences(
-                "com.E.L.I.lab.dev3939.andapps066.AudioActivity", Context.MODE_PRIVATE);
-        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("OFF", Screens.setting(a, "REPEAT_MODE"));
+        assertEquals("SEQUENTIAL", Screens.setting(a, "PLAYLIST_MODE"));
     }
 
     @Test
@@ -201,12 +161,10 @@ public class Audio174711Test {
         assertEquals("Listening to Harbour Radio " + STREAM, sharedText(a));
     }
 
+    /** Tags of a bundled track and a remote file, the live stream's page, and a track without tags. */
     @Test
     public void trackInfoOfBundledRemoteAndLive() throws Exception {
-        AssetFileDescriptor afd = org.robolectric.RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio174711/playlist_613904_57219_174711/track1.mp3");
-        DataSource bundled = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        DataSource bundled = Screens.asset("174711", "track1.mp3");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sine Band");
         ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
@@ -217,11 +175,6 @@ public class Audio174711Test {
         assertEquals("Hilltop Tune|-|Tones|-|-|A remote audio file", trackInfo(a, 3));
         assertTrue(trackInfo(a, 2).matches("Harbour Radio\n\nstream.mp3\\|-\\|-\\|-\\|The stream is online\n"
                 + "Listeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\nMax listeners: 32\nBitrate: 16 kbps\\|A live stream"));
-    }
-
-    @Test
-    public void trackInfoWithoutTagsShowsTheItem() throws Exception {
-        Audio174711 a = start();
         assertEquals("Night Walk|-|-|-|-|Another bundled track", trackInfo(a, 1));
     }
 
@@ -233,6 +186,6 @@ public class Audio174711Test {
         controller.recreate();
         Screens.idle();
         assertEquals("Hilltop Tune", text(controller.get(), R.id.track_title));
-        assertEquals(shown, infoShown(controller.get()));
+        assertEquals(shown, infoShown(Screens.shownDialog(controller.get())));
     }
 }

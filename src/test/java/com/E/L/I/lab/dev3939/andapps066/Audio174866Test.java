@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 import static com.E.L.I.lab.dev3939.andapps066.Screens.click;
+import static com.E.L.I.lab.dev3939.andapps066.Screens.info;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.menu;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
@@ -8,65 +9,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** Audio174866's jobs. Its playlist holds a podcast feed, so it comes through its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio174866Test {
-    private static final String[] TITLES = {"Sunrise Waltz", "Quiet Lake", "Coast Radio", "Forest Path",
-            "Episode 1", "Episode 2"};
+    private static final List<String> TITLES = Arrays.asList("Sunrise Waltz", "Quiet Lake", "Coast Radio",
+            "Forest Path", "Episode 1", "Episode 2");
     @Rule
     public final Screens screens = new Screens("174866");
-    private MediaServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Waits until the screen lists its expanded (or loaded) playlist. */
-    private Audio174866 listed(ActivityController<Audio174866> controller) throws InterruptedException {
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.length);
-        return controller.get();
-    }
-
-    private Audio174866 start(Bundle extras) throws InterruptedException {
-        return listed(Screens.start(Audio174866.class, extras));
-    }
-
-    private static String rowTitle(Audio174866 a, int position) {
-        return ((TextView) Screens.row(a, position).findViewById(R.id.row_title)).getText().toString();
+    /** Starts the screen and waits until it lists its expanded (or loaded) playlist. */
+    private static Audio174866 start(Bundle extras) throws InterruptedException {
+        return Screens.listed(Screens.start(Audio174866.class, extras).get(), TITLES.size());
     }
 
     private static File saved(Context c) {
@@ -74,47 +46,42 @@ public class Audio174866Test {
     }
 
     @Test
-    public void opensWithItsPlaylist() throws Exception {
+    public void opensWithItsExpandedPlaylistAndSavesIt() throws Exception {
         Audio174866 a = start(null);
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], rowTitle(a, i));
-        }
+        assertEquals(TITLES, Screens.titles(a));
         assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
+        Screens.idleUntil(() -> Audio174866_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        assertTrue(saved(a).isFile());
     }
 
     @Test
-    public void firstStartExpandsAndSavesNextStartLoadsRefreshExpandsAgain() throws Exception {
+    public void nextStartLoadsItRefreshExpandsAgain() throws Exception {
         Audio174866 a = start(null);
         Screens.idleUntil(() -> Audio174866_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
-        assertTrue(saved(a).isFile());
-
         // With the feed server gone, the episodes of the next start can only come from the file.
-        server.stop();
+        screens.stopServer();
         Audio174866 b = start(null);
-        assertEquals("Episode 2", rowTitle(b, 5));
+        assertEquals(TITLES, Screens.titles(b));
 
-        server = Screens.startServer();
+        screens.restartServer();
         Screens.idleUntil(() -> Audio174866_PlaylistManager.readStatus(b) == PlaylistStatus.SAVED);
         assertTrue(saved(b).delete());
         menu(b, R.id.refresh);
-        MenuItem refresh = ((Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        Screens.idleUntil(() -> saved(b).isFile() && !refresh.isActionViewExpanded());
-        assertEquals("Episode 1", rowTitle(b, 4));
+        assertTrue(Screens.refreshing(b));
+        Screens.idleUntil(() -> saved(b).isFile() && !Screens.refreshing(b));
+        assertEquals(TITLES, Screens.titles(b));
     }
 
     @Test
     public void refreshWithoutTheFeedKeepsTheList() throws Exception {
         Audio174866 a = start(null);
-        server.stop();
+        screens.stopServer();
         menu(a, R.id.refresh);
-        MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        Screens.idleUntil(() -> !refresh.isActionViewExpanded());
+        Screens.idleUntil(() -> !Screens.refreshing(a));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio174866_PlaylistManager.readStatus(a));
-        assertEquals("Episode 2", rowTitle(a, 5));
-        server = Screens.startServer();
+        assertEquals(TITLES, Screens.titles(a));
     }
 
     @Test
@@ -185,15 +152,13 @@ public class Audio174866Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.service.getRepeatMode());
 
         a = start(null);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, Screens.icon(a, R.id.indicator_repeat));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screens.service.getPlaylistMode());
         menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.service.getRepeatMode());
         menu(a, R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, screens.service.getPlaylistMode());
-        assertEquals("SEQUENTIAL", a.getSharedPreferences(Audio174866.PREFS_NAME, Context.MODE_PRIVATE)
-                .getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", Screens.setting(a, "PLAYLIST_MODE"));
     }
 
     @Test
@@ -208,53 +173,35 @@ public class Audio174866Test {
         assertEquals("Listening to Quiet Lake", Screens.sharedText(a));
     }
 
-    /**
-     * Opens the track info of a row and waits for its dialog. Robolectric's showDialog prepares a
-     * managed dialog only when it creates it (Android prepares it on every show), so the one shown
-     * before is removed first.
-     */
-    private static Dialog trackInfo(Audio174866 a, int position) throws InterruptedException {
-        a.removeDialog(2);
-        Screens.contextMenu(a, position, R.string.audio_context_menu_track_info);
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog d, int id) {
-        TextView view = (TextView) d.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoOfBundledRemoteAndLiveTracks() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8000/remote.mp3",
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         Audio174866 a = start(null);
-        Dialog d = trackInfo(a, 0);
-        assertEquals("Sunrise Waltz", field(d, R.id.title_text));
-        assertNull(field(d, R.id.artist_text));
-        assertEquals("A bundled track", field(d, R.id.description_text));
+        Dialog d = Screens.trackInfo(a, 0);
+        assertEquals("Sunrise Waltz", info(d, R.id.title_text));
+        assertNull(info(d, R.id.artist_text));
+        assertEquals("A bundled track", info(d, R.id.description_text));
 
-        d = trackInfo(a, 3);
-        assertEquals("Forest Path", field(d, R.id.title_text));
-        assertEquals("Band", field(d, R.id.artist_text));
-        assertNull(field(d, R.id.shoutcast_text));
+        d = Screens.trackInfo(a, 3);
+        assertEquals("Forest Path", info(d, R.id.title_text));
+        assertEquals("Band", info(d, R.id.artist_text));
+        assertNull(info(d, R.id.shoutcast_text));
 
-        d = trackInfo(a, 2);
-        assertEquals("Coast Radio\n\nstream.mp3", field(d, R.id.title_text));
-        assertTrue(field(d, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
+        d = Screens.trackInfo(a, 2);
+        assertEquals("Coast Radio\n\nstream.mp3", info(d, R.id.title_text));
+        assertNull(info(d, R.id.artist_text));
+        assertTrue(info(d, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void rotationKeepsStatusAndTrackInfo() throws Exception {
         ActivityController<Audio174866> controller = Screens.start(Audio174866.class, null);
-        Screens.clickRow(listed(controller), 1);
-        trackInfo(controller.get(), 0);
+        Screens.clickRow(Screens.listed(controller.get(), TITLES.size()), 1);
+        Screens.trackInfo(controller.get(), 0);
         controller.recreate();
-        Audio174866 a = listed(controller);
+        Audio174866 a = Screens.listed(controller.get(), TITLES.size());
         assertEquals("Quiet Lake", text(a, R.id.track_title));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Sunrise Waltz", field(info, R.id.title_text));
+        assertEquals("Sunrise Waltz", info(Screens.shownDialog(a), R.id.title_text));
     }
 }

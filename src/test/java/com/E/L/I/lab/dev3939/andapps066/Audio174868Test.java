@@ -1,40 +1,29 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 import static com.E.L.I.lab.dev3939.andapps066.Screens.click;
+import static com.E.L.I.lab.dev3939.andapps066.Screens.info;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.menu;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -47,84 +36,53 @@ public class Audio174868Test {
 
     @Rule
     public final Screens screens = new Screens("174868");
-    private MediaServer server;
-    private ActivityController<Audio174868> screen;
 
-    @Before
-    public void startServer() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private Audio174868 start(Bundle extras) throws InterruptedException {
-        return listed(screen = Screens.start(Audio174868.class, extras));
-    }
-
-    /** Waits until the screen lists its expanded (or loaded) playlist. */
-    private static Audio174868 listed(ActivityController<Audio174868> screen) throws InterruptedException {
-        Screens.idleUntil(() -> rows(screen.get()).size() == TITLES.size());
-        return screen.get();
-    }
-
-    private static List<String> rows(Audio174868 a) {
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(((TextView) Screens.row(a, i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
+    /** Starts the screen and waits until it lists its expanded (or loaded) playlist. */
+    private static Audio174868 start(Bundle extras) throws InterruptedException {
+        return Screens.listed(Screens.start(Audio174868.class, extras).get(), TITLES.size());
     }
 
     private static File saved(Context c) {
         return new File(c.getFilesDir(), "Audio174868_playlist.json");
     }
 
-    private static MenuItem refresh(Audio174868 a) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
-    public void opensWithItsPlaylist() throws Exception {
+    public void opensWithItsExpandedPlaylistAndSavesIt() throws Exception {
         Audio174868 a = start(null);
-        assertEquals(TITLES, rows(a));
+        assertEquals(TITLES, Screens.titles(a));
         assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
+        Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        assertTrue(saved(a).isFile());
     }
 
     @Test
-    public void firstStartExpandsAndSavesNextStartLoadsRefreshExpandsAgain() throws Exception {
+    public void nextStartLoadsItRefreshExpandsAgain() throws Exception {
         Audio174868 a = start(null);
         Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
-        assertTrue(saved(a).isFile());
-
         // Without the feed server the next start's episodes can only come from the saved file.
-        server.stop();
+        screens.stopServer();
         Audio174868 b = start(null);
-        assertEquals(TITLES, rows(b));
+        assertEquals(TITLES, Screens.titles(b));
 
-        server = Screens.startServer();
+        screens.restartServer();
         Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(b) == PlaylistStatus.SAVED);
         assertTrue(saved(b).delete());
         menu(b, R.id.refresh);
-        assertTrue(refresh(b).isActionViewExpanded());
-        Screens.idleUntil(() -> saved(b).isFile() && !refresh(b).isActionViewExpanded());
-        assertEquals(TITLES, rows(b));
+        assertTrue(Screens.refreshing(b));
+        Screens.idleUntil(() -> saved(b).isFile() && !Screens.refreshing(b));
+        assertEquals(TITLES, Screens.titles(b));
     }
 
     @Test
     public void refreshWithoutTheFeedStopsTheSpinnerAndKeepsTheList() throws Exception {
         Audio174868 a = start(null);
-        server.stop();
+        screens.stopServer();
         menu(a, R.id.refresh);
         Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(a) == PlaylistStatus.ERROR_EXPANDING);
-        assertFalse(refresh(a).isActionViewExpanded());
-        assertEquals(TITLES, rows(a));
-        server = Screens.startServer();
+        assertFalse(Screens.refreshing(a));
+        assertEquals(TITLES, Screens.titles(a));
     }
 
     @Test
@@ -162,8 +120,6 @@ public class Audio174868Test {
 
     @Test
     public void tapARowAndAutoPlayTrack() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/episode2.mp3"),
-                new ShadowMediaPlayer.MediaInfo(Screens.TRACK_MS, 0));
         // The track index counts in the expanded list: 5 is the feed's second episode.
         Bundle extras = new Bundle();
         extras.putInt("AutoPlayTrack", 5);
@@ -203,20 +159,15 @@ public class Audio174868Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.service.getRepeatMode());
 
         a = start(null);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(a, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, Screens.icon(a, R.id.indicator_repeat));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screens.service.getPlaylistMode());
         menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.service.getRepeatMode());
         menu(a, R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, screens.service.getPlaylistMode());
-        assertEquals("ALL_TRACKS", a.getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity",
-                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", Screens.setting(a, "REPEAT_MODE"));
         click(a, R.id.indicator_repeat);
         assertEquals(a.getString(R.string.repeat_is_off), Screens.toast());
-    }
-
-    private static int icon(Audio174868 a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -233,59 +184,43 @@ public class Audio174868Test {
         assertEquals("Listening to Slow Rain", Screens.sharedText(a));
     }
 
-    /**
-     * Opens a row's track info and waits for its dialog to show that row. Robolectric prepares a
-     * managed dialog only when it creates it, so each dialog is asked for on a screen of its own.
-     */
-    private static Dialog trackInfo(Audio174868 a, int row) throws InterruptedException {
-        Screens.contextMenu(a, row, R.string.audio_context_menu_track_info);
-        Screens.idleUntil(() -> infoText(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(TITLES.get(row)));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String infoText(Dialog info, int id) {
-        View view = info == null ? null : info.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
     @Test
     public void trackInfoOfABundledTrackARemoteFileAndTheLiveStream() throws Exception {
-        Audio174868 a = start(null);
-        AssetFileDescriptor afd = a.getAssets().openFd("Audio174868/playlist_613904_57219_174868/track1.mp3");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        DataSource asset = Screens.asset("174868", "track1.mp3");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8000/remote.mp3",
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hills");
+        Audio174868 a = start(null);
 
-        Dialog info = trackInfo(a, 0);
-        assertEquals("Tone Band", infoText(info, R.id.artist_text));
-        assertEquals("2024", infoText(info, R.id.year_text));
-        assertEquals("", infoText(info, R.id.album_text));
-        assertEquals("A bundled track", infoText(info, R.id.description_text));
+        Dialog d = Screens.trackInfo(a, 0);
+        assertEquals("Harbour Lights", info(d, R.id.title_text));
+        assertEquals("Tone Band", info(d, R.id.artist_text));
+        assertEquals("2024", info(d, R.id.year_text));
+        assertNull(info(d, R.id.album_text));
+        assertEquals("A bundled track", info(d, R.id.description_text));
 
-        info = trackInfo(start(null), 3);
-        assertEquals("Hills", infoText(info, R.id.album_text));
-        assertEquals("", infoText(info, R.id.artist_text));
+        d = Screens.trackInfo(a, 3);
+        assertEquals("Hills", info(d, R.id.album_text));
+        assertNull(info(d, R.id.artist_text));
 
-        info = trackInfo(start(null), 2);
-        String status = infoText(info, R.id.shoutcast_text);
+        d = Screens.trackInfo(a, 2);
+        String status = info(d, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
         assertTrue(status, status.endsWith("Bitrate: 16 kbps"));
-        assertEquals("A live stream", infoText(info, R.id.description_text));
+        assertEquals("A live stream", info(d, R.id.description_text));
     }
 
     @Test
     public void rotationKeepsStatusAndTrackInfo() throws Exception {
-        Screens.clickRow(start(null), 1);
-        trackInfo(screen.get(), 4);
+        ActivityController<Audio174868> screen = Screens.start(Audio174868.class, null);
+        Screens.clickRow(Screens.listed(screen.get(), TITLES.size()), 1);
+        Screens.trackInfo(screen.get(), 4);
         screen.recreate();
-        Audio174868 a = listed(screen);
+        Audio174868 a = Screens.listed(screen.get(), TITLES.size());
         assertEquals("Slow Rain", text(a, R.id.track_title));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Episode 1", infoText(info, R.id.title_text));
-        assertEquals("A one-second 523 Hz tone.", infoText(info, R.id.description_text));
+        Dialog info = Screens.shownDialog(a);
+        assertEquals("Episode 1", info(info, R.id.title_text));
+        assertEquals("A one-second 523 Hz tone.", info(info, R.id.description_text));
     }
 }

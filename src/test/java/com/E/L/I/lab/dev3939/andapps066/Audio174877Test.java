@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 import static com.E.L.I.lab.dev3939.andapps066.Screens.click;
+import static com.E.L.I.lab.dev3939.andapps066.Screens.info;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.menu;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.shown;
 import static com.E.L.I.lab.dev3939.andapps066.Screens.text;
@@ -8,113 +9,75 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /** Audio174877's jobs. Its playlist holds a podcast feed, so it comes through its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio174877Test {
-    private static final String[] TITLES = {"First Light", "Night Harbor", "Hill Radio", "Open Road",
-            "Episode 1", "Episode 2"};
+    private static final List<String> TITLES = Arrays.asList("First Light", "Night Harbor", "Hill Radio",
+            "Open Road", "Episode 1", "Episode 2");
     @Rule
     public final Screens screens = new Screens("174877");
-    private MediaServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Waits until the screen lists its expanded (or loaded) playlist. */
-    private Audio174877 listed(ActivityController<Audio174877> controller) throws InterruptedException {
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.length);
-        return controller.get();
-    }
-
-    private Audio174877 start(Bundle extras) throws InterruptedException {
-        return listed(Screens.start(Audio174877.class, extras));
-    }
-
-    private static String rowTitle(Audio174877 a, int position) {
-        return ((TextView) Screens.row(a, position).findViewById(R.id.row_title)).getText().toString();
+    /** Starts the screen and waits until it lists its expanded (or loaded) playlist. */
+    private static Audio174877 start(Bundle extras) throws InterruptedException {
+        return Screens.listed(Screens.start(Audio174877.class, extras).get(), TITLES.size());
     }
 
     private static File saved(Context c) {
         return new File(c.getFilesDir(), "Audio174877_playlist.json");
     }
 
-    private static MenuItem refresh(Audio174877 a) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
-    public void opensWithItsPlaylist() throws Exception {
+    public void opensWithItsExpandedPlaylistAndSavesIt() throws Exception {
         Audio174877 a = start(null);
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], rowTitle(a, i));
-        }
+        assertEquals(TITLES, Screens.titles(a));
         assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
+        Screens.idleUntil(() -> Audio174877_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        assertTrue(saved(a).isFile());
     }
 
     @Test
-    public void firstStartExpandsAndSavesNextStartLoadsRefreshExpandsAgain() throws Exception {
+    public void nextStartLoadsItRefreshExpandsAgain() throws Exception {
         Audio174877 a = start(null);
         Screens.idleUntil(() -> Audio174877_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
-        assertTrue(saved(a).isFile());
-
         // With the feed server gone, the episodes of the next start can only come from the file.
-        server.stop();
+        screens.stopServer();
         Audio174877 b = start(null);
-        assertEquals("Episode 2", rowTitle(b, 5));
+        assertEquals(TITLES, Screens.titles(b));
 
-        server = Screens.startServer();
+        screens.restartServer();
         Screens.idleUntil(() -> Audio174877_PlaylistManager.readStatus(b) == PlaylistStatus.SAVED);
         assertTrue(saved(b).delete());
         menu(b, R.id.refresh);
-        assertTrue(refresh(b).isActionViewExpanded());
-        Screens.idleUntil(() -> saved(b).isFile() && !refresh(b).isActionViewExpanded());
-        assertEquals("Episode 1", rowTitle(b, 4));
+        assertTrue(Screens.refreshing(b));
+        Screens.idleUntil(() -> saved(b).isFile() && !Screens.refreshing(b));
+        assertEquals(TITLES, Screens.titles(b));
     }
 
     @Test
     public void refreshWithoutTheFeedStopsTheSpinnerAndKeepsTheList() throws Exception {
         Audio174877 a = start(null);
-        server.stop();
+        screens.stopServer();
         menu(a, R.id.refresh);
-        Screens.idleUntil(() -> !refresh(a).isActionViewExpanded());
+        Screens.idleUntil(() -> !Screens.refreshing(a));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio174877_PlaylistManager.readStatus(a));
-        assertEquals("Episode 2", rowTitle(a, 5));
-        server = Screens.startServer();
+        assertEquals(TITLES, Screens.titles(a));
     }
 
     @Test
@@ -153,8 +116,6 @@ public class Audio174877Test {
         Audio174877 a = start(extras);
         assertTrue(screens.service.isPlaying());
         assertEquals("Open Road", text(a, R.id.track_title));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/episode1.mp3"),
-                new ShadowMediaPlayer.MediaInfo(Screens.TRACK_MS, 0));
         Screens.clickRow(a, 4);
         assertEquals("http://localhost:8000/episode1.mp3", screens.service.getCurrentItem().uri);
         assertEquals("Episode 1", text(a, R.id.track_title));
@@ -183,15 +144,13 @@ public class Audio174877Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screens.service.getRepeatMode());
 
         a = start(null);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, Screens.icon(a, R.id.indicator_repeat));
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screens.service.getPlaylistMode());
         menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screens.service.getRepeatMode());
         menu(a, R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, screens.service.getPlaylistMode());
-        assertEquals("SEQUENTIAL", a.getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity",
-                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", Screens.setting(a, "PLAYLIST_MODE"));
     }
 
     @Test
@@ -208,46 +167,31 @@ public class Audio174877Test {
         assertEquals("Listening to Episode 2 http://localhost:8000/episode2.mp3", Screens.sharedText(a));
     }
 
-    /** Opens the track info of a row and waits for its dialog (see Audio174866Test.trackInfo). */
-    private static Dialog trackInfo(Audio174877 a, int position) throws InterruptedException {
-        a.removeDialog(2);
-        Screens.contextMenu(a, position, R.string.audio_context_menu_track_info);
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog d, int id) {
-        TextView view = (TextView) d.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoOfBundledRemoteAndLiveTracks() throws Exception {
         Audio174877 a = start(null);
-        Dialog d = trackInfo(a, 0);
-        assertEquals("First Light", field(d, R.id.title_text));
-        assertEquals("A bundled track", field(d, R.id.description_text));
-        assertNull(field(d, R.id.shoutcast_text));
+        Dialog d = Screens.trackInfo(a, 0);
+        assertEquals("First Light", info(d, R.id.title_text));
+        assertEquals("A bundled track", info(d, R.id.description_text));
+        assertNull(info(d, R.id.shoutcast_text));
 
-        d = trackInfo(a, 3);
-        assertEquals("Open Road", field(d, R.id.title_text));
-        assertEquals("A remote audio file", field(d, R.id.description_text));
+        d = Screens.trackInfo(a, 3);
+        assertEquals("Open Road", info(d, R.id.title_text));
+        assertEquals("A remote audio file", info(d, R.id.description_text));
 
-        d = trackInfo(a, 2);
-        assertEquals("Hill Radio\n\nstream.mp3", field(d, R.id.title_text));
-        assertTrue(field(d, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
+        d = Screens.trackInfo(a, 2);
+        assertEquals("Hill Radio\n\nstream.mp3", info(d, R.id.title_text));
+        assertTrue(info(d, R.id.shoutcast_text).startsWith(a.getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void rotationKeepsStatusAndTrackInfo() throws Exception {
         ActivityController<Audio174877> controller = Screens.start(Audio174877.class, null);
-        Screens.clickRow(listed(controller), 1);
-        trackInfo(controller.get(), 0);
+        Screens.clickRow(Screens.listed(controller.get(), TITLES.size()), 1);
+        Screens.trackInfo(controller.get(), 0);
         controller.recreate();
-        Audio174877 a = listed(controller);
+        Audio174877 a = Screens.listed(controller.get(), TITLES.size());
         assertEquals("Night Harbor", text(a, R.id.track_title));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("First Light", field(info, R.id.title_text));
+        assertEquals("First Light", info(Screens.shownDialog(a), R.id.title_text));
     }
 }

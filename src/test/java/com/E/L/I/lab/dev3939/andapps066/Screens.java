@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,6 +87,15 @@ public final class Screens extends ExternalResource {
         idle(); // what closing the screen started (a save) reaches this test's services
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
+            if (controller.get() instanceof IntentService) {
+                // Its worker finishes the job it is on (an expand, a save) within this test, not the next.
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                try {
+                    worker.getThread().join(20_000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
         services.clear();
         last = null;
@@ -209,7 +221,7 @@ public final class Screens extends ExternalResource {
                     throw new AssertionError(e);
                 }
             }
-        } while (!shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Lets {@code ms} of time pass on the main looper (playback, blinking). */

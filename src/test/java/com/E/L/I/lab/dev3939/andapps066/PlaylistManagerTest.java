@@ -253,16 +253,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelDuringExpand() throws Exception {
+        // The requests stay open until the server closes: the JDK retries a GET whose connection
+        // ends unanswered, and the retry would be the next screen's accept.
+        List<Socket> feedRequests = new ArrayList<>();
         try (ServerSocket silent = Screens.onPort8000(() -> new ServerSocket(8000, 50, InetAddress.getLoopbackAddress()))) {
             silent.setSoTimeout(10000);
             for (String n : SCREENS) {
                 expand(n);
-                try (Socket feedRequest = silent.accept()) {
-                    send(n, "CANCEL");
-                    assertEquals(n, "ERROR", next());
-                    assertEquals("CANCELLED_EXPANDING", lastStatus());
-                }
+                feedRequests.add(silent.accept());
+                send(n, "CANCEL");
+                assertEquals(n, "ERROR", next());
+                assertEquals("CANCELLED_EXPANDING", lastStatus());
             }
+        } finally {
+            for (Socket feedRequest : feedRequests)
+                feedRequest.close();
         }
     }
 }

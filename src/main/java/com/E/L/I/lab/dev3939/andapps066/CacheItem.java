@@ -18,7 +18,7 @@ public class CacheItem {
 
     public CacheItem(String key, String fileName) {
         this.key = key;
-        this.fileName = fileName != null ? fileName : "";
+        this.fileName = fileName;
     }
 
     public static CacheItem empty() {

@@ -112,7 +112,6 @@ public class FileDownloader extends Service {
                 }
             }
             long total = connection.getContentLengthLong();
-            temp.getParentFile().mkdirs();
             long bytes = 0;
             long lastProgress = System.currentTimeMillis();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {

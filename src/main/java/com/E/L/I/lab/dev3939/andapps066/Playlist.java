@@ -499,8 +499,6 @@ public class Playlist {
 
         /** Builds the playlist from the file parsed by open. */
         public Playlist read(final Context ctx) throws IOException {
-            if (json == null)
-                throw new IOException("no playlist file has been opened");
             loading = true;
             try {
                 final Playlist playlist = new Playlist(json.getString("id"), json.optString("name"));

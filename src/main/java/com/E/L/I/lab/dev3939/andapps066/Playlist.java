@@ -308,7 +308,7 @@ public class Playlist {
 
         /** The expanded playlist, or null when expanding failed or was cancelled. */
         public Playlist getPlaylist() {
-            if (pending || failed || isCancelled())
+            if (failed || isCancelled())
                 return null;
             final Playlist playlist = new Playlist(id, name);
             playlist.author = author;

@@ -2,7 +2,6 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -40,25 +39,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Runs after the screen's onCreate, so the screen's views (the control bar too) exist. The
-     * swatch is the toolbar's background colour with the toolbar theme's text colour, or -1 and -1
-     * when the toolbar has no plain colour.
+     * swatch is the toolbar's background colour, or -1 when the toolbar has no plain colour; its
+     * text colour is -1, so each screen takes it from the toolbar theme.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        int color = -1;
-        int textColor = -1;
         Drawable background = findViewById(R.id.toolbar).getBackground();
-        if (background instanceof ColorDrawable) {
-            color = ((ColorDrawable) background).getColor();
-            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            textColor = themeResId != 0
-                    ? ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeResId)) : -1;
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getWindow().setStatusBarColor(color);
-            }
-        }
-        onToolbarSwatchReady(color, textColor);
+        int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+        onToolbarSwatchReady(color, -1);
     }
 
     @Override

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.lang.reflect.Method;
@@ -239,7 +238,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandWithAFeedThatCannotBeFetchedIsAnError() throws Exception {
         File empty = java.nio.file.Files.createTempDirectory("empty").toFile();
-        MediaServer server = Screens.onPort8000(() -> MediaServer.start(8000, empty));
+        MediaServer server = Screens.startServer(empty);
         try {
             for (String n : SCREENS) {
                 expand(n);
@@ -256,8 +255,7 @@ public class PlaylistManagerTest {
         // The requests stay open until the server closes: the JDK retries a GET whose connection
         // ends unanswered, and the retry would be the next screen's accept.
         List<Socket> feedRequests = new ArrayList<>();
-        try (ServerSocket silent = Screens.onPort8000(() -> new ServerSocket(8000, 50, InetAddress.getLoopbackAddress()))) {
-            silent.setSoTimeout(10000);
+        try (ServerSocket silent = Screens.silent()) {
             for (String n : SCREENS) {
                 expand(n);
                 feedRequests.add(silent.accept());

@@ -116,7 +116,7 @@ public class PlaylistTest {
                 + "<author><name>Someone</name></author><subtitle>Atom test</subtitle>"
                 + "<entry><title>One</title><summary>First</summary><link rel=\"enclosure\" href=\"/one.mp3\"/></entry>"
                 + "<entry><title>No audio</title><link href=\"/page.html\"/></entry></feed>").getBytes(StandardCharsets.UTF_8));
-        MediaServer server = Screens.onPort8000(() -> MediaServer.start(8000, folder));
+        MediaServer server = Screens.startServer(folder);
         try {
             Playlist p = new Playlist.PlaylistExpander("id", "name").expand(
                     new String[] {"track1.mp3", "http://localhost:8000/feed.xml", "http://localhost:8000/stream"},

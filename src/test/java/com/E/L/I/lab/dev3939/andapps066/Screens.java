@@ -145,7 +145,7 @@ public final class Screens extends ExternalResource {
     }
 
     /** Opens a server on port 8000, waiting while another test run on this machine holds the port. */
-    public static <T> T onPort8000(Callable<T> open) throws Exception {
+    private static <T> T onPort8000(Callable<T> open) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return open.call();

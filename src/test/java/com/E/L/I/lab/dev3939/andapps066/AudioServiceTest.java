@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -53,14 +52,8 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 0; i < playlist.size(); i++) {
             AudioItem item = playlist.getItem(i);
-            if (item.isAsset()) {
-                AssetFileDescriptor afd = app.getAssets().openFd(playlist.folder + "/" + item.uri);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength()), new MediaInfo(LENGTH, 0));
-                afd.close();
-            } else {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new MediaInfo(LENGTH, 0));
-            }
+            ShadowMediaPlayer.addMediaInfo(item.isAsset() ? Screens.asset("174697", item.uri)
+                    : DataSource.toDataSource(item.uri), new MediaInfo(LENGTH, 0));
         }
         IntentFilter filter = new IntentFilter();
         for (String name : Arrays.asList("STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",

@@ -10,7 +10,7 @@ unpack() { # aar, folder for its classes
   local dir=$target/aar-unpacked/$(basename "$1" .aar)
   rm -rf "$dir" && mkdir -p "$dir" "$2"
   (cd "$dir" && jar xf "$1")
-  if [ -f "$dir/classes.jar" ]; then (cd "$2" && jar xf "$dir/classes.jar"); fi
+  (cd "$2" && jar xf "$dir/classes.jar")
   rm -rf "$2/META-INF"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
@@ -19,7 +19,7 @@ unpack() { # aar, folder for its classes
 }
 for aar in "$target"/aars/main/*.aar; do unpack "$aar" "$target/classes"; done
 for aar in "$target"/aars/test/*.aar; do unpack "$aar" "$target/monitor-classes"; done
-mkdir -p "$base/src/main/assets" "$target/generated-sources/r"
+mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \

@@ -88,12 +88,13 @@ public class PlaylistManagerTest {
         return (PlaylistStatus) callStatic(n, PlaylistStatus.class, new Class<?>[] {ContextWrapper.class}, app);
     }
 
-    /** The screen's builder, as in Audio174697.startPlaylistExpand and its load fallback. */
-    Playlist build(String n, boolean withTracks, int files, int titles, int descriptions, int types) {
+    /** The screen's builder, as in Audio174697.startPlaylistExpand and its load fallback (with 697's tracks). */
+    Playlist build(String n, boolean withTracks) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.path = "Audio" + n + "/playlist_613904_57219_" + n;
         if (withTracks)
-            builder.addTracks(app, files, titles, descriptions, types);
+            builder.addTracks(app, R.array.Audio174697_track_files, R.array.Audio174697_track_titles,
+                              R.array.Audio174697_track_descriptions, R.array.Audio174697_track_types);
         builder.ownerClassName = PKG + "Audio" + n;
         return builder.build();
     }
@@ -145,16 +146,10 @@ public class PlaylistManagerTest {
         return last.getStringExtra(PKG + "PlaylistManager.extra.STATUS");
     }
 
-    Playlist screen697() {
-        return build("174697", true, R.array.Audio174697_track_files, R.array.Audio174697_track_titles,
-                     R.array.Audio174697_track_descriptions, R.array.Audio174697_track_types);
-    }
-
     @Test
     public void everyManagerSavesThenLoadsItsPlaylist() throws Exception {
         for (String n : SCREENS) {
-            Playlist saved = build(n, true, R.array.Audio174697_track_files, R.array.Audio174697_track_titles,
-                          R.array.Audio174697_track_descriptions, R.array.Audio174697_track_types);
+            Playlist saved = build(n, true);
             saved.setCurrentIndex(2);
             setPlaylist(n, saved);
             send(n, "SAVE", "FILENAME", "Audio" + n + "_playlist.json");
@@ -182,7 +177,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", next());
         assertEquals("NOT_FOUND", lastStatus());
 
-        setPlaylist(n, screen697());
+        setPlaylist(n, build(n, true));
         send(n, "SAVE", "FILENAME", file);
         assertEquals("PLAYLIST_SAVED", next());
         // The file was saved two days ago.
@@ -199,7 +194,7 @@ public class PlaylistManagerTest {
 
     /** What a screen does to expand: the bare list to the manager, then EXPAND with its arrays (866's, with the feed). */
     void expand(String n) throws Exception {
-        setPlaylist(n, build(n, false, 0, 0, 0, 0));
+        setPlaylist(n, build(n, false));
         send(n, "EXPAND", "FILES_RES_ID", R.array.Audio174866_track_files, "TITLES_RES_ID", R.array.Audio174866_track_titles,
              "DESCRIPTIONS_RES_ID", R.array.Audio174866_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio174866_track_types,
              "FILENAME", "Audio" + n + "_playlist.json", "SAVE_AFTER_EXPANDING", true);

@@ -220,20 +220,24 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(REMOTE));
     }
 
-    @Test
-    public void savedCacheComesBackInANewService() throws Exception {
+    /** A service of an earlier process downloads REMOTE (progress 1234) and saves its cache to {@code file}. */
+    private void savedByAnEarlierProcess(String file) throws Exception {
         AudioCacheService first = startCache();
-        first.switchCache("saved.dat");
+        first.switchCache(file);
         await("ERROR"); // the file does not exist yet
         download(first, REMOTE);
         first.setProgress2(REMOTE, 1234);
         received.clear();
-        send("SAVE_CACHE", "FILENAME", "saved.dat");
+        send("SAVE_CACHE", "FILENAME", file);
         await("SAVED");
         cache.destroy();
         // A new process starts with an empty table of maps.
-        AudioCacheService.putCacheMap("saved.dat", null);
+        AudioCacheService.putCacheMap(file, null);
+    }
 
+    @Test
+    public void savedCacheComesBackInANewService() throws Exception {
+        savedByAnEarlierProcess("saved.dat");
         AudioCacheService second = startCache();
         second.switchCache("saved.dat");
         await("LOADED");
@@ -249,16 +253,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteMovesTheOldFileIntoTheNewOne() throws Exception {
-        AudioCacheService first = startCache();
-        first.switchCache("old.dat");
-        await("ERROR"); // the file does not exist yet
-        download(first, REMOTE);
-        received.clear();
-        send("SAVE_CACHE", "FILENAME", "old.dat");
-        await("SAVED");
-        cache.destroy();
-        AudioCacheService.putCacheMap("old.dat", null);
-
+        savedByAnEarlierProcess("old.dat");
         AudioCacheService second = startCache();
         second.switchCache("new.dat");
         second.mergeAndDelete("old.dat");

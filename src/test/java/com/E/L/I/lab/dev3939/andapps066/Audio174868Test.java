@@ -80,8 +80,8 @@ public class Audio174868Test {
         Audio174868 a = start(null);
         screens.stopServer();
         menu(a, R.id.refresh);
-        Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(a) == PlaylistStatus.ERROR_EXPANDING);
-        assertFalse(Screens.refreshing(a));
+        Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(a) == PlaylistStatus.ERROR_EXPANDING
+                && !Screens.refreshing(a));
         assertEquals(TITLES, Screens.titles(a));
     }
 

@@ -349,6 +349,9 @@ public class Audio174697_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
 
                 storage.open(this, filename);
+                // A file that cannot be parsed is reported through hasFailed, not thrown.
+                if (storage.hasFailed())
+                    setStatus(ERROR_LOADING);
 
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {

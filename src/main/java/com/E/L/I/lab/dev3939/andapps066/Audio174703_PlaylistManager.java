@@ -169,6 +169,10 @@ public class Audio174703_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, fileName);
+                // A file that cannot be parsed is reported through hasFailed, not thrown.
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // If ageInMilliSecs is zero, then ignore how old the playlist is
                     final long age = (now - this.loader.timestamp);
@@ -191,8 +195,8 @@ public class Audio174703_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
-        // last two cases the status stays LOADING.
+        // Returns null when the file is stale, missing, unreadable, cancelled or failed. When
+        // cancelled the status stays LOADING, and the caller then sets CANCELLED_LOADING.
         return currentPlaylist;
     }
 

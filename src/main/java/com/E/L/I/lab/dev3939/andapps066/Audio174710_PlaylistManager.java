@@ -58,6 +58,9 @@ public class Audio174710_PlaylistManager extends IntentService {
 				long millisecs = System.currentTimeMillis();
 
 				loader.open(this, filename);
+				// A file that cannot be parsed is reported through hasFailed, not thrown.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 

@@ -305,6 +305,8 @@ public class Audio174711_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filepath);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
+                // A file that cannot be parsed is reported through hasFailed, not thrown.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     // A negative age means the file's timestamp is in the future; it is treated as
                     // stale like an age over the limit. For example, with a limit of 86400000 an
                     // age of 90000000 is stale.

@@ -225,6 +225,10 @@ public class Audio174712_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+				// A file that cannot be parsed is reported through hasFailed, not thrown.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 					playlist = null;
 				} else {
 					// Age is measured from the moment reading began. A negative age means a

@@ -241,6 +241,10 @@ public class Audio174866_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, asset);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                // A file that cannot be parsed is reported through hasFailed, not thrown.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                     final long age = now - playlistFile.timestamp;
                     // A negative age (saved time in the future) counts as stale too; maxAgeMillis
                     // of 0 or less skips the check.

@@ -327,6 +327,10 @@ public class Audio174868_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                // a file that cannot be parsed is reported through hasFailed, not thrown
+                if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // loading was cancelled or stopped

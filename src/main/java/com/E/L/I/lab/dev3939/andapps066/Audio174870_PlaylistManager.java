@@ -85,6 +85,11 @@ public class Audio174870_PlaylistManager extends IntentService {
                 final long startTimeMillis = System.currentTimeMillis();
         
                 loader.open(this, filename);
+                
+                // a file that cannot be parsed is reported through hasFailed, not thrown
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             
                 // bail out if cancellation requested
                 if (loader.isCancelled() || loader.hasFailed()) {

@@ -73,6 +73,10 @@ public class Audio174877_PlaylistManager extends IntentService {
 			if (storage != null) {
 				long nowMillis = System.currentTimeMillis();
 				storage.open(this, filename);
+				// A file that cannot be parsed is reported through hasFailed, not thrown.
+				if (storage.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// возраст загруженного списка - разница между текущим временем и
 					// отметкой времени, прочитанной загрузчиком
@@ -92,8 +96,8 @@ public class Audio174877_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			// This is reached when the loader reports cancelled or failed. It returns null without
-			// calling updateStatus, so the stored status stays LOADING.
+			// This is reached when the loader reports cancelled or failed. A failure has set
+			// ERROR_LOADING above; after a cancel the caller stores CANCELLED_LOADING.
 			return playlist;
 		}
 		catch (FileNotFoundException fnfex) {
@@ -309,8 +313,7 @@ public class Audio174877_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(ACTION_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status sent here is whatever loadPlaylist last stored, for example
-						// STALE, NOT_FOUND or ERROR_LOADING. If loading stopped without a status
-						// update, it is LOADING.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);

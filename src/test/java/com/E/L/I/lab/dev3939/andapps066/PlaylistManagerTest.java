@@ -192,6 +192,18 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, status(n));
     }
 
+    @Test
+    public void loadOfAFileThatCannotBeParsedIsAnError() throws Exception {
+        for (String n : SCREENS) {
+            String file = "Audio" + n + "_playlist.json";
+            app.openFileOutput(file, Context.MODE_PRIVATE).close(); // a save cut short: an empty file
+            send(n, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY);
+            assertEquals(n, "PLAYLIST_NOT_LOADED", next());
+            assertEquals(n, "ERROR_LOADING", lastStatus());
+            assertEquals(n, PlaylistStatus.ERROR_LOADING, status(n));
+        }
+    }
+
     /** What a screen does to expand: the bare list to the manager, then EXPAND with its arrays (866's, with the feed). */
     void expand(String n) throws Exception {
         setPlaylist(n, build(n, false));

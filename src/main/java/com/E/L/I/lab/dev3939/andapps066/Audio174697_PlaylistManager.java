@@ -475,9 +475,10 @@ public class Audio174697_PlaylistManager extends IntentService {
                     {
                         expandedPlaylist = null;
                         setStatus(CANCELLED_EXPANDING);
-                        // Execution continues to the checks below; expander may still be set from
-                        // an earlier intent.
+                        // Reported once: the checks below would report it again, as cancelled or as
+                        // an expand error.
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     // Otherwise, check that the current playlist is defined, and that

@@ -378,6 +378,7 @@ public class Audio174703_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 } else {
                     resources = this.getResources();
                     if (resources != null && source != null) {

@@ -226,6 +226,7 @@ public class Audio174711_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourceId);
             playlist = null;
+            return;
         } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -304,9 +305,9 @@ public class Audio174711_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filepath);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A file that cannot be parsed is reported through hasFailed, not thrown.
                 if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file's timestamp is in the future; it is treated as
                     // stale like an age over the limit. For example, with a limit of 86400000 an
                     // age of 90000000 is stale.

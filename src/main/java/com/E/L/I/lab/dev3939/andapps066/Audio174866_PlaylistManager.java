@@ -165,6 +165,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else {
                         // Any break leaves updatedPlaylist null, which is reported below as an
                         // expansion error.
@@ -240,11 +241,11 @@ public class Audio174866_PlaylistManager extends IntentService {
                 // Time is taken before opening so slow IO does not make the file look older.
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, asset);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 // A file that cannot be parsed is reported through hasFailed, not thrown.
                 if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // A negative age (saved time in the future) counts as stale too; maxAgeMillis
                     // of 0 or less skips the check.

@@ -464,12 +464,11 @@ public class Audio174868_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 
-                // A cancelled run skips building, so newPlaylist stays null and ERROR_EXPANDING is
-                // broadcast below after CANCELLED_EXPANDING.
+                // A cancelled run skips building and is reported once, here.
                 if (cancelled) {
-                    // reported here, then again below as a failed expansion
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if(sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

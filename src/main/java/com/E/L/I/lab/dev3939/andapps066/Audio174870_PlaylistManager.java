@@ -317,6 +317,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, thePlaylist.id);
+                    return;
                 } else if (thePlaylist != null) {
                     Resources r = getResources();
                     

@@ -354,6 +354,7 @@ public class Audio174877_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} 
 				// в противном случае – расширяем
 				else if (playlist != null) {

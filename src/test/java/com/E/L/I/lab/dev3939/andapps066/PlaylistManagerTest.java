@@ -258,6 +258,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception {
+        for (String n : SCREENS) {
+            send(n, "CANCEL");
+            expand(n);
+            assertEquals(n, "ERROR", next());
+            assertEquals("CANCELLED_EXPANDING", lastStatus());
+            // The next job's broadcast comes next: no second error for the expand.
+            send(n, "SAVE", "FILENAME", "Audio" + n + "_playlist.json");
+            assertEquals(n, "PLAYLIST_SAVED", next());
+        }
+    }
+
+    @Test
     public void cancelDuringExpand() throws Exception {
         // The requests stay open until the server closes: the JDK retries a GET whose connection
         // ends unanswered, and the retry would be the next screen's accept.

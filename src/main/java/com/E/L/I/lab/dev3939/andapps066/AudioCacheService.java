@@ -143,16 +143,18 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     /**
      * Reuses a map already in the shared table, or creates an empty one, registers it and starts
      * loading it from disk. When merge is true, the previous map's entries are merged into the
-     * reused map.
+     * reused or new map.
      */
     private void activateCache(String fileName, boolean merge) {
         AudioCacheMap usedMap = getCacheMap(fileName);
         if (usedMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            usedMap = new AudioCacheMap(mapListener);
+            if (merge && cacheMap != null) usedMap.mergeFrom(cacheMap);
+            cacheMap = usedMap;
             cacheMap.statusListener = statusListener;
             putCacheMap(fileName, cacheMap);
-            // The new map starts empty. Its contents arrive later through the loader's LOADED
-            // broadcast.
+            // The new map starts empty, or with the previous map's entries when merge is true.
+            // The file's contents arrive later through the loader's LOADED broadcast.
             loadFile(fileName);
         } else {
             usedMap.mapListener = mapListener;

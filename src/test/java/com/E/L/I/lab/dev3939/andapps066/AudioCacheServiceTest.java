@@ -286,6 +286,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstSwitchKeepsTheEntriesAlreadyMade() throws Exception {
+        AudioCacheService service = startCache();
+        download(service, REMOTE);
+        service.switchCache("kept.dat");
+        await("ERROR"); // kept.dat does not exist yet
+        assertTrue(service.isCached(REMOTE));
+    }
+
+    @Test
     public void withoutANetworkNothingIsQueued() throws Exception {
         AudioCacheService service = startCache();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private String nextFileName = "";
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingTime;
     private StatusListener callback;
 
     // Reports the outcome of file deletions.
@@ -134,6 +135,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             putCacheMap(fileName, cacheMap);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it must post its own notification
             // once started.
             ContextCompat.startForegroundService(this, intent);
@@ -168,8 +170,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     /**
-     * True when a status change happened after the last successful save, compared in wall-clock
-     * milliseconds.
+     * True when a status change happened after the last successful save was started, compared in
+     * wall-clock milliseconds.
      */
     private boolean hasUnsavedChanges() {
         return lastUpdateTime > lastSaveTime;
@@ -822,9 +824,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // Only the save that this service started is acknowledged. Results for any other
                 // file name are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Recording the save time clears hasUnsavedChanges until the next status
-                    // change updates lastUpdateTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save was started clears hasUnsavedChanges, except for
+                    // status changes made since then, which the saver may not have written.
+                    lastSaveTime = savingTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps066.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

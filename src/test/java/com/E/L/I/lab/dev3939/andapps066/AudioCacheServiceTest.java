@@ -295,6 +295,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
+        AudioCacheService service = startCache();
+        service.switchCache("saving.dat");
+        await("ERROR"); // saving.dat does not exist yet
+        send("SAVE_CACHE", null, null);
+        Thread.sleep(2); // the change comes a millisecond after the save started
+        service.setItemStatus(REMOTE, CacheItem.CacheState.READY);
+        await("SAVED");
+        cache.destroy(); // hands unsaved changes to the saver
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void withoutANetworkNothingIsQueued() throws Exception {
         AudioCacheService service = startCache();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

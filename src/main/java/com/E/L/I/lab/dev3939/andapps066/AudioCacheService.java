@@ -251,9 +251,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 .setContentText("")
                 .build();
         // Each accepted call raises activeDownloads before startForeground. The completion, cancel
-        // and error handlers lower it and stop the foreground state when it reaches zero. This
-        // includes the already-cached path and the failure path, where no matching broadcast
-        // follows.
+        // and error handlers lower it and stop the foreground state when it reaches zero. The
+        // already-cached path and the failure path, where no matching broadcast follows, lower it
+        // here through downloadDone.
         activeDownloads++;
         // The service is promoted to the foreground before any download intent is sent, using the
         // same notification id that the PROGRESS handler later updates.
@@ -274,6 +274,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", fileName);
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
+                        downloadDone();
                         return true;
                     }
             }
@@ -317,7 +318,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 return true;
             }
         }
+        downloadDone();
         return false;
+    }
+
+    private void downloadDone() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            persistIfChanged();
+            stopForeground(true);
+        }
     }
 
     final void broadcastDeleted(String key, String path) {

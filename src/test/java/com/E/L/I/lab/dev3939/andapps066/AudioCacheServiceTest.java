@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         assertNotNull(find("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getItem(REMOTE).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -314,6 +315,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.downloadFile(REMOTE));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isTracked(REMOTE));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -1296,7 +1296,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          prefetchTask = null;
       }
 
-      if(serviceBound) {
+      if(bindingStarted) {
          unbindService(playerConnection);
          serviceBound = false;
          bindingStarted = false;

@@ -2402,7 +2402,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
     }
-    if (serviceBound) {
+    if (serviceStarted) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceStarted = false;

@@ -2249,7 +2249,7 @@ public class Audio174711 extends AndromoActivity
 		}
 
 		// Unbind the service
-		if (serviceBound) {
+		if (serviceBinding) {
 			// Receivers and bindings are released in onStop and made again in onStart, so no
 			// broadcast reaches the activity while it is stopped.
 			unbindService(playerConnection);

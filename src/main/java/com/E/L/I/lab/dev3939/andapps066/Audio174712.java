@@ -3047,7 +3047,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 		// The bind here is paired with the unbind in onStop, and the three local receivers are
 		// unregistered to match their registration in onStart.
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

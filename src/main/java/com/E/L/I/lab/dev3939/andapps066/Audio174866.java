@@ -2288,7 +2288,7 @@ public class Audio174866 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

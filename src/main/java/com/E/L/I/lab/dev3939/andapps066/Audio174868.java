@@ -2914,8 +2914,9 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids an IllegalArgumentException from unbindService.
-        if(serviceBound)
+        // Unbinding only after bindService avoids an IllegalArgumentException from unbindService;
+        // a bind still pending or a service that disconnected is unbound too.
+        if(serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

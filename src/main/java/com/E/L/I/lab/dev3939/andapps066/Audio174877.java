@@ -1241,7 +1241,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here means the audio service's own lifetime decides whether playback goes on
         // after the activity stops.
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

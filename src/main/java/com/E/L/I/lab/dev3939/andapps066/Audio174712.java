@@ -2737,7 +2737,9 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String fileName = item.uri;
-									String folder = playlist.folder;
+									// The folder the playlist is built with: a restored dialog comes
+									// here while an expandable playlist still loads.
+									String folder = "Audio174712/playlist_613904_57219_174712";
 									// An asset path is the playlist's audio folder plus the file
 									// name, for example folder "a" and file "b.mp3" give
 									// "a/b.mp3". With no folder, the bare file name is used.

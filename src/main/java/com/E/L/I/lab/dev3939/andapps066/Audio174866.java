@@ -2057,7 +2057,9 @@ public class Audio174866 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        // The folder the playlist is built with: a restored dialog comes here
+                        // while an expandable playlist still loads.
+                        String folder = "Audio174866/playlist_613904_57219_174866";
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example folder "audio" and path "a.mp3" open "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

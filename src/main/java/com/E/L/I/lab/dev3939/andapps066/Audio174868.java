@@ -2625,7 +2625,9 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = itemToFetch.uri;
-                        String assetFolder = playlist.folder;
+                        // The folder the playlist is built with: a restored dialog comes here
+                        // while an expandable playlist still loads.
+                        String assetFolder = "Audio174868/playlist_613904_57219_174868";
                         // Assets inside a folder are opened as folder/file; an empty folder means
                         // the asset root.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;

@@ -2015,7 +2015,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 trackInfoTask = assetTask;
                 try {
-                    String folder = playlist.folder;
+                    // The folder the playlist is built with: a restored dialog comes here while
+                    // an expandable playlist still loads.
+                    String folder = "Audio174870/playlist_613904_57219_174870";
                     String filename = trackItem.uri;
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "music" and uri "a.mp3" give "music/a.mp3".

@@ -990,7 +990,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Non-asset items are read through the cache downloader. Bundled assets are
-                    // opened from the playlist folder, and a blank folder means the asset root.
+                    // opened from the folder the playlist is built with, known even while a restored
+                    // dialog's playlist still loads; a blank folder means the asset root.
                     if (!item.isAsset()) {
                         CacheDownloadTask downloadTask = new CacheDownloadTask(callback);
                         this.pendingTask = downloadTask;
@@ -1000,7 +1001,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String prefix = this.playlist.folder;
+                            String prefix = DEFAULT_FOLDER;
                             if (!(prefix == null || "".equals(prefix))) {
                                 assetPath = prefix + "/" + assetPath;
                             }

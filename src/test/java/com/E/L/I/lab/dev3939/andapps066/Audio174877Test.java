@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -193,5 +195,19 @@ public class Audio174877Test {
         Audio174877 a = Screens.listed(controller.get(), TITLES.size());
         assertEquals("Night Harbor", text(a, R.id.track_title));
         assertEquals("First Light", info(Screens.shownDialog(a), R.id.title_text));
+    }
+
+    @Test
+    public void recreatedWhileABundledTracksInfoIsFetched() throws Exception {
+        ActivityController<Audio174877> controller = Screens.start(Audio174877.class, null);
+        Screens.listed(controller.get(), TITLES.size());
+        List<Runnable> fetches = new ArrayList<>(); // still running when the screen is recreated
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        Screens.contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetches.forEach(Runnable::run);
+        Screens.idle();
+        assertEquals("First Light", info(Screens.shownDialog(controller.get()), R.id.title_text));
     }
 }

@@ -2256,7 +2256,12 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			if (savedInstanceState == null)
+			{	// A fresh start asks for its load too: the status may be left by a process that
+				// ended mid-load, or its answer went out before this screen listened.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio174712_track_types, R.array.Audio174712_track_files);
+				if (playlistExpandable)
+					startPlaylistLoad(86400000L);
+			}
 			if (Audio174712_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}

@@ -1635,9 +1635,11 @@ public class Audio174866 extends AndromoActivity
             if (state == null) {
                 // During a load that is already in progress, fresh launches still work out whether
                 // the refresh action is needed; recreated instances keep the flag restored from
-                // the bundle.
+                // the bundle. A fresh launch asks for its load too: the status may be left by a
+                // process that ended mid-load, or its answer went out before this screen listened.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio174866_track_types, R.array.Audio174866_track_files);
+                if (playlistExpandable) loadPlaylistIfStale(86400000L);
             }
             if (Audio174866_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();

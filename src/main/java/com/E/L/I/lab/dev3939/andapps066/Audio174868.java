@@ -2131,9 +2131,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             if(bundle == null)
             {
                 // Only on a fresh start is expandability derived again; after recreation the saved
-                // flags are used.
+                // flags are used. A fresh start asks for its load too: the status may be left by a
+                // process that ended mid-load, or its answer went out before this screen listened.
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio174868_track_types,
                         R.array.Audio174868_track_files);
+                if(playlistExpandable) loadPlaylist(86400000L);
             }
             if(Audio174868_PlaylistManager.isExpanding(this))
             {

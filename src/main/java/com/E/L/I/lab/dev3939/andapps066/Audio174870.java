@@ -1597,8 +1597,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Skips starting a second load while the playlist manager is still loading or expanding.
-        // The broadcast receiver picks up that result instead.
+        // Skips starting a second load while the playlist manager is still loading or expanding
+        // and the screen is recreated. The broadcast receiver picks up that result instead.
         if (!Audio174870_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types,
@@ -1632,6 +1632,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types,
                         com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_files);
                 refreshNeeded = playlistExpandable;
+                // A fresh start asks for its load too: the status may be left by a process that
+                // ended mid-load, or its answer went out before this screen listened.
+                if (playlistExpandable) startPlaylistLoad(86400000L);
             }
             if (Audio174870_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();

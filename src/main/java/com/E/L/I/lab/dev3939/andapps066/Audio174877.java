@@ -554,10 +554,15 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // When the manager already holds state, the refresh flags are recomputed only on a
-            // cold start. After recreation the saved values read above are kept.
+            // cold start. After recreation the saved values read above are kept. A cold start asks
+            // for its load too: the status may be left by a process that ended mid-load, or its
+            // answer went out before this screen listened.
             if (savedInstanceState == null) {
                 this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio174877_track_types, R.array.Audio174877_track_files);
                 this.playlistExpandable = this.needRefreshAction;
+                if (this.playlistExpandable) {
+                    loadPlaylist(86400000);
+                }
             }
             // An expansion still running from before recreation keeps its spinner. The spinner is
             // deferred until the menu exists when needed.

@@ -76,6 +76,16 @@ public class Audio174868Test {
     }
 
     @Test
+    public void freshStartLoadsTheSavedFileWhateverStatusAnEndedProcessLeft() throws Exception {
+        Audio174868 a = start(null);
+        Screens.idleUntil(() -> Audio174868_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        // A process that ends while its manager loads leaves LOADING for the next launch.
+        a.getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.Audio174868.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString(Audio174868_PlaylistManager.PREFS_KEY_STATUS, "LOADING").commit();
+        assertEquals(TITLES, Screens.titles(start(null)));
+    }
+
+    @Test
     public void refreshWithoutTheFeedStopsTheSpinnerAndKeepsTheList() throws Exception {
         Audio174868 a = start(null);
         screens.stopServer();

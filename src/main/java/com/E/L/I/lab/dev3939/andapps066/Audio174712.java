@@ -105,8 +105,8 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean networkWifi = CachePreferences.isCacheEnabled();
-				boolean networkCellular = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{	// Ask the audio service for its playlist (so we can also check if it is currently playing)
 					Playlist currentPlaylist = activity.audioService.getPlaylist();
@@ -140,10 +140,10 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.cached)
 							{
 								boolean cacheFileExists = false;
-								// The file check runs only on Wi-Fi, so with no Wi-Fi,
-								// cacheFileExists stays false and every cached entry is marked
-								// uncached.
-								if (networkWifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+								// The file check runs only while external storage is mounted;
+								// without it, cacheFileExists stays false and every cached entry
+								// is marked uncached.
+								if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 								{
 									File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 									if ((cacheFile != null) && cacheFile.exists())
@@ -161,7 +161,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean cacheFileExists = false;
-								if (networkWifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+								if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 								{
 									File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 									if ((cacheFile != null) && cacheFile.exists())
@@ -180,9 +180,10 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							}
 
 							CacheItem.CacheState progressState1 = cacheItem.state;
-							// Queued downloads are started again only while on cellular, and never
-							// for live streams or tracks that cannot be downloaded.
-							if (networkCellular && (progressState1 == CacheItem.CacheState.QUEUED))
+							// Queued downloads are started again only on a connected network that
+							// is not metered, and never for live streams or tracks that cannot be
+							// downloaded.
+							if (downloadAllowed && (progressState1 == CacheItem.CacheState.QUEUED))
 							{
 								if (track.isDownloadable() && !track.type.isLiveStream())
 								{
@@ -248,7 +249,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						if (cacheItem.cached)
 						{
 							boolean cacheFileExists = false;
-							if (networkWifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+							if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 							{
 								File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 								if ((cacheFile != null) && cacheFile.exists())
@@ -264,7 +265,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean cacheFileExists = false;
-							if (networkWifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+							if (cacheEnabled && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 							{
 								File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 								if ((cacheFile != null) && cacheFile.exists())

@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import android.widget.Toast;
 
-final class Audio174703$19 implements Runnable {
+final class Audio174703TrackInfoErrorRunnable implements Runnable {
 
     private final Audio174703    outer;
 
-    Audio174703$19(final Audio174703 projectAudio)
+    Audio174703TrackInfoErrorRunnable(final Audio174703 projectAudio)
     {
         this.outer = projectAudio;
     }

@@ -3,12 +3,12 @@ package com.E.L.I.lab.dev3939.andapps066;
 /**
  * Gets Shoutcast metadata for one audio item and passes it on to the owning Audio174703.
  */
-final class Audio174703$16 implements MetadataFetchTask.TrackListener {
+final class Audio174703ShoutcastListener implements MetadataFetchTask.TrackListener {
 
     private final Audio174703    outer;
     private final AudioItem audioItem;
 
-    Audio174703$16(final Audio174703 projectAudio,
+    Audio174703ShoutcastListener(final Audio174703 projectAudio,
                           final AudioItem audioItem)
     {
         this.outer = projectAudio;

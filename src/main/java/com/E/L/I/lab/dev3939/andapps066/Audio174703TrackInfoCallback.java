@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174703$17 implements TrackInfoCallback {
+final class Audio174703TrackInfoCallback implements TrackInfoCallback {
 
     private final Audio174703    outer;
     private final AudioItem audioItem;
 
-    Audio174703$17(final Audio174703 projectAudio,
+    Audio174703TrackInfoCallback(final Audio174703 projectAudio,
                           final AudioItem audioItem)
     {
         this.outer = projectAudio;

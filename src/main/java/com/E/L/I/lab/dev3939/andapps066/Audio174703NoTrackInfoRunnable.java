@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174703$18 implements Runnable {
+final class Audio174703NoTrackInfoRunnable implements Runnable {
 
     private final Audio174703    outer;
     private final AudioItem audioItem;
 
-    Audio174703$18(final Audio174703 projectAudio,
+    Audio174703NoTrackInfoRunnable(final Audio174703 projectAudio,
                           final AudioItem audioItem)
     {
         this.outer = projectAudio;
@@ -33,7 +33,7 @@ final class Audio174703$18 implements Runnable {
 
         // Now refresh the track information and show the track info dialog
         outer.refreshTrackInfoFields();
-        // Unlike Audio174703$17, refreshTrackInfoView is not called again after this flag is set.
+        // Unlike Audio174703TrackInfoCallback, refreshTrackInfoView is not called again after this flag is set.
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174710$18 implements Runnable
+final class Audio174710NoTrackInfoRunnable implements Runnable
 {
 	final Audio174710 owner;
 	final AudioItem item;
 
-	Audio174710$18(Audio174710 audio174710, AudioItem audioitem)
+	Audio174710NoTrackInfoRunnable(Audio174710 audio174710, AudioItem audioitem)
 	{
 		super();
 		owner = audio174710;

@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174710$16 implements MetadataFetchTask.TrackListener
+final class Audio174710ShoutcastListener implements MetadataFetchTask.TrackListener
 {
 
 	final Audio174710 owner;
 	final AudioItem item;
 
-	Audio174710$16(Audio174710 audio, AudioItem audioitem)
+	Audio174710ShoutcastListener(Audio174710 audio, AudioItem audioitem)
 	{
 		super();
 		owner = audio;

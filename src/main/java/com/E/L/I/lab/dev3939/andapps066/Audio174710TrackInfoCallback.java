@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174710$17 implements TrackInfoCallback
+final class Audio174710TrackInfoCallback implements TrackInfoCallback
 {
     final Audio174710 owner;
     final AudioItem item;
 
-    Audio174710$17(Audio174710 audio, AudioItem audioitem)
+    Audio174710TrackInfoCallback(Audio174710 audio, AudioItem audioitem)
     {
         super();
         owner = audio;

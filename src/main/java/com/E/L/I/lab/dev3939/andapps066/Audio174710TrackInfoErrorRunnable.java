@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import android.widget.Toast;
 
-final class Audio174710$19 implements Runnable
+final class Audio174710TrackInfoErrorRunnable implements Runnable
 {
 	final Audio174710 owner;
 
-	Audio174710$19(Audio174710 audio174710)
+	Audio174710TrackInfoErrorRunnable(Audio174710 audio174710)
 	{
 		super();
 		owner = audio174710;

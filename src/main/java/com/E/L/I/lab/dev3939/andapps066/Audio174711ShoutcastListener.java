@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174711$16 implements MetadataFetchTask.TrackListener {
+final class Audio174711ShoutcastListener implements MetadataFetchTask.TrackListener {
 	final Audio174711 audio;
 	final AudioItem const_item;
 	
-	Audio174711$16(Audio174711 audio_174711_obj, AudioItem track_item) {
+	Audio174711ShoutcastListener(Audio174711 audio_174711_obj, AudioItem track_item) {
 		audio = audio_174711_obj;
 		const_item = track_item;
 	}

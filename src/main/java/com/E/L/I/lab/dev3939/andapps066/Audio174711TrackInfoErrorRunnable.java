@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import android.widget.Toast;
 
-final class Audio174711$19 implements Runnable {
+final class Audio174711TrackInfoErrorRunnable implements Runnable {
 	final Audio174711 audio;
 	
-	Audio174711$19(Audio174711 audio_174711_obj) {
+	Audio174711TrackInfoErrorRunnable(Audio174711 audio_174711_obj) {
 		audio = audio_174711_obj;
 	}
 	

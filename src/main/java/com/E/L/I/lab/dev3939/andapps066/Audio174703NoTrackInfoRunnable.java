@@ -5,10 +5,10 @@ final class Audio174703NoTrackInfoRunnable implements Runnable {
     private final Audio174703    outer;
     private final AudioItem audioItem;
 
-    Audio174703NoTrackInfoRunnable(final Audio174703 projectAudio,
+    Audio174703NoTrackInfoRunnable(final Audio174703 outer,
                           final AudioItem audioItem)
     {
-        this.outer = projectAudio;
+        this.outer = outer;
         this.audioItem = audioItem;
     }
 

@@ -8,10 +8,10 @@ final class Audio174703ShoutcastListener implements MetadataFetchTask.TrackListe
     private final Audio174703    outer;
     private final AudioItem audioItem;
 
-    Audio174703ShoutcastListener(final Audio174703 projectAudio,
+    Audio174703ShoutcastListener(final Audio174703 outer,
                           final AudioItem audioItem)
     {
-        this.outer = projectAudio;
+        this.outer = outer;
         this.audioItem = audioItem;
     }
 

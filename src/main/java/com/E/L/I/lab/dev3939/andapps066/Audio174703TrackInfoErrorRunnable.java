@@ -6,9 +6,9 @@ final class Audio174703TrackInfoErrorRunnable implements Runnable {
 
     private final Audio174703    outer;
 
-    Audio174703TrackInfoErrorRunnable(final Audio174703 projectAudio)
+    Audio174703TrackInfoErrorRunnable(final Audio174703 outer)
     {
-        this.outer = projectAudio;
+        this.outer = outer;
     }
 
     @Override

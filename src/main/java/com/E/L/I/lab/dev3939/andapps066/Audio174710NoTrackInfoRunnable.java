@@ -5,11 +5,11 @@ final class Audio174710NoTrackInfoRunnable implements Runnable
 	final Audio174710 owner;
 	final AudioItem item;
 
-	Audio174710NoTrackInfoRunnable(Audio174710 audio174710, AudioItem audioitem)
+	Audio174710NoTrackInfoRunnable(Audio174710 owner, AudioItem item)
 	{
 		super();
-		owner = audio174710;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -6,11 +6,11 @@ final class Audio174710ShoutcastListener implements MetadataFetchTask.TrackListe
 	final Audio174710 owner;
 	final AudioItem item;
 
-	Audio174710ShoutcastListener(Audio174710 audio, AudioItem audioitem)
+	Audio174710ShoutcastListener(Audio174710 owner, AudioItem item)
 	{
 		super();
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,17 +20,17 @@ final class Audio174710ShoutcastListener implements MetadataFetchTask.TrackListe
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only failure codes -3 and -1 keep the text on the owner. All other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		default:
 			break;
 
 		case -3: 
 		case -1: 
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}

@@ -5,11 +5,11 @@ final class Audio174710TrackInfoCallback implements TrackInfoCallback
     final Audio174710 owner;
     final AudioItem item;
 
-    Audio174710TrackInfoCallback(Audio174710 audio, AudioItem audioitem)
+    Audio174710TrackInfoCallback(Audio174710 owner, AudioItem item)
     {
         super();
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
 
     }
 

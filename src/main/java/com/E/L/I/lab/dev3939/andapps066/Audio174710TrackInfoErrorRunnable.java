@@ -6,10 +6,10 @@ final class Audio174710TrackInfoErrorRunnable implements Runnable
 {
 	final Audio174710 owner;
 
-	Audio174710TrackInfoErrorRunnable(Audio174710 audio174710)
+	Audio174710TrackInfoErrorRunnable(Audio174710 owner)
 	{
 		super();
-		owner = audio174710;
+		this.owner = owner;
 	}
 
 	@Override

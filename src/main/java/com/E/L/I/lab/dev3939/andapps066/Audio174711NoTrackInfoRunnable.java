@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 final class Audio174711NoTrackInfoRunnable implements Runnable {
 	final Audio174711 audio;
-	final AudioItem const_item;
+	final AudioItem item;
 	
-	Audio174711NoTrackInfoRunnable(Audio174711 audio_174711_obj, AudioItem track_item) {
-		audio = audio_174711_obj;
-		const_item = track_item;
+	Audio174711NoTrackInfoRunnable(Audio174711 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,12 +16,12 @@ final class Audio174711NoTrackInfoRunnable implements Runnable {
 		audio.removeDialog(3); 
 		Audio174711.stopTrackInfoLoading(audio);
 		Audio174711.resetTrackInfoDialog(audio);
-		audio.trackInfoTitle = const_item.title;
+		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = ""; 
 		audio.trackInfoAlbum = ""; 
 		audio.trackInfoYear = ""; 
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = const_item.description;
+		audio.trackInfoDescription = item.description;
 		Audio174711.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

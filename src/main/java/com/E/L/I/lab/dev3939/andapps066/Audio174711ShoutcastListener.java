@@ -2,16 +2,16 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 final class Audio174711ShoutcastListener implements MetadataFetchTask.TrackListener {
 	final Audio174711 audio;
-	final AudioItem const_item;
+	final AudioItem item;
 	
-	Audio174711ShoutcastListener(Audio174711 audio_174711_obj, AudioItem track_item) {
-		audio = audio_174711_obj;
-		const_item = track_item;
+	Audio174711ShoutcastListener(Audio174711 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		audio.showTrackInfo(const_item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 final class Audio174711TrackInfoCallback implements TrackInfoCallback {
 	final Audio174711 audio;
-	final AudioItem const_item;
+	final AudioItem item;
 	
-	Audio174711TrackInfoCallback(Audio174711 audio_174711_obj, AudioItem track_item) {
-		audio = audio_174711_obj;
-		const_item = track_item;
+	Audio174711TrackInfoCallback(Audio174711 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio174711TrackInfoCallback implements TrackInfoCallback {
 		// does not stay over the info dialog.
 		audio.removeDialog(3); 
 		Audio174711.stopTrackInfoLoading(audio);
-		audio.trackInfoTitle = const_item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
@@ -26,7 +26,7 @@ final class Audio174711TrackInfoCallback implements TrackInfoCallback {
 			audio.trackInfoYear = ""; 
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = const_item.description;
+		audio.trackInfoDescription = item.description;
 		Audio174711.updateTrackInfoViews(audio);
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio174711TrackInfoErrorRunnable implements Runnable {
 	final Audio174711 audio;
 	
-	Audio174711TrackInfoErrorRunnable(Audio174711 audio_174711_obj) {
-		audio = audio_174711_obj;
+	Audio174711TrackInfoErrorRunnable(Audio174711 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -59,8 +59,8 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   private static boolean enabled = true;
   private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
-  private static final int TRACK_INFO_BASIC_DIALOG = 2;
-  private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+  static final int TRACK_INFO_BASIC_DIALOG = 2;
+  static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
   // Context menu groups.
   private static final int RINGTONE = 1;

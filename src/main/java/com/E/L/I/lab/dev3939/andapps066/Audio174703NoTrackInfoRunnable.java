@@ -16,7 +16,7 @@ final class Audio174703NoTrackInfoRunnable implements Runnable {
     public final void run()
     {
         // Remove dialog 3 and reset the track information
-        outer.removeDialog(3);
+        outer.removeDialog(Audio174703.TRACK_INFO_PROGRESS_DIALOG);
         outer.resetTrackInfo();
         // The view is refreshed right after the reset, before any new field is assigned.
         outer.refreshTrackInfoView();
@@ -36,6 +36,6 @@ final class Audio174703NoTrackInfoRunnable implements Runnable {
         // Unlike Audio174703TrackInfoCallback, refreshTrackInfoView is not called again after this flag is set.
         outer.showingTrackInfo = true;
 
-        outer.showDialog(2);
+        outer.showDialog(Audio174703.TRACK_INFO_BASIC_DIALOG);
     }
 }

@@ -18,7 +18,7 @@ final class Audio174703TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         // Remove dialog 3 and reset the track information
-        outer.removeDialog(3);
+        outer.removeDialog(Audio174703.TRACK_INFO_PROGRESS_DIALOG);
         // Reset before the fields are assigned, so values from an earlier track never remain.
         outer.resetTrackInfo();
 
@@ -51,6 +51,6 @@ final class Audio174703TrackInfoCallback implements TrackInfoCallback {
         outer.showingTrackInfo = true;
         outer.refreshTrackInfoView();
 
-        outer.showDialog(2);
+        outer.showDialog(Audio174703.TRACK_INFO_BASIC_DIALOG);
     }
 }

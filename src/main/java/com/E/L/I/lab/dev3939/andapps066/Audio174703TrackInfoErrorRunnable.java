@@ -15,7 +15,7 @@ final class Audio174703TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Remove dialog 3, and notify the user that no track information
         // can be retrieved
-        outer.removeDialog(3);
+        outer.removeDialog(Audio174703.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).
             show();
     }

@@ -78,8 +78,8 @@ public class Audio174711 extends AndromoActivity
 
 	private final static int REQUEST_WRITE_SETTINGS = 50;
 
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
 	AudioItem pendingTrackItem;
 	AsyncTask<?, ?, ?> trackInfoTask;
 	boolean showingTrackInfo;

@@ -13,7 +13,7 @@ final class Audio174711NoTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Fallback that opens dialog 2 with the item's own title and description and clears the
 		// other fields.
-		audio.removeDialog(3); 
+		audio.removeDialog(Audio174711.DIALOG_GETTING_TRACK_INFO); 
 		Audio174711.stopTrackInfoLoading(audio);
 		Audio174711.resetTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio174711NoTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		Audio174711.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio174711.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio174711TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed and loading stopped before the fields are filled, so the loading view
 		// does not stay over the info dialog.
-		audio.removeDialog(3); 
+		audio.removeDialog(Audio174711.DIALOG_GETTING_TRACK_INFO); 
 		Audio174711.stopTrackInfoLoading(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio174711TrackInfoCallback implements TrackInfoCallback {
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
 		Audio174711.resetTrackInfoDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio174711.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio174711TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows only a toast; no track info dialog opens on this path.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio174711.DIALOG_GETTING_TRACK_INFO);
     	(Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)).show();
 	}
 

@@ -685,10 +685,10 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                                 getString(com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_live_stream,
                                         getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Sound type 1 (ringtone) is refused unless isCdmaPhone reports a
+                        // Sound type 1 (ringtone) is refused unless hasTelephony reports a
                         // telephony radio. onCreateItemContextMenu also hides that entry on such
                         // devices.
-                        if (!isCdmaPhone() && toneType == 1) {
+                        if (!hasTelephony() && toneType == 1) {
                             Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -932,13 +932,12 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         }
         return true;
     }
-    private boolean isCdmaPhone() {
+    private boolean hasTelephony() {
         TelephonyManager phoneTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true whenever the device reports any phone type other than NONE, and also when
-        // no TelephonyManager exists. So despite the name, this is not limited to CDMA.
-        boolean isCdmaPhone = phoneTelephonyManager == null
+        // no TelephonyManager exists.
+        return phoneTelephonyManager == null
                 || (phoneTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isCdmaPhone;
     }
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
@@ -1105,7 +1104,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.setHeaderTitle(com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_title);
         }
-        if (ringtoneAllowed && isCdmaPhone()) {
+        if (ringtoneAllowed && hasTelephony()) {
             menu.add(1, listIndex, 0, com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {

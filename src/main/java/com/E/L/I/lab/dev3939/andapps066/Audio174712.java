@@ -871,8 +871,8 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Setting a ringtone is refused here whenever isNotPhone returns false.
-				if (!isNotPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+				// Setting a ringtone is refused here whenever hasTelephony returns false.
+				if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1222,7 +1222,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNotPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// This returns true when there is no TelephonyManager, or when the phone type is anything
@@ -1761,7 +1761,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 			// Group ids here are the action codes that onContextItemSelected switches on. The item
 			// id is the row position.
-			if (ringtoneEnabled && isNotPhone())
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
 				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);

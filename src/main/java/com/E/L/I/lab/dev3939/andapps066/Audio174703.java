@@ -2650,7 +2650,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
         final boolean storageAvailable = CachePreferences.isCacheEnabled();
-        final boolean autoDownload = NetworkState.isDownloadAllowed();
+        final boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem currentItem = playingThisPlaylist
@@ -2683,9 +2683,9 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
                 final CacheItem.CacheState state = cacheItem.state;
-                // Queued items are queued again only when automatic download is on, and only for
+                // Queued items are queued again only while downloads are allowed, and only for
                 // items that can be cached and are not live.
-                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.uri);
                   }

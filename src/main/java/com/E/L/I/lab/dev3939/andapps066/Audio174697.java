@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio174697 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-   int accentColor = -1;
+   int labelId = -1;
 
    protected RecyclerView recyclerView;
    private SeekBar seekBar;
@@ -269,8 +269,8 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if(accentColor == -1) {
-         accentColor = LabelUtils.getDefaultLabelId(this);
+      if(labelId == -1) {
+         labelId = LabelUtils.getDefaultLabelId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -829,7 +829,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                }
                if(s.length() == 0) {
                   s = getString(R.string.listening_to, LabelUtils.getLabel(this,
-                                                                 accentColor));
+                                                                 labelId));
                }
                Intent intent = new Intent(Intent.ACTION_SEND);
                intent.setType("text/plain");
@@ -1045,7 +1045,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                         String s = buildNowPlayingText(w);
                         if(s.length() == 0) {
                            s = getString(R.string.listening_to, LabelUtils.getLabel(this,
-                                                                          accentColor));
+                                                                          labelId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -128,7 +128,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeIndex = -1;
+  int labelId = -1;
   private int pendingRequestCode = -1;
   private int pendingRequestIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1429,7 +1429,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
               // describeItem always returns text from a format string, so this fallback applies
               // only if that text comes out empty.
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, LabelUtils.getLabel(this, themeIndex));
+                text = getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1650,9 +1650,9 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // The theme index is set once. -1 means it is not known yet.
-    if (themeIndex == -1) {
-      themeIndex = LabelUtils.getDefaultLabelId(this);
+    // The label id is set once. -1 means it is not known yet.
+    if (labelId == -1) {
+      labelId = LabelUtils.getDefaultLabelId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1892,7 +1892,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
           messageText = describeItem(playlist.getCurrentItem());
         }
         final String text = messageText.length() == 0
-            ? getString(R.string.listening_to, LabelUtils.getLabel(this, themeIndex)) : messageText;
+            ? getString(R.string.listening_to, LabelUtils.getLabel(this, labelId)) : messageText;
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);

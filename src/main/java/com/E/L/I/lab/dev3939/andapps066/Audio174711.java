@@ -101,7 +101,7 @@ public class Audio174711 extends AndromoActivity
 	private boolean retainingInstance;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	int accentColor = -1;
+	int labelId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 
@@ -1137,7 +1137,7 @@ public class Audio174711 extends AndromoActivity
 							String description = describeTrack(audioItem);
 							if (description.length() == 0) {
 								description =
-										getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor));
+										getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1372,8 +1372,8 @@ public class Audio174711 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = LabelUtils.getDefaultLabelId(this);
+		if (labelId == -1) {
+			labelId = LabelUtils.getDefaultLabelId(this);
 		}
 
 		// Restore the saved state if the activity is being restored
@@ -1667,7 +1667,7 @@ public class Audio174711 extends AndromoActivity
 				// result is possible only on the service path.
 				if (description.length() == 0) {
 					description =
-							getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor));
+							getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -180,7 +180,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Each tick flips the visibility of the current-time label. Paused playback uses this blink,
-     * and showStatusText stops it and forces the label visible.
+     * and stopBlinking stops it and forces the label visible.
      */
     private Blinker blinkAnimator = new Blinker(new Runnable() {
         public final void run() {
@@ -1018,7 +1018,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusText();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1033,7 +1033,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         Audio174710_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
-    private void showStatusText() {
+    private void stopBlinking() {
         if (blinkAnimator != null) {
             if (blinkView != null) {
                 blinkAnimator.stop();
@@ -1429,11 +1429,10 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        // Despite the name, this flag is true when the shown list is the one the
-                        // service holds. Pause is sent only when the chosen row is also the
-                        // current track there.
-                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
+                        // sameList is true when the shown list is the one the service holds.
+                        // Pause is sent only when the chosen row is also the current track there.
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean resume = sameList && playlist.isCurrentIndex(order);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1446,8 +1445,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean resume = sameList && playlist.isCurrentIndex(order);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1460,8 +1459,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean resume = sameList && playlist.isCurrentIndex(order);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1562,16 +1561,16 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         if (labelId == -1) {
             labelId = LabelUtils.getDefaultLabelId(this);
         }
-        boolean shouldSpin;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            shouldSpin = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = shouldSpin;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // Restores the track-info state from the bundle. A fetch still in progress counts as a
             // reason to force a fresh playlist load below.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                shouldSpin = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1588,7 +1587,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            shouldSpin = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1607,7 +1606,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 // A maximum age of one day (86,400,000 ms) lets a saved playlist be reused. A max
                 // age of 0 forces a reload after a restore with track info open or still being
                 // fetched.
-                startPlaylistLoad(!showingTrackInfo && !shouldSpin ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Playlists that can't be expanded are built straight from the resource arrays,
                 // with no manager service involved.
@@ -2324,7 +2323,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2333,7 +2332,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2350,7 +2349,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusText();
+                        stopBlinking();
                         // On stop, the title is cleared unless it already shows the placeholder. A
                         // second stop event then does not wipe the placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

@@ -94,7 +94,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private SeekBar seekBar;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarAccentColor = 0xDF << 24 | 0xFF << 16 | 0xFF << 8 | 0xFF;
@@ -278,9 +278,9 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
      * away if storage access is already granted. Request codes 1, 2 and 3 map to sound types 1, 2
      * and 4; getSoundTypeName accepts only those three.
      */
-    private void requestStoragePermissionAndSetTone(int requestCode, int toneType) {
+    private void requestStoragePermissionAndSetTone(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = toneType;
+        pendingRequestIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -304,7 +304,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                                         // onActivityResult and onRequestPermissionsResult find
                                         // nothing left to do.
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestIndex = -1;
                                         break;
                                 }
                             }
@@ -313,7 +313,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                             }
                         }
                 );
@@ -325,22 +325,20 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    // Note the argument order: setAsSound takes (itemId, toneType). The value kept
-                    // in toneType here is really the row index, and the second argument is the
-                    // sound type.
-                    setAsSound(toneType, 1);
+                    // setAsSound takes the row index first and the sound type second.
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(toneType, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(toneType, 4);
+                    setAsSound(trackIndex, 4);
                     break;
             }
             // The pending pair is cleared after any synchronous result, so a later permission
             // callback cannot replay a stale request.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestIndex = -1;
         }
     }
     private void startPlaylistLoad(long maxAgeMillisecs) {
@@ -545,9 +543,9 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private void requestWriteSettingsPermission(int requestCode, int toneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = toneType;
+        pendingRequestIndex = trackIndex;
         String rationale = getString(com.E.L.I.lab.dev3939.andapps066.R.string.write_settings_permission_request);
         showPermissionDialog(rationale,
                 new DialogInterface.OnClickListener() {
@@ -562,7 +560,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                                 break;
                         }
                     }
@@ -571,7 +569,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestIndex = -1;
                     }
                 }
         );
@@ -671,13 +669,13 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
      * telephony for ringtones. Each failure shows its own toast. Only then does SetRingtoneService
      * get the item, the folder and the sound type.
      */
-    private void setAsSound(int itemId, int toneType) {
+    private void setAsSound(int trackIndex, int toneType) {
         String sdState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(itemId)) {
-                    item = playlist.getItem(itemId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1153,12 +1151,12 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     // Coming back from the system write-settings screen resumes the stored
                     // request, but only if the grant went through. That chains on to the storage
                     // check. Otherwise the pending request is dropped.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestStoragePermissionAndSetTone(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingRequestIndex != -1) {
+                        requestStoragePermissionAndSetTone(pendingRequestCode, pendingRequestIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestIndex = -1;
                 }
                 break;
             default:
@@ -1274,7 +1272,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                             // Writing system sound settings needs WRITE_SETTINGS first. The
                             // storage permission is then checked inside
                             // requestStoragePermissionAndSetTone. Here the request code is the
-                            // group, and the tone type slot carries the row index.
+                            // group, and the second argument is the row index.
                             requestStoragePermissionAndSetTone(1, order);
                         } else {
                             requestWriteSettingsPermission(1, order);
@@ -2115,21 +2113,21 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestType holds the row index stored before the dialog. Request
+                    // pendingRequestIndex holds the row index stored before the dialog. Request
                     // codes 1, 2 and 3 again map to sound types 1, 2 and 4.
-                    setAsSound(pendingRequestType, 1);
+                    setAsSound(pendingRequestIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, 2);
+                    setAsSound(pendingRequestIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, 4);
+                    setAsSound(pendingRequestIndex, 4);
                 }
                 break;
             default:
@@ -2139,7 +2137,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
         // The pending pair is reset on every outcome, including a denial and codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestIndex = -1;
     }
     @Override
     protected void onRestart() {

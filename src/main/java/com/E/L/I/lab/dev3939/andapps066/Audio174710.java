@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -326,13 +327,13 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
             switch (requestCode) {
                 case 1:
                     // setAsSound takes the row index first and the sound type second.
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending pair is cleared after any synchronous result, so a later permission
@@ -686,7 +687,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         // Sound type 1 (ringtone) is refused unless hasTelephony reports a
                         // telephony radio. onCreateItemContextMenu also hides that entry on such
                         // devices.
-                        if (!hasTelephony() && toneType == 1) {
+                        if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -763,13 +764,13 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = com.E.L.I.lab.dev3939.andapps066.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = com.E.L.I.lab.dev3939.andapps066.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = com.E.L.I.lab.dev3939.andapps066.R.string.alarm_sound;
                 break;
             default:
@@ -2115,19 +2116,19 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingRequestIndex holds the row index stored before the dialog. Request
                     // codes 1, 2 and 3 again map to sound types 1, 2 and 4.
-                    setAsSound(pendingRequestIndex, 1);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestIndex, 2);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestIndex, 4);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

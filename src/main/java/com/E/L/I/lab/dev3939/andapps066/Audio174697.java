@@ -229,7 +229,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if(inflated == null) {
             stub.setVisibility(View.GONE);

@@ -361,7 +361,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onActivityResult(int requestCode, int resutLCode, Intent data) {
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // Request code 50 is the one used when opening the write-settings screen in
       // requestWriteSettingsPermission.
       if(requestCode == 50) {
@@ -377,7 +377,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             pendingSoundPosition = -1;
          }
       }
-      super.onActivityResult(requestCode, resutLCode, data);
+      super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override

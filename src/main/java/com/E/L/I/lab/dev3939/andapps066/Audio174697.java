@@ -1398,7 +1398,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem w = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem w = adapter != null ? adapter.getItem(index) : null;
       if(w != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
@@ -2631,7 +2631,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             // When the service's playlist differs from this one but is the same list, the current
             // track is found again in listToSync: first by item, then by URI, otherwise -1. It is
             // applied only if that index is valid.
-            if(otherPlaylist.isEqualTo((Object)playlist) == false) {
+            if(otherPlaylist.isEqualTo(playlist) == false) {
                if(otherPlaylist.isSameAs(listToSync)) {
                   int commonTrack = otherPlaylist.getCurrentIndex();
                   // The service's own current index is trusted only when it points at the item the

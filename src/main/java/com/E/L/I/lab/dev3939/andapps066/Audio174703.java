@@ -1660,7 +1660,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = restoringTrackInfo;
       // These keys must match the ones written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info lookup that was still running also counts as restoring, so the playlist load
       // below ignores cached copies.
       if (pendingItem != null) {

@@ -675,7 +675,7 @@ public class Audio174711 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		AudioService ps = audioService;
 
 		if (item != null && ps != null) {
@@ -1385,7 +1385,7 @@ public class Audio174711 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A non-null pending item means a metadata fetch was in progress, and
 			// DIALOG_GETTING_TRACK_INFO will restart it in onPrepareDialog.
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -813,41 +813,41 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarStyleRes), accentColor);
 		}
 
-		ImageView icon1 = (ImageView) findViewById(R.id.play);
-		if (icon1 != null)
-			icon1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null)
+			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView icon2 = (ImageView) findViewById(R.id.pause);
-		if (icon2 != null)
-			icon2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null)
+			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView view3 = (TextView) findViewById(R.id.track_title);
-		if (view3 != null)
-			view3.setTextColor(accentColor);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(accentColor);
 
-		TextView view6 = (TextView) findViewById(R.id.time_current);
-		if (view6 != null)
-			view6.setTextColor(accentColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(accentColor);
 
-		ImageView icon7 = (ImageView) findViewById(R.id.prev);
-		if (icon7 != null)
-			icon7.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null)
+			prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView icon8 = (ImageView) findViewById(R.id.next);
-		if (icon8 != null)
-			icon8.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null)
+			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView icon4 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (icon4 != null)
-			icon4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null)
+			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView icon5 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (icon5 != null)
-			icon5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null)
+			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView view7 = (TextView) findViewById(R.id.time_total);
-		if (view7 != null)
-			view7.setTextColor(accentColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(accentColor);
 	}
 
 	private Toast toast = null;

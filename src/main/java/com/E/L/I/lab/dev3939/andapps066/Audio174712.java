@@ -179,18 +179,18 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 								updated = true;
 							}
 
-							CacheItem.CacheState progressState1 = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads are started again only on a connected network that
 							// is not metered, and never for live streams or tracks that cannot be
 							// downloaded.
-							if (downloadAllowed && (progressState1 == CacheItem.CacheState.QUEUED))
+							if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 							{
 								if (track.isDownloadable() && !track.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(track.uri);
 								}
 							}
-							else if ((progressState1 == CacheItem.CacheState.PLAYING) || (progressState1 == CacheItem.CacheState.STREAMING))
+							else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 							{
 								if ((!isCurrentPlaylist) || !isCurrentTrack)
 								{
@@ -203,22 +203,22 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						// means idle, and idle leaves the cached state untouched.
 						if (isCurrentPlaylist && isCurrentTrack)
 						{
-							CacheItem.CacheState progressState2 = CacheItem.CacheState.NONE;
+							CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									progressState2 = CacheItem.CacheState.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								else
-									progressState2 = CacheItem.CacheState.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								progressState2 = CacheItem.CacheState.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
 
-							if (progressState2 != CacheItem.CacheState.NONE)
+							if (newState != CacheItem.CacheState.NONE)
 							{
-								activity.audioCacheService.setItemStatus(cacheKey, progressState2);
+								activity.audioCacheService.setItemStatus(cacheKey, newState);
 								updated = true;
 							}
 						}
@@ -1603,22 +1603,22 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int currentPosition = audioService.getCurrentPosition();
-					String textStr1;
+					String currentTime;
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						textStr1 = TimeFormatter.format(currentPosition);
+						currentTime = TimeFormatter.format(currentPosition);
 					}
 					else
 					{
 						seekBar.setProgress(0);
-						textStr1 = "0:00";
+						currentTime = "0:00";
 					}
-					setCurrentTimeText(textStr1);
+					setCurrentTimeText(currentTime);
 
-					int duration1 = audioService.getDuration();
-					String textStr2 = (duration1 != -1) ? TimeFormatter.format(duration1) : "0:00";
-					setTotalTimeText(textStr2);
+					int duration = audioService.getDuration();
+					String totalTime = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+					setTotalTimeText(totalTime);
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				}

@@ -1129,8 +1129,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             final AudioItem selItem = playlist.getItem(contextPosition);
             if(selItem != null) {
                menu.setHeaderTitle(selItem.title);
-               final int menuIndex = 0;
-               menu.add(6, contextPosition, menuIndex, R.string.audio_context_menu_track_info);
+               menu.add(6, contextPosition, 0, R.string.audio_context_menu_track_info);
             }
             else {
                menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1524,8 +1523,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isServicePlayingPlaylist() {
-      boolean servicePlayingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-      return servicePlayingPlaylist;
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private void updatePlayerUi() {
@@ -2619,8 +2617,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity", MODE_PRIVATE);
-      return prefs;
+      return getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity", MODE_PRIVATE);
    }
 
    private void syncCurrentPlaylist(Playlist listToSync) {

@@ -214,8 +214,7 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             }

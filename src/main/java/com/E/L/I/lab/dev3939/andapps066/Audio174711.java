@@ -1589,8 +1589,7 @@ public class Audio174711 extends AndromoActivity
 
 		// The refresh action is present only for expandable playlists. Without the item,
 		// startProgress has nothing to animate and only keeps the request for later.
-		boolean refreshActionAvailable = needRefreshAction;
-		if (refreshActionAvailable) {
+		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				startProgress();

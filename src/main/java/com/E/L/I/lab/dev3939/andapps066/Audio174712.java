@@ -1362,8 +1362,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						String textStr1 = TimeFormatter.format(currentPosition);
-						setCurrentTimeText(textStr1);
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -1638,8 +1637,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							// playlist the drag just moves the time label.
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							String textStr = TimeFormatter.format(progress);
-							setCurrentTimeText(textStr);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1654,8 +1652,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayControls(isPlaying);
+				updatePlayControls(audioService.isPlaying());
 			}
 			else
 			{	// Not playing this playlist; set up default controls
@@ -2445,8 +2442,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					AudioItem track = playlist.getCurrentItem();
-					String label = buildTrackLabel(track);
-					text = label;
+					text = buildTrackLabel(track);
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, LabelUtils.getLabel(this, shareAttributionId));
@@ -3166,8 +3162,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps066.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String textStr = TimeFormatter.format(position);
-					setCurrentTimeText(textStr);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps066.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

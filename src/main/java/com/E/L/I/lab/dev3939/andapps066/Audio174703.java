@@ -1830,8 +1830,6 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    final Playlist.PlaylistMode playlistMode;
-    final Playlist.RepeatMode repeatMode;
     boolean actionTaken;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
@@ -1848,8 +1846,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           actionTaken = true;
           break;
         }
@@ -1857,8 +1854,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           actionTaken = true;
           break;
         }
@@ -1866,8 +1862,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           actionTaken = true;
           break;
         }
@@ -1901,15 +1896,13 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         break;
       }
       case R.id.shuffle_mode_off:
-        playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-        setPlaylistMode(playlistMode, null);
+        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         // The shuffle entries set the mode but still report false, so the superclass also gets the
         // item.
         actionTaken = false;
         break;
       case R.id.shuffle_mode_on:
-        playlistMode = Playlist.PlaylistMode.SHUFFLE;
-        setPlaylistMode(playlistMode, null);
+        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
         actionTaken = false;
         break;
       case R.id.stop:

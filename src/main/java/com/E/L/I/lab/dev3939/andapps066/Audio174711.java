@@ -758,15 +758,15 @@ public class Audio174711 extends AndromoActivity
 		// Expand the list in a service
 		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174711.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio174711_PlaylistManager.class);
-		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		expander.path = "Audio174711/playlist_613904_57219_174711";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio174711/playlist_613904_57219_174711";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.playlistMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
 
 		// Set the playlist where the expander will read it
-		Audio174711_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio174711_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174711_track_files);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174711_track_titles);
@@ -1424,9 +1424,9 @@ public class Audio174711 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				// Create a playlist from the XML resource arrays
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.path = "Audio174711/playlist_613904_57219_174711";
-				Playlist.PlaylistBuilder filled = expander.addTracks(this, R.array.Audio174711_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio174711/playlist_613904_57219_174711";
+				Playlist.PlaylistBuilder filled = builder.addTracks(this, R.array.Audio174711_track_files,
 						R.array.Audio174711_track_titles,
 						R.array.Audio174711_track_descriptions, R.array.Audio174711_track_types);
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;

@@ -971,16 +971,16 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	{	// Start the PlaylistManager to expand the playlist 
 		Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174712_PlaylistManager.class);
 		boolean saveAfterExpanding = true;
-		Playlist.PlaylistBuilder playlistExpander;
-		playlistExpander = new Playlist.PlaylistBuilder(this);
-		playlistExpander.path = "Audio174712/playlist_613904_57219_174712";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistExpander.playlistMode = getShuffleMode();
-		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		// The expander configuration goes to the manager through a static setter before the
+		Playlist.PlaylistBuilder builder;
+		builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio174712/playlist_613904_57219_174712";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.playlistMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		// The built playlist goes to the manager through a static setter before the
 		// service starts, so the EXPAND action can find it.
-		Audio174712_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+		Audio174712_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174712_track_files);
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174712_track_titles);
@@ -2239,15 +2239,15 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-				playlistExpander.path = "Audio174712/playlist_613904_57219_174712";
-				Playlist.PlaylistBuilder resourceExpander = playlistExpander.addTracks(this, R.array.Audio174712_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio174712/playlist_613904_57219_174712";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio174712_track_files,
 						R.array.Audio174712_track_titles, R.array.Audio174712_track_descriptions, R.array.Audio174712_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.playlistMode = getShuffleMode();
-				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
-				playlist = resourceExpander.build();
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.playlistMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.ownerClassName = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		}

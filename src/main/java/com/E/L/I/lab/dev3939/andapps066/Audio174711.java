@@ -66,9 +66,9 @@ public class Audio174711 extends AndromoActivity
 	private final static int GROUP_ALARM_SOUND = 3;
 	private final static int GROUP_SHARE = 4;
 	private final static int GROUP_INFO = 6;
-	private final static int GROUP_DOWNLOAD_TO_CACHE = 11;
-	private final static int GROUP_STREAM = 12;
-	private final static int GROUP_DELETE_FROM_CACHE = 13;
+	private final static int GROUP_DOWNLOAD_AND_PLAY = 11;
+	private final static int GROUP_DOWNLOAD = 12;
+	private final static int GROUP_CANCEL_DOWNLOAD = 13;
 	private final static int GROUP_PLAY = 14;
 	private final static int GROUP_PLAY_ALTERNATE = 15;
 	private final static int GROUP_PAUSE = 16;
@@ -1155,7 +1155,7 @@ public class Audio174711 extends AndromoActivity
 				}
 				break;
 
-			case GROUP_DOWNLOAD_TO_CACHE:
+			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1211,7 +1211,7 @@ public class Audio174711 extends AndromoActivity
 				}
 				break;
 
-			case GROUP_STREAM:
+			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1228,7 +1228,7 @@ public class Audio174711 extends AndromoActivity
 				}
 				break;
 
-			case GROUP_DELETE_FROM_CACHE:
+			case GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null) {

@@ -1212,7 +1212,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

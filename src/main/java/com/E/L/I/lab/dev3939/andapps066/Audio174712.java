@@ -368,11 +368,11 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				boolean hasShoutcastMetadata = false;
+				boolean isRemote = false;
 				if (track.isRemote())
-					hasShoutcastMetadata = true;
+					isRemote = true;
 
-				if (hasShoutcastMetadata)
+				if (isRemote)
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -383,8 +383,8 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String nowPlaying = track.uri;
-				if ((nowPlaying != null) && (nowPlaying.length() > 0))
+				String uri = track.uri;
+				if ((uri != null) && (uri.length() > 0))
 					label = track.uri;
 			}
 		}

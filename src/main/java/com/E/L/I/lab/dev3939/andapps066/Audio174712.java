@@ -1466,7 +1466,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				// Only push the reloaded playlist into the service when the service has no
 				// playlist or already holds this one, so a service playing another playlist keeps
 				// its own queue.
-				boolean isChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean useForService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 
@@ -1488,7 +1488,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					// The file is saved again right after loading, so it reflects the modes that
 					// were just applied.
 					savePlaylistFile();
-					if (isChanged)
+					if (useForService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -1517,7 +1517,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean useForService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 
@@ -1532,7 +1532,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (isChanged)
+					if (useForService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;

@@ -541,7 +541,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					removeDialog(RESPONSE_METADATA_ID);
+					removeDialog(GETTING_TRACK_INFO_ID);
 
 					setTrackInfoMetadata(item, metadata);
 
@@ -1331,7 +1331,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 
 	private static final int TRACK_INFO_ID = 2;
-	private static final int RESPONSE_METADATA_ID = 3;
+	private static final int GETTING_TRACK_INFO_ID = 3;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -1968,7 +1968,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 					{
 						track.type.isLiveStream();
 						pendingTrackItem = track;
-						showDialog(RESPONSE_METADATA_ID);
+						showDialog(GETTING_TRACK_INFO_ID);
 					}
 				}
 				return true;
@@ -2302,7 +2302,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 						})
 						.create();
 
-			case RESPONSE_METADATA_ID:
+			case GETTING_TRACK_INFO_ID:
 				{
 					ProgressDialog progressDialog = new ProgressDialog(this);
 					progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2319,7 +2319,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 								pendingMetadataTask.cancel(true);
 								pendingMetadataTask = null;
 								pendingTrackItem = null;
-								removeDialog(RESPONSE_METADATA_ID);
+								removeDialog(GETTING_TRACK_INFO_ID);
 							}
 						}
 					});
@@ -2685,7 +2685,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			// Showing the progress dialog triggers this step, which starts the right metadata
 			// fetch. The fetch ends in showTrackInfoCall, which replaces the progress dialog with
 			// the info dialog. If there is no pending item, the stale dialog is removed instead.
-			case RESPONSE_METADATA_ID:
+			case GETTING_TRACK_INFO_ID:
 				{
 					final AudioItem item = pendingTrackItem;
 					if (item != null)
@@ -2786,7 +2786,7 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-									removeDialog(RESPONSE_METADATA_ID);
+									removeDialog(GETTING_TRACK_INFO_ID);
 								}
 							});
 						}

@@ -581,16 +581,16 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          }
       }
       else if(id == 3) {
-         final AudioItem w = pendingTrackItem;
-         if(w != null) {
-            if(w.type.isLiveStream()) {
+         final AudioItem item = pendingTrackItem;
+         if(item != null) {
+            if(item.type.isLiveStream()) {
                // A live stream's metadata is fetched unless its URI equals lastBadHtml. In that
                // case the dialog opens at once with empty metadata.
-               if(hasNewHtml(w.uri)) {
-                  pendingTrackItem = w;
+               if(hasNewHtml(item.uri)) {
+                  pendingTrackItem = item;
                   MetadataFetchTask.TrackListener callback = new MetadataFetchTask.TrackListener() {
                      public void onMetadata(final ShoutcastMetadata result) {
-                        showTrackInfo(w, result);
+                        showTrackInfo(item, result);
                      }
 
                      public void onError(String html, int code) {
@@ -601,13 +601,13 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   };
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   pendingTask = task;
-                  task.execute(new String[] {w.uri});
+                  task.execute(new String[] {item.uri});
                   return;
                }
-               showTrackInfo(w, ShoutcastMetadata.empty());
+               showTrackInfo(item, ShoutcastMetadata.empty());
                return;
             }
-            pendingTrackItem = w;
+            pendingTrackItem = item;
             TrackInfoCallback callback = new TrackInfoCallback() {
                public void onTrackInfo(final TrackInfo info) {
                   final String title = info != null ? info.title : "";
@@ -620,7 +620,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      handler.post(new Runnable() {
                         public void run() {
                            removeDialog(3);
-                           fillTrackInfo(w, null);
+                           fillTrackInfo(item, null);
                            // The item's title is kept when the fetched title is null or empty.
                            // Artist, album and year are taken as returned.
                            if(title != null && title.length() > 0) {
@@ -637,11 +637,11 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   }
                }
             };
-            if(w.isAsset()) {
+            if(item.isAsset()) {
                AssetMetadataTask task = new AssetMetadataTask(callback);
                pendingTask = task;
                try {
-                  String assetToPlay = w.uri;
+                  String assetToPlay = item.uri;
                   String folder = playlist.folder;
                   // An asset in a folder is opened as folder + "/" + uri. For example, folder
                   // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the
@@ -659,7 +659,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      handler.post(new Runnable() {
                         public void run() {
                            removeDialog(3);
-                           fillTrackInfo(w, ShoutcastMetadata.empty());
+                           fillTrackInfo(item, ShoutcastMetadata.empty());
                            trackInfoScrollY = 0;
                            showingTrackInfo = true;
                            showDialog(2);
@@ -671,7 +671,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             }
             CacheDownloadTask cacheTask = new CacheDownloadTask(callback);
             pendingTask = cacheTask;
-            cacheTask.execute(new String[] {w.uri});
+            cacheTask.execute(new String[] {item.uri});
          }
          else {
             if(handler != null) {
@@ -863,10 +863,10 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          switch(groupId) {
             case 6:   // track info
                if(playlist != null) {
-                  AudioItem w = playlist.getItem(index);
-                  if(w != null) {
-                     w.type.isLiveStream();
-                     pendingTrackItem = w;
+                  AudioItem audioItem = playlist.getItem(index);
+                  if(audioItem != null) {
+                     audioItem.type.isLiveStream();
+                     pendingTrackItem = audioItem;
                      showDialog(3);
                   }
                }
@@ -937,11 +937,11 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                break;
             case 11:   // play and cache
                if(playlist != null) {
-                  AudioItem w = playlist.getItem(index);
-                  if(w != null && w.isDownloadable() && w.type.isLiveStream() == false) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if(audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                      int autoPlayRequestCode = RequestCodes.next();
                      Playlist targetPlaylist = playlist;
-                     String title = w.title;
+                     String title = audioItem.title;
                      Intent onDownloadSuccessIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null, this, AudioService.class);
                      onDownloadSuccessIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
                      onDownloadSuccessIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
@@ -961,12 +961,12 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                      // when available. Otherwise it starts the cache service directly.
                      if(pi != null) {
                         if(cacheService != null) {
-                           cacheService.download(w.uri, false, true, pi);
+                           cacheService.download(audioItem.uri, false, true, pi);
                         }
                         else {
                            Intent startCacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                           startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", w.uri);
+                           startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                            startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", true);
                            startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY_INTENT", pi);
                            startService(startCacheIntent);
@@ -985,16 +985,16 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                break;
             case 12:   // download to cache
                if(playlist != null) {
-                  AudioItem w = playlist.getItem(index);
-                  if(w != null && w.isDownloadable() && w.type.isLiveStream() == false) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if(audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                      if(cacheService != null) {
-                        cacheService.downloadFile(w.uri);
+                        cacheService.downloadFile(audioItem.uri);
                         return true;
                      }
                      else {
                         Intent startCacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", null,
                                                getApplicationContext(), AudioCacheService.class);
-                        startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", w.uri);
+                        startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                         startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", false);
                         startService(startCacheIntent);
                         return true;
@@ -1004,25 +1004,25 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                break;
             case 13:   // cancel download
                if(playlist != null && cacheService != null) {
-                  AudioItem w = playlist.getItem(index);
-                  if(w != null) {
-                     cacheService.cancelDownload(w.uri);
+                  AudioItem audioItem = playlist.getItem(index);
+                  if(audioItem != null) {
+                     cacheService.cancelDownload(audioItem.uri);
                      return true;
                   }
                }
                break;
             case 19:   // delete from cache
                if(playlist != null) {
-                  AudioItem w = playlist.getItem(index);
-                  if(w != null) {
+                  AudioItem audioItem = playlist.getItem(index);
+                  if(audioItem != null) {
                      if(cacheService != null) {
-                        cacheService.deleteCachedFile(w.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         return true;
                      }
                      else {
                         Intent startCacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE", null,
                                                getApplicationContext(), AudioCacheService.class);
-                        startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", w.uri);
+                        startCacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                         startService(startCacheIntent);
                         return true;
                      }
@@ -1040,9 +1040,9 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                if(shareAllowed) {
                   Intent intent = null;
                   if(playlist != null) {
-                     AudioItem w = playlist.getItem(index);
-                     if(w != null) {
-                        String s = buildNowPlayingText(w);
+                     AudioItem audioItem = playlist.getItem(index);
+                     if(audioItem != null) {
+                        String s = buildNowPlayingText(audioItem);
                         if(s.length() == 0) {
                            s = getString(R.string.listening_to, LabelUtils.getLabel(this,
                                                                           labelId));
@@ -1397,8 +1397,8 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem w = adapter != null ? adapter.getItem(index) : null;
-      if(w != null && audioService != null) {
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
+      if(item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
          audioService.setResumePlayback(false);
@@ -1932,7 +1932,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       return getString(R.string.listening_to, text);
    }
 
-   private void fillTrackInfo(AudioItem w, ShoutcastMetadata metadata) {
+   private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
       String shoutcast;
       // This compares identity with the shared empty instance. Any other metadata object, even one
       // with blank fields, takes the detailed branch.
@@ -1940,8 +1940,8 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
          String lf = System.getProperty("line.separator");
          // With a song title present, the title becomes the item title, two line separators, then
          // the song title.
-         trackInfoTitle = metadata.getSongTitle().length() > 0 ? w.title + lf + lf + metadata.getSongTitle()
-                                                             : w.title;
+         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lf + lf + metadata.getSongTitle()
+                                                             : item.title;
          shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf
                   + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lf
                   + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lf
@@ -1949,7 +1949,7 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   + getString(R.string.metadata_bitrate, metadata.bitrate);
       }
       else {
-         trackInfoTitle = w.title;
+         trackInfoTitle = item.title;
          shoutcast = "";
       }
       trackInfoShoutcast = shoutcast;
@@ -1958,21 +1958,21 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
       trackInfoArtist = "";
       trackInfoAlbum = "";
       trackInfoYear = "";
-      trackInfoDescription = w.description;
+      trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem w, final ShoutcastMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
       pendingTask = null;
       pendingTrackItem = null;
       if(handler != null) {
          handler.post(new Runnable() {
             public void run() {
                Audio174697.this.removeDialog(3);
-               fillTrackInfo(w, metadata);
+               fillTrackInfo(item, metadata);
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                Audio174697.this.showDialog(2);
-               hasNewHtml(w.uri);
+               hasNewHtml(item.uri);
             }
          });
       }
@@ -2186,14 +2186,14 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
 
             if(activity.audioService != null) {
                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem w = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int playlistLength = activity.playlist.size();
                // Cancellation is checked on every item, so onStop can end the scan early.
                for(int x = 0; x < playlistLength && isCancelled() == false; x++) {
-                  AudioItem w2 = activity.playlist.getItem(x);
-                  if(w2 != null) {
-                     String thisItemUri = w2.uri;
-                     boolean isCurrentItem = w2.isSameAs(w);
+                  AudioItem audioItem = activity.playlist.getItem(x);
+                  if(audioItem != null) {
+                     String thisItemUri = audioItem.uri;
+                     boolean isCurrentItem = audioItem.isSameAs(currentItem);
                      if(activity.cacheService.isTracked(thisItemUri)) {
                         CacheItem item = activity.cacheService.getItem(thisItemUri);
                         if(item.cached) {
@@ -2217,8 +2217,8 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                         }
                         CacheItem.CacheState itemCacheState = item.state;
                         if(downloadAllowed && itemCacheState == CacheItem.CacheState.QUEUED) {
-                           if(w2.isDownloadable() && w2.type.isLiveStream() == false) {
-                              activity.cacheService.downloadFile(w2.uri);
+                           if(audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                              activity.cacheService.downloadFile(audioItem.uri);
                            }
                         }
                         else if((itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING)
@@ -2250,9 +2250,9 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             else {
                int playlistLength = activity.playlist.size();
                for(int x = 0; x < playlistLength && isCancelled() == false; x++) {
-                  AudioItem w2 = activity.playlist.getItem(x);
-                  if(w2 != null) {
-                     String thisItemUri = w2.uri;
+                  AudioItem audioItem = activity.playlist.getItem(x);
+                  if(audioItem != null) {
+                     String thisItemUri = audioItem.uri;
                      if(activity.cacheService.isTracked(thisItemUri)) {
                         CacheItem item = activity.cacheService.getItem(thisItemUri);
                         if(item.cached) {

@@ -809,31 +809,31 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.share:
             {
-               String s = "";
+               String shareText = "";
                if(audioService != null && audioService.isPrepared()) {
                   String title = audioService.getNowPlayingText();
                   if(title != null && title.length() > 0
                      && title.equals(getString(R.string.no_track)) == false) {
-                     s = getString(R.string.listening_to, title);
+                     shareText = getString(R.string.listening_to, title);
                   }
-                  AudioItem item2 = audioService.getCurrentItem();
-                  if(item2 != null && item2.isRemote()) {
-                     if(s.length() > 0) {
-                        s += " ";
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if(currentItem != null && currentItem.isRemote()) {
+                     if(shareText.length() > 0) {
+                        shareText += " ";
                      }
-                     s += item2.uri;
+                     shareText += currentItem.uri;
                   }
                }
                else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                  s = buildNowPlayingText(playlist.getCurrentItem());
+                  shareText = buildNowPlayingText(playlist.getCurrentItem());
                }
-               if(s.length() == 0) {
-                  s = getString(R.string.listening_to, LabelUtils.getLabel(this,
+               if(shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to, LabelUtils.getLabel(this,
                                                                  labelId));
                }
                Intent intent = new Intent(Intent.ACTION_SEND);
                intent.setType("text/plain");
-               intent.putExtra(Intent.EXTRA_TEXT, s);
+               intent.putExtra(Intent.EXTRA_TEXT, shareText);
                startActivity(intent);
                handled = true;
             }
@@ -1042,14 +1042,14 @@ public class Audio174697 extends AndromoActivity implements View.OnClickListener
                   if(playlist != null) {
                      AudioItem audioItem = playlist.getItem(index);
                      if(audioItem != null) {
-                        String s = buildNowPlayingText(audioItem);
-                        if(s.length() == 0) {
-                           s = getString(R.string.listening_to, LabelUtils.getLabel(this,
+                        String shareText = buildNowPlayingText(audioItem);
+                        if(shareText.length() == 0) {
+                           shareText = getString(R.string.listening_to, LabelUtils.getLabel(this,
                                                                           labelId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                      }
                      else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

@@ -369,26 +369,26 @@ public class Audio174711 extends AndromoActivity
 	 * @param extra An extra message relating to the mode
 	 */
 	private void setShuffleMode(Playlist.PlaylistMode mode, String extra) {
-		Playlist ps = playlist;
-		if (ps != null) {
-			ps.playlistMode = mode;
+		Playlist list = playlist;
+		if (list != null) {
+			list.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
-				ps.shuffle();
+				list.shuffle();
 			}
 		}
 
 		// The service queue is shuffled only when its order differs from the list just shuffled
 		// here. When both are the same instance, the list is not shuffled twice.
-		ps = audioService != null ? audioService.getPlaylist() : null;
-		if (ps != null) {
-			ps.playlistMode = mode;
+		list = audioService != null ? audioService.getPlaylist() : null;
+		if (list != null) {
+			list.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!ps.hasSameOrder(playlist)) {
-						ps.shuffle();
+					if (!list.hasSameOrder(playlist)) {
+						list.shuffle();
 					}
 				} else {
-					ps.shuffle();
+					list.shuffle();
 				}
 			}
 		}
@@ -676,16 +676,15 @@ public class Audio174711 extends AndromoActivity
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? adapter.getItem(track) : null;
-		AudioService ps = audioService;
 
-		if (item != null && ps != null) {
+		if (item != null && audioService != null) {
 			// Set the server queue
-			ps.setPlaylist(playlist);
-			ps.startPosition = 0;
-			ps.setResumePlayback(false);
+			audioService.setPlaylist(playlist);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			// Start the service
-			Intent intent = new Intent(ps.getPlayAction(), null, this, ps.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", track);
 			startService(intent);
 
@@ -805,21 +804,19 @@ public class Audio174711 extends AndromoActivity
 
 		// Start a pending track if the service is idle or holds another queue
 		if (playlist != null && audioService != null) {
-			AudioService ps = audioService;
-
 			if (autoPlayTrack >= 0) {
 				// A paused service holding this same queue is left paused, so reopening the screen
 				// does not restart another paused track.
-				boolean differentQueue = !playlist.isSameAs(ps.getPlaylist());
-				if (ps.isStopped() || (ps.isPaused() && differentQueue)) {
+				boolean differentQueue = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentQueue)) {
 					playTrack(autoPlayTrack);
 				}
 				// The auto-play request is consumed even when no playback started, so it fires at
 				// most once.
 				autoPlayTrack = -1;
 			} else if (playFirstTrack) {
-				boolean differentQueue = !playlist.isSameAs(ps.getPlaylist());
-				if (ps.isStopped() || (ps.isPaused() && differentQueue)) {
+				boolean differentQueue = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentQueue)) {
 					playTrack(0);
 				}
 			} else {
@@ -991,14 +988,12 @@ public class Audio174711 extends AndromoActivity
 
 		if (id == R.id.play) {
 			if (audioService != null) {
-				AudioService ps = audioService;
-
 				// Set the server queue
-				ps.setPlaylist(playlist);
-				ps.startPosition = 0;
+				audioService.setPlaylist(playlist);
+				audioService.startPosition = 0;
 
 				// Start the service
-				Intent intent = new Intent(ps.getPlayAction(), null, this, ps.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX",
 						(playlist == null ? 0 : playlist.getCurrentIndex()));
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
@@ -1010,20 +1005,17 @@ public class Audio174711 extends AndromoActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				AudioService ps = audioService;
-				Intent intent = new Intent(ps.getPauseAction(), null, this, ps.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				AudioService ps = audioService;
-				Intent intent = new Intent(ps.getStopAction(), null, this, ps.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				AudioService ps = audioService;
-				Intent intent = new Intent(ps.getPreviousAction(), null, this, ps.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1036,8 +1028,7 @@ public class Audio174711 extends AndromoActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				AudioService ps = audioService;
-				Intent intent = new Intent(ps.getNextAction(), null, this, ps.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1250,10 +1241,9 @@ public class Audio174711 extends AndromoActivity
 				// queue, and that queue is this playlist.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					AudioService ps = audioService;
-					ps.startPosition = 0;
-					ps.setResumePlayback(false);
-					Intent intent = new Intent(ps.getPauseAction(), null, this, ps.getClass());
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1261,10 +1251,9 @@ public class Audio174711 extends AndromoActivity
 			case GROUP_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-					AudioService ps = audioService;
-					ps.startPosition = 0;
-					ps.setResumePlayback(false);
-					Intent intent = new Intent(ps.getStopAction(), null, this, ps.getClass());
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1275,10 +1264,9 @@ public class Audio174711 extends AndromoActivity
 					// When this track is playing, it is also sought to 0 in the service. Otherwise
 					// only its stored progress is reset, and that needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-						AudioService ps = audioService;
-						ps.startPosition = 0;
-						ps.setResumePlayback(false);
-						ps.seekTo(0);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(track), 0);
 						}
@@ -1626,8 +1614,7 @@ public class Audio174711 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					AudioService ps = audioService;
-					Intent intent = new Intent(ps.getStopAction(), null, this, ps.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2619,11 +2606,11 @@ public class Audio174711 extends AndromoActivity
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
 
-				Playlist ps = Audio174711_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio174711_PlaylistManager.getCurrentPlaylist();
 
 				// Check if the playlist is available
-				if (ps != null) {
-					playlist = ps;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
 					playlist.playlistMode = currentShuffleMode;
 					syncServicePlaylist(playlist);
@@ -2852,21 +2839,21 @@ public class Audio174711 extends AndromoActivity
 
 			// Check if we have a new playlist
 			if (playlist != null && audioService != null) {
-				Playlist ps = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service queue is replaced with this activity's playlist. A
 				// non-empty queue is adopted only when it is the same list, so this screen and the
 				// service then share one instance.
-				if (ps != null && ps.size() != 0) {
-					if (playlist.isSameAs(ps)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// After this, playlist and the service queue are the same instance, so
 						// index and mode changes made here reach the service directly.
-						playlist = ps;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(ps);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {

@@ -1153,7 +1153,7 @@ public class Audio174711 extends AndromoActivity
 						// Create intent to auto-play after
 						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
-						String s = audioItem.title;
+						String title = audioItem.title;
 
 						Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1164,8 +1164,8 @@ public class Audio174711 extends AndromoActivity
 						}
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio174711_PlaylistManager.getActionPrefix());
-						if (s != null && !s.isEmpty()) {
-							playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", s);
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", title);
 						}
 						Intent loadPlaylistIntent =
 								Audio174711_PlaylistManager.createLoadIntent(this, "Audio174711_playlist.json");

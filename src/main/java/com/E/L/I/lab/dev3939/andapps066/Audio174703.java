@@ -379,28 +379,28 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
     startService(loadIntent);
   }
 
-  private void setTrackInfo(final AudioItem item, final ShoutcastMetadata trackInfo) {
+  private void setTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     String shoutcastText;
     // Metadata counts as present only when it is not the shared empty instance, which is compared
     // by reference.
-    if (trackInfo != null && trackInfo != ShoutcastMetadata.empty()) {
+    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
       final String newline = System.getProperty("line.separator");
       // A non-empty song title is appended below the item title after a blank line, for example
       // "Station", blank line, "Song".
-      trackInfoTitle = trackInfo.getSongTitle().length() > 0
-          ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0
+          ? item.title + newline + newline + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(trackInfo.status != 0
+          .append(getString(metadata.status != 0
               ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(newline)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
+              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
           .append(newline)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
           .append(newline)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
           .append(newline)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
           .toString();
     } else {
       trackInfoTitle = item.title;
@@ -419,7 +419,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
    * This can be called from the metadata task's callback, so the dialog work is posted to the main
    * handler. The task fields are cleared first so a cancel no longer targets a finished task.
    */
-  void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     metadataTask = null;
     pendingItem = null;
     if (mHandler != null) {
@@ -427,7 +427,7 @@ public class Audio174703 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
           removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-          setTrackInfo(item, trackInfo);
+          setTrackInfo(item, metadata);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_BASIC_DIALOG);

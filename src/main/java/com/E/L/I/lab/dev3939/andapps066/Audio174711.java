@@ -285,13 +285,13 @@ public class Audio174711 extends AndromoActivity
 		startService(intent);
 	}
 
-	static void stopTrackInfoLoading(Audio174711 a) {
-		a.trackInfoTask = null;
-		a.pendingTrackItem = null;
+	static void stopTrackInfoLoading(Audio174711 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 	}
 
-	static void updateTrackInfoViews(Audio174711 a) {
-		a.trackInfoScrollY = 0;
+	static void updateTrackInfoViews(Audio174711 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
@@ -1747,25 +1747,25 @@ public class Audio174711 extends AndromoActivity
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	static void resetTrackInfoDialog(final Audio174711 a) {
+	static void resetTrackInfoDialog(final Audio174711 activity) {
 				// The info views are filled only while showingTrackInfo is set. OK and cancel
 				// clear the flag, so a dismissed dialog is not refilled.
-				if (a.showingTrackInfo) {
-					View view = a.trackInfoView;
+				if (activity.showingTrackInfo) {
+					View view = activity.trackInfoView;
 					if (view != null) {
 						// Title
 						TextView titleView = (TextView)view.findViewById(R.id.title_text);
 						if (titleView != null) {
-							CharSequence title = a.trackInfoTitle != null && a.trackInfoTitle.length() > 0
-									? a.trackInfoTitle : a.getString(R.string.track_has_no_title);
+							CharSequence title = activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0
+									? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title);
 							titleView.setText(title);
 						}
 
 						// Artist
-						View artistHeadingView = a.trackInfoView.findViewById(R.id.artist_heading);
-						View artistLineView = a.trackInfoView.findViewById(R.id.artist_line);
-						TextView artistView = (TextView)a.trackInfoView.findViewById(R.id.artist_text);
-						if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+						View artistHeadingView = activity.trackInfoView.findViewById(R.id.artist_heading);
+						View artistLineView = activity.trackInfoView.findViewById(R.id.artist_line);
+						TextView artistView = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
+						if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
 							if (artistHeadingView != null) {
 								artistHeadingView.setVisibility(View.VISIBLE);
 							}
@@ -1773,7 +1773,7 @@ public class Audio174711 extends AndromoActivity
 								artistLineView.setVisibility(View.VISIBLE);
 							}
 							if (artistView != null) {
-								artistView.setText(a.trackInfoArtist);
+								artistView.setText(activity.trackInfoArtist);
 								artistView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1789,10 +1789,10 @@ public class Audio174711 extends AndromoActivity
 						}
 
 						// Album
-						View albumHeadingView = a.trackInfoView.findViewById(R.id.album_heading);
-						View albumLineView = a.trackInfoView.findViewById(R.id.album_line);
-						TextView albumView = (TextView)a.trackInfoView.findViewById(R.id.album_text);
-						if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+						View albumHeadingView = activity.trackInfoView.findViewById(R.id.album_heading);
+						View albumLineView = activity.trackInfoView.findViewById(R.id.album_line);
+						TextView albumView = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
+						if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
 							if (albumHeadingView != null) {
 								albumHeadingView.setVisibility(View.VISIBLE);
 							}
@@ -1800,7 +1800,7 @@ public class Audio174711 extends AndromoActivity
 								albumLineView.setVisibility(View.VISIBLE);
 							}
 							if (albumView != null) {
-								albumView.setText(a.trackInfoAlbum);
+								albumView.setText(activity.trackInfoAlbum);
 								albumView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1816,10 +1816,10 @@ public class Audio174711 extends AndromoActivity
 						}
 
 						// Year
-						View yearHeadingView = a.trackInfoView.findViewById(R.id.year_heading);
-						View yearLineView = a.trackInfoView.findViewById(R.id.year_line);
-						TextView yearView = (TextView)a.trackInfoView.findViewById(R.id.year_text);
-						if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+						View yearHeadingView = activity.trackInfoView.findViewById(R.id.year_heading);
+						View yearLineView = activity.trackInfoView.findViewById(R.id.year_line);
+						TextView yearView = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
+						if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
 							if (yearHeadingView != null) {
 								yearHeadingView.setVisibility(View.VISIBLE);
 							}
@@ -1827,7 +1827,7 @@ public class Audio174711 extends AndromoActivity
 								yearLineView.setVisibility(View.VISIBLE);
 							}
 							if (yearView != null) {
-								yearView.setText(a.trackInfoYear);
+								yearView.setText(activity.trackInfoYear);
 								yearView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1843,10 +1843,10 @@ public class Audio174711 extends AndromoActivity
 						}
 
 						// Shoutcast
-						View shoutcastHeadingView = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLineView = a.trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastView = (TextView)a.trackInfoView.findViewById(R.id.shoutcast_text);
-						if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+						View shoutcastHeadingView = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+						View shoutcastLineView = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+						TextView shoutcastView = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+						if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
 							if (shoutcastHeadingView != null) {
 								shoutcastHeadingView.setVisibility(View.VISIBLE);
 							}
@@ -1854,7 +1854,7 @@ public class Audio174711 extends AndromoActivity
 								shoutcastLineView.setVisibility(View.VISIBLE);
 							}
 							if (shoutcastView != null) {
-								shoutcastView.setText(a.trackInfoShoutcast);
+								shoutcastView.setText(activity.trackInfoShoutcast);
 								shoutcastView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1870,10 +1870,10 @@ public class Audio174711 extends AndromoActivity
 						}
 
 						// Description
-						View descriptionHeadingView = a.trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLineView = a.trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionView = (TextView)a.trackInfoView.findViewById(R.id.description_text);
-						if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+						View descriptionHeadingView = activity.trackInfoView.findViewById(R.id.description_heading);
+						View descriptionLineView = activity.trackInfoView.findViewById(R.id.description_line);
+						TextView descriptionView = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+						if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
 							if (descriptionHeadingView != null) {
 								descriptionHeadingView.setVisibility(View.VISIBLE);
 							}
@@ -1881,16 +1881,16 @@ public class Audio174711 extends AndromoActivity
 								descriptionLineView.setVisibility(View.VISIBLE);
 							}
 							if (descriptionView != null) {
-								descriptionView.setText(a.trackInfoDescription);
+								descriptionView.setText(activity.trackInfoDescription);
 								descriptionView.setVisibility(View.VISIBLE);
 
-								final ScrollView scrollView = (ScrollView)a.trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = (ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									// Scrolling waits until after layout. Calling scrollTo before
 									// the text is measured would have no effect.
 									scrollView.post(new Runnable() {
 											public void run() {
-												scrollView.scrollTo(0, a.trackInfoScrollY);
+												scrollView.scrollTo(0, activity.trackInfoScrollY);
 											}
 									}
 									);

@@ -1145,21 +1145,21 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 			
 			if ((playlist != null) && (audioService != null))
 			{
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this activity's playlist. A service already playing the
 				// same playlist keeps its copy, and the activity and adapter switch to it so both
 				// share one object.
-				if ((p == null) || (p.size() == 0))
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				}
-				else if (playlist.isSameAs(p))
+				else if (playlist.isSameAs(servicePlaylist))
 				{	// Use the service's copy of the playlist
 					// From here on `playlist` and the service's playlist are the same object, so
 					// mode changes made through `playlist` reach the service directly.
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 
@@ -1199,8 +1199,8 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 		if ((audioService != null) && (playlist != null))
 		{
-			Playlist p = audioService.getPlaylist();
-			if (playlist.isSameAs(p))
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (playlist.isSameAs(servicePlaylist))
 			{
 				playing = true;
 			}
@@ -2801,25 +2801,25 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 		if ((audioService == null) || (newPlaylist == null))
 			return;
 
-		Playlist p = audioService.getPlaylist();
-		if (p != null)
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
 			Playlist.initialize();
 			// When the service still holds this activity's own playlist object there is nothing to
 			// carry over, and only the player state is copied below.
-			if (!p.isEqualTo(playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				// A different playlist in the service is left alone, and the new playlist is not
 				// handed to it.
-				if (!p.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// Carry the service's current track over to the new playlist
-				int currentTrack = p.getCurrentIndex();
+				int currentTrack = servicePlaylist.getCurrentIndex();
 				// The service's own index can be stale or -1, so it is trusted only when it still
 				// points at the item the service is actually playing. Otherwise the current item
 				// is looked up in the new playlist, first as an item and then by its URI.
-				if ((currentTrack == -1) || !AudioItem.areSame(p.getItem(currentTrack), audioService.getCurrentItem()))
+				if ((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 				{
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null)

@@ -2507,9 +2507,9 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	void dismissGettingTrackInfoDialog()
 	{
 		TextView titleTextView;
-		View artistHeadingView;
-		View artistLineView;
-		TextView artistTextView;
+		View headingView;
+		View lineView;
+		TextView textView;
 		View descriptionHeadingView;
 		View descriptionLineView;
 		TextView descriptionTextView;
@@ -2527,104 +2527,104 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 							titleTextView.setText(getString(R.string.track_has_no_title));
 					}
 
-					artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-					artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					lineView = trackInfoView.findViewById(R.id.artist_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.VISIBLE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.VISIBLE);
-						if (artistTextView != null)
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
+						if (textView != null)
 						{
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
+							textView.setText(trackInfoArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.GONE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.GONE);
-						if (artistTextView != null)
-							artistTextView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
+						if (textView != null)
+							textView.setVisibility(View.GONE);
 					}
 
-					artistHeadingView = trackInfoView.findViewById(R.id.album_heading);
-					artistLineView = trackInfoView.findViewById(R.id.album_line);
-					artistTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.VISIBLE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.VISIBLE);
-						if (artistTextView != null)
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
+						if (textView != null)
 						{
-							artistTextView.setText(trackInfoAlbum);
-							artistTextView.setVisibility(View.VISIBLE);
+							textView.setText(trackInfoAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.GONE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.GONE);
-						if (artistTextView != null)
-							artistTextView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
+						if (textView != null)
+							textView.setVisibility(View.GONE);
 					}
 
-					artistHeadingView = trackInfoView.findViewById(R.id.year_heading);
-					artistLineView = trackInfoView.findViewById(R.id.year_line);
-					artistTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.VISIBLE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.VISIBLE);
-						if (artistTextView != null)
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
+						if (textView != null)
 						{
-							artistTextView.setText(trackInfoYear);
-							artistTextView.setVisibility(View.VISIBLE);
+							textView.setText(trackInfoYear);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.GONE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.GONE);
-						if (artistTextView != null)
-							artistTextView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
+						if (textView != null)
+							textView.setVisibility(View.GONE);
 					}
 
-					artistHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					artistLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					artistTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.VISIBLE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.VISIBLE);
-						if (artistTextView != null)
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
+						if (textView != null)
 						{
-							artistTextView.setText(trackInfoShoutcast);
-							artistTextView.setVisibility(View.VISIBLE);
+							textView.setText(trackInfoShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (artistHeadingView != null)
-							artistHeadingView.setVisibility(View.GONE);
-						if (artistLineView != null)
-							artistLineView.setVisibility(View.GONE);
-						if (artistTextView != null)
-							artistTextView.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
+						if (textView != null)
+							textView.setVisibility(View.GONE);
 					}
 
 					descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);

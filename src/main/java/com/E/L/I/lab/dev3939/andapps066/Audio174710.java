@@ -1430,8 +1430,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                         // sameList is true when the shown list is the one the service holds.
                         // Pause is sent only when the chosen row is also the current track there.
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = sameList && playlist.isCurrentIndex(trackIndex);
-                        if (resume) {
+                        boolean isCurrentTrack = sameList && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null,
@@ -1444,8 +1444,8 @@ public class Audio174710 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = sameList && playlist.isCurrentIndex(trackIndex);
-                        if (resume) {
+                        boolean isCurrentTrack = sameList && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null,

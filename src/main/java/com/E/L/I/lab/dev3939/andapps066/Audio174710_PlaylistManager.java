@@ -146,7 +146,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 					if (playlist != null) {
@@ -286,7 +286,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename,  (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 			} else if ("com.E.L.I.lab.dev3939.andapps066.Audio174710.PlaylistManager.action.EXPAND".equals(action)) {
@@ -325,7 +325,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 						save_after_expanding = true;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
@@ -355,7 +355,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 					// read above.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 						return;
 					}
 					if (new_playlist != null) {
@@ -383,12 +383,12 @@ public class Audio174710_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			} else if ("com.E.L.I.lab.dev3939.andapps066.Audio174710.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

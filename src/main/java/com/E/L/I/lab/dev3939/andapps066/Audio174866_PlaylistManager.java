@@ -148,7 +148,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId = playlist.id;
 
@@ -164,7 +164,7 @@ public class Audio174866_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         // Any break leaves updatedPlaylist null, which is reported below as an
@@ -192,11 +192,11 @@ public class Audio174866_PlaylistManager extends IntentService {
                     // as an error or success.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (updatedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Passes the playlist as it was before expansion, not updatedPlaylist.

@@ -152,7 +152,7 @@ public class Audio174870_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         
@@ -176,7 +176,7 @@ public class Audio174870_PlaylistManager extends IntentService {
             } catch(IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -255,7 +255,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 
@@ -265,7 +265,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING even if loadPlaylist already set another status.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 
@@ -298,7 +298,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 
                 if (thePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -316,7 +316,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, thePlaylist.id);
+                    broadcastError(null, thePlaylist.id);
                     return;
                 } else if (thePlaylist != null) {
                     Resources r = getResources();
@@ -342,7 +342,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 
@@ -367,7 +367,7 @@ public class Audio174870_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Status is set to SAVING here as well as inside savePlaylist. Null-argument

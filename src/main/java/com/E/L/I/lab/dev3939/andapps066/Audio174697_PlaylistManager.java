@@ -98,14 +98,14 @@ public class Audio174697_PlaylistManager extends IntentService {
      * filename of the playlist to load and no maximum file age in the intent's extras.
      *
      * @param context     The context in which the service is running.
-     * @param playlistId  The name of the playlist file to load.
+     * @param filename    The name of the playlist file to load.
      *
      * @return an Intent object that can be used to run the service.
      */
-    static Intent createLoadIntent(final Context context, final String playlistId)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio174697_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, playlistId);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check, so a playlist built from this intent
         // loads however old it is.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

@@ -231,7 +231,7 @@ public class Audio174866_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(final String asset, final long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist loadedPlaylist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
@@ -240,7 +240,7 @@ public class Audio174866_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening so slow IO does not make the file look older.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, asset);
+                playlistFile.open(this, filename);
                 // A file that cannot be parsed is reported through hasFailed, not thrown.
                 if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -316,14 +316,14 @@ public class Audio174866_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String asset, final String playlistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent myIntent = new Intent();
         myIntent.setAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.ERROR");
         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current status, so callers must call setStatus before broadcasting an error.
         myIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.STATUS", status.name());
-        if (asset != null) {
-            myIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", asset);
+        if (filename != null) {
+            myIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             myIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.PLAYLIST_ID", playlistId);

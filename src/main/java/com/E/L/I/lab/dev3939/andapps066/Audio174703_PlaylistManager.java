@@ -299,9 +299,9 @@ public class Audio174703_PlaylistManager extends IntentService {
 
         Resources resources;
         int filesResId, titlesResId, descriptionsResId, trackTypesResId;
-        String actualFile;
+        String saveFileName;
         String playlistID;
-        boolean loadAfterExpanding;
+        boolean saveAfterExpanding;
 
         if (intent == null) {
             return;
@@ -370,9 +370,9 @@ public class Audio174703_PlaylistManager extends IntentService {
                 titlesResId = intent.getIntExtra(Audio174703_PlaylistManager.EXTRA_TITLES_RES_ID, defaultResId);
                 descriptionsResId = intent.getIntExtra(Audio174703_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, defaultResId);
                 trackTypesResId = intent.getIntExtra(Audio174703_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, defaultResId);
-                actualFile = intent.getStringExtra(Audio174703_PlaylistManager.EXTRA_FILENAME);
+                saveFileName = intent.getStringExtra(Audio174703_PlaylistManager.EXTRA_FILENAME);
                 // A null file name passes this test. savePlaylist then rejects it as ERROR_SAVING.
-                loadAfterExpanding = intent.getBooleanExtra(Audio174703_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(actualFile);
+                saveAfterExpanding = intent.getBooleanExtra(Audio174703_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(saveFileName);
 
                 // Make sure that we haven't been canceled
                 if (this.cancelled) {
@@ -420,8 +420,8 @@ public class Audio174703_PlaylistManager extends IntentService {
 
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (loadAfterExpanding) {
-                        savePlaylist(result, actualFile);
+                    if (saveAfterExpanding) {
+                        savePlaylist(result, saveFileName);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -328,18 +328,18 @@ public class Audio174710_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							// Expand the playlist with file references.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] files = r
+								String[] files = resources
 										.getStringArray(files_res_id);
-								String[] titles = r
+								String[] titles = resources
 										.getStringArray(titles_res_id);
-								String[] descriptions = r
+								String[] descriptions = resources
 										.getStringArray(descriptions_res_id);
-								String[] track_types = r
+								String[] track_types = resources
 										.getStringArray(track_type_res_id);
 								expander.description = playlist.description;
 								expander.language = playlist.language;

@@ -319,16 +319,16 @@ public class Audio174870_PlaylistManager extends IntentService {
                     broadcastError(null, thePlaylist.id);
                     return;
                 } else if (thePlaylist != null) {
-                    Resources r = getResources();
+                    Resources resources = getResources();
                     
-                    if (r != null) {
+                    if (resources != null) {
                         expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
                         
                         if (expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                         
                             expander.author = thePlaylist.author;
                             expander.category = thePlaylist.category;

@@ -274,19 +274,19 @@ public class Audio174697_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, final String playlistId)
     {
-        final Intent loadPlaylistBroadcast = new Intent();
-        loadPlaylistBroadcast.setAction(BROADCAST_ERROR);
-        loadPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers read the failure reason from this extra, so setStatus must be called before
         // this method.
-        loadPlaylistBroadcast.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            loadPlaylistBroadcast.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
 
         if (playlistId != null)
-            loadPlaylistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(loadPlaylistBroadcast);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

@@ -235,19 +235,19 @@ public class Audio174868_PlaylistManager extends IntentService {
 
     // broadcast the current status as an error
     private void broadcastError(String filename, String playlistId) {
-        Intent reloadIntent = new Intent();
-        reloadIntent.setAction(BROADCAST_ERROR);
-        reloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        reloadIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            reloadIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            reloadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(reloadIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     // record the status in memory and in shared preferences

@@ -386,15 +386,15 @@ public class Audio174877_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// рассылаем сообщение о расширенном плейлисте
-							Intent loadedPlaylistIntent = new Intent();
-							loadedPlaylistIntent.setAction(ACTION_EXPANDED);
-							loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedPlaylistIntent = new Intent();
+							expandedPlaylistIntent.setAction(ACTION_EXPANDED);
+							expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast, so receivers that
 							// call getCurrentPlaylist() get the expanded list.
 							Audio174877_PlaylistManager.currentPlaylist = expandedPlaylist;
-							loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							// и уведомляем о том, что данные расширены
-							broadcastManager.sendBroadcast(loadedPlaylistIntent);
+							broadcastManager.sendBroadcast(expandedPlaylistIntent);
 						}
 						
 						if (saveAfterExpanding) {

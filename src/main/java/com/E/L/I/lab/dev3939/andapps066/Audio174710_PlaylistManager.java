@@ -78,9 +78,7 @@ public class Audio174710_PlaylistManager extends IntentService {
 
 				playlist = loader.read(this);
 
-				PlaylistStatus new_status = PlaylistStatus.FRESH;
-
-				setStatus(new_status);
+				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before PLAYLIST_LOADED goes out, and before
 				// currentPlaylist is set by the caller.
 				AudioService.onPlaylistLoaded(playlist);

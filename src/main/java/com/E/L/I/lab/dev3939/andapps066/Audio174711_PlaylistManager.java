@@ -203,7 +203,7 @@ public class Audio174711_PlaylistManager extends IntentService {
      */
     private void handleActionExpand(final int filesResId, final int titlesResId,
                                     final int descriptionsResId, final int trackTypesResId,
-                                    final String saveAsFilepath, final boolean saveAfterExpanding)
+                                    final String filepath, final boolean saveAfterExpanding)
     {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist, source = currentPlaylist;
@@ -213,12 +213,6 @@ public class Audio174711_PlaylistManager extends IntentService {
             return;
         }
         final String sourceId = source.id;
-        final int
-                intentFilesResId = filesResId,
-                intentTitlesResId = titlesResId,
-                intentDescrResId = descriptionsResId,
-                intentTrackTypeResId = trackTypesResId;
-        final String filepath = saveAsFilepath;
         // An empty path turns off saving after expanding; a null path does not, and savePlaylist
         // then reports ERROR_SAVING.
         final boolean saveAfter = "".equals(filepath) ? false : saveAfterExpanding;
@@ -237,10 +231,10 @@ public class Audio174711_PlaylistManager extends IntentService {
                     expander.description = source.description;
                     expander.language = source.language;
                     playlist = expander.expand(
-                            resources.getStringArray(intentFilesResId),
-                            resources.getStringArray(intentTitlesResId),
-                            resources.getStringArray(intentDescrResId),
-                            resources.getStringArray(intentTrackTypeResId)).getPlaylist();
+                            resources.getStringArray(filesResId),
+                            resources.getStringArray(titlesResId),
+                            resources.getStringArray(descriptionsResId),
+                            resources.getStringArray(trackTypesResId)).getPlaylist();
                 } else {
                     playlist = null;
                 }

@@ -223,8 +223,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME");
                 // Saves whatever is current; a null playlist becomes ERROR_SAVING inside
                 // savePlaylist.
-                final Playlist playlist = getCurrentPlaylist();
-                savePlaylist(playlist, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if ("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing to do; cancelling is handled in onStartCommand
             }

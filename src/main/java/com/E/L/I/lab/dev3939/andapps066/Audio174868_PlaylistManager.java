@@ -217,9 +217,7 @@ public class Audio174868_PlaylistManager extends IntentService {
         if(prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
-            PlaylistStatus thisStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-
-            lastStatus = thisStatus;
+            lastStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return lastStatus;
@@ -337,10 +335,9 @@ public class Audio174868_PlaylistManager extends IntentService {
                     return thisPlaylist;
                 }
 
-                long fileLastModified = playlistLoader.timestamp;
                 // Example: a load starting at 10,000 for a file modified at 4,000 gives an age of
                 // 6,000 ms.
-                long fileLastModifiedAge = loadStartTime - fileLastModified;
+                long fileLastModifiedAge = loadStartTime - playlistLoader.timestamp;
 
                 // A negative age means the file's timestamp is in the future, and it is treated as
                 // stale like an old file; a stale file is left unread and null is returned.

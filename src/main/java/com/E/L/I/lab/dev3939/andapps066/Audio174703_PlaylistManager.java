@@ -452,7 +452,7 @@ public class Audio174703_PlaylistManager extends IntentService {
      * @return the unmodified return code of the super class
      */
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread, so a cancel reaches the task in progress instead
         // of waiting behind it in the worker queue.
         if (intent != null && Audio174703_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {

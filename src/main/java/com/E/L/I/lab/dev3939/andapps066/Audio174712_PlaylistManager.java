@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
         return "com.E.L.I.lab.dev3939.andapps066.Audio174712.PlaylistManager.";
     }
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Kept in memory and also mirrored to shared preferences by setStatus, so other components can
 	 * query it through readStatus.
@@ -52,7 +53,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {		

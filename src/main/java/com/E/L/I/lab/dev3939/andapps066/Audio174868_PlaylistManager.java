@@ -45,7 +45,7 @@ public class Audio174868_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(
-            android.content.Context context,
+            Context context,
             String filename) {
 
         Intent loadIntent = new Intent(

@@ -335,7 +335,7 @@ public class Audio174866_PlaylistManager extends IntentService {
         final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.action.LOAD", null, context, Audio174866_PlaylistManager.class );
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", filename);
         // a max age of 0 disables the staleness check
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

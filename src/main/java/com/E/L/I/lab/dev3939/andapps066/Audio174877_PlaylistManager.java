@@ -52,7 +52,7 @@ public class Audio174877_PlaylistManager extends IntentService {
 		// вписываем параметры
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age limit of 0 turns off the freshness check in loadPlaylist.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // не проверяем возраст списка
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // не проверяем возраст списка
 		return intent;
 	}
 	

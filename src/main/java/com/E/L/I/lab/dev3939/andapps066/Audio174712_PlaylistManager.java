@@ -158,7 +158,7 @@ public class Audio174712_PlaylistManager extends IntentService {
 								String[] 
 								descriptions = res.getStringArray(descriptionsResId)
 								,trackTypes = res.getStringArray(trackTypesResId);
-								// The new builder starts from the old playlist's id and name and
+								// The new expander starts from the old playlist's id and name and
 								// takes over its settings, so expanding adds tracks without
 								// changing playlist identity.
 								expander.author = oldPlaylist.author;
@@ -242,8 +242,8 @@ public class Audio174712_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						// The playlist is cached only when it is fresh; stale or failed reads give
-						// null and cache nothing.
+						// The playlist is handed to AudioService only when it is fresh; stale or
+						// failed reads give null and hand it nothing.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}

@@ -331,7 +331,7 @@ public class Audio174868_PlaylistManager extends IntentService {
                 }
 
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // loading was cancelled or stopped
+                    // loading was cancelled or the file could not be parsed
                     return thisPlaylist;
                 }
 

@@ -126,16 +126,16 @@ public class Audio174870_PlaylistManager extends IntentService {
      * without a service instance. Returns UNKNOWN when nothing has been stored yet.
      */
     static PlaylistStatus readStatus(final ContextWrapper cw) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         // read from prefs
         final SharedPreferences prefs = cw.getSharedPreferences(PREFS, MODE_PRIVATE);
      
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-            s = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     public static String getPrefix() {
@@ -181,15 +181,15 @@ public class Audio174870_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(final PlaylistStatus s) {
-        status = s;
+    private void setStatus(final PlaylistStatus newStatus) {
+        status = newStatus;
         
         // write to prefs
         final SharedPreferences prefs = this.getSharedPreferences(PREFS, MODE_PRIVATE);
         final SharedPreferences.Editor editor = (prefs != null) ? prefs.edit() : null;
      
         if (editor != null) {
-            editor.putString(PREFS_STATUS, s.name());
+            editor.putString(PREFS_STATUS, newStatus.name());
             editor.commit();
         }
     }
@@ -215,13 +215,13 @@ public class Audio174870_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-        PlaylistStatus s = readStatus(cw);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper cw) {
-        PlaylistStatus s = readStatus(cw);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(cw);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -316,7 +317,7 @@ public class Audio174703_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra(Audio174703_PlaylistManager.EXTRA_FILENAME);
             // The one-day default applies only when the extra is absent.
             final long maxAge = intent.getLongExtra(Audio174703_PlaylistManager.EXTRA_MAX_AGE_MILLISECONDS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);

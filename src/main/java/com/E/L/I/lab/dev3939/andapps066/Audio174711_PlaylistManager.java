@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio174711_PlaylistManager extends IntentService {
                 handleActionLoad(
                         intent.getStringExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME"),
                         intent.getLongExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L));
+                                DateUtils.DAY_IN_MILLIS));
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 // Resource ids default to 0 when absent, and getStringArray then fails for them,
                 // so callers must supply all four.

@@ -20,7 +20,7 @@ public class Audio174866_PlaylistManager extends IntentService {
      * Replaced on every load and save; onStartCommand and onDestroy read it from other threads to
      * flag cancellation, hence volatile.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Set on the main thread by a CANCEL intent and never reset, so once cancelled every later
@@ -59,8 +59,8 @@ public class Audio174866_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loads are marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -78,8 +78,8 @@ public class Audio174866_PlaylistManager extends IntentService {
             // being cancelled and would only reach this intent after it ends.
             if ("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                if (loader != null) {
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -113,7 +113,7 @@ public class Audio174866_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after the load returns, so a cancel during loading still yields a
                     // cancellation error even if a playlist was read.
-                    if (cancelled || playlistFile != null && playlistFile.isCancelled() || (expander != null && expander.isCancelled())) {
+                    if (cancelled || loader != null && loader.isCancelled() || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -233,26 +233,26 @@ public class Audio174866_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist loadedPlaylist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (loader != null) {
             try {
                 // Time is taken before opening so slow IO does not make the file look older.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                loader.open(this, filename);
                 // A file that cannot be parsed is reported through hasFailed, not thrown.
-                if (playlistFile.hasFailed()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = now - playlistFile.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age (saved time in the future) counts as stale too; maxAgeMillis
                     // of 0 or less skips the check.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // saved copy is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistFile.read(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the playlist to AudioService
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -276,12 +276,12 @@ public class Audio174866_PlaylistManager extends IntentService {
             errorOccurred = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null) {
                 return;
             } else {
                 try {
-                    playlistFile.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent myIntent = new Intent();
                     myIntent.setAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -243,10 +243,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (cacheMap != null) cacheMap.setFlag(key, f);
     }
 
-    public final boolean download(String fileName, boolean overwrite, boolean autoPlay, PendingIntent pending) {
+    public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent pending) {
         // A key already in pendingDownloads returns true at once, so the same key is never queued
         // twice and activeDownloads is not incremented again for it.
-        if (isPending(fileName)) return true;
+        if (isPending(key)) return true;
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -258,20 +258,20 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         // The service is promoted to the foreground before any download intent is sent, using the
         // same notification id that the PROGRESS handler later updates.
         startForeground(R.id.audio_download_notification, notification);
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             // Unless overwrite is set, a tracked file that still exists on disk is reported with
             // ALREADY_IN_CACHE instead of being fetched again. If the file is gone, the code falls
             // through and downloads it.
-            if (!overwrite && cacheMap.isCached(fileName)) {
+            if (!overwrite && cacheMap.isCached(key)) {
                     // Already in the cache; don't re-download
-                    String path = cacheMap.getFilePath(fileName);
+                    String path = cacheMap.getFilePath(key);
                     File outputFile = new File(path);
                     if (outputFile.exists()) {
-                        cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                        cacheMap.setState(key, CacheItem.CacheState.READY);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps066.AudioCache.broadcast.ALREADY_IN_CACHE");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", fileName);
+                        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", key);
                         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                         downloadDone();
@@ -283,16 +283,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if (NetworkState.isConnected()) {
                 String path;
                 String tempPath;
-                cacheMap.setState(fileName, CacheItem.CacheState.QUEUED);
+                cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 File outputDir = new File(cacheMap.getDirectory());
                 outputDir.mkdirs();
                 // The item's path is set to the temporary path while the download runs. The
                 // downloader is still given the final file path as TO_PATH.
-                tempPath = cacheMap.getTempPath(fileName);
-                cacheMap.setPath(fileName, tempPath);
+                tempPath = cacheMap.getTempPath(key);
+                cacheMap.setPath(key, tempPath);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", fileName);
-                path = cacheMap.getFilePath(fileName);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", key);
+                path = cacheMap.getFilePath(key);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH", path);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", autoPlay);
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 startService(intent);
                 // The key is recorded only after the downloader has been started. isPending then
                 // returns true for it until a completion, cancel or error broadcast removes it.
-                addPendingDownload(fileName);
+                addPendingDownload(key);
                 return true;
             }
         }

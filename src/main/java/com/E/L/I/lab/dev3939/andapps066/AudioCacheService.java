@@ -101,9 +101,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * A save starts only when the map changed after the last successful save.
      */
     private void persistIfChanged() {
-        boolean will = hasUnsavedChanges();
-        if (will) {
-            System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -281,19 +279,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // Without a connection nothing is queued and the method returns false. The item's
             // state is left unchanged.
             if (NetworkState.isConnected()) {
-                String path;
-                String tempPath;
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
-                File outputDir = new File(cacheMap.getDirectory());
-                outputDir.mkdirs();
+                new File(cacheMap.getDirectory()).mkdirs();
                 // The item's path is set to the temporary path while the download runs. The
                 // downloader is still given the final file path as TO_PATH.
-                tempPath = cacheMap.getTempPath(key);
-                cacheMap.setPath(key, tempPath);
+                cacheMap.setPath(key, cacheMap.getTempPath(key));
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", key);
-                path = cacheMap.getFilePath(key);
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH", path);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH", cacheMap.getFilePath(key));
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", autoPlay);
                 // The name of the cache file that is active right now travels with the request.

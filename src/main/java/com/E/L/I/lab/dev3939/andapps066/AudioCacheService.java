@@ -86,15 +86,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     // Cache map for storing state of downloaded and cached tracks.
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     // Listener for passing status changes.
-    private StatusListener statusListener = (fileName, status) -> {
+    private StatusListener statusListener = (key, status) -> {
         lastUpdateTime = System.currentTimeMillis();
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps066.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.STATUS", status.name());
-        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FILE", fileName);
+        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FILE", key);
         localBroadcastManager.sendBroadcast(broadcastIntent);
-        if (callback != null) callback.onStatusChanged(fileName, status);
+        if (callback != null) callback.onStatusChanged(key, status);
     };
 
     /**
@@ -220,8 +220,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         }
     }
 
-    public final void setProgress2(String key, int p) {
-        if (cacheMap != null) cacheMap.setProgress(key, p);
+    public final void setProgress2(String key, int ms) {
+        if (cacheMap != null) cacheMap.setProgress(key, ms);
     }
 
     public final void setItemStatus(String key, CacheItem.CacheState status) {
@@ -237,8 +237,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    public final void setItemFlag(String key, boolean f) {
-        if (cacheMap != null) cacheMap.setFlag(key, f);
+    public final void setItemFlag(String key, boolean cached) {
+        if (cacheMap != null) cacheMap.setFlag(key, cached);
     }
 
     public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent pending) {
@@ -721,15 +721,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // Record the download in the cache file it belongs to
                         String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-                            Intent saverIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All extras from the downloader, including AUTOPLAY and
                             // AUTOPLAY_INTENT, are copied so the updater can echo them back in its
                             // SAVED broadcast.
-                            if (intent != null) saverIntent.putExtras(intent.getExtras());
-                            saverIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUDIO_CACHE_FILENAME", fileName);
-                            saverIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.KEY", key);
-                            saverIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.KEY", key);
+                            updaterIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // The item's path is set to the temporary path while the download runs. The
                 // downloader is still given the final file path as TO_PATH.
                 cacheMap.setPath(key, cacheMap.getTempPath(key));
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", key);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TO_PATH", cacheMap.getFilePath(key));
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.ACCEPT_HEADER", "audio/*");
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
             if (!notFound) {
                 if (!fileName.equals(currentFileName)) {
-                    Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                    Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FILENAME", fileName);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.MERGE_AND_DELETE", true);
                     startService(intent);

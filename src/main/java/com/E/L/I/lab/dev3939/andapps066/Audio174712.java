@@ -1330,8 +1330,8 @@ public class Audio174712 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 
-	private static final int TRACK_INFO_ID = 2;
-	private static final int GETTING_TRACK_INFO_ID = 3;
+	static final int TRACK_INFO_ID = 2;
+	static final int GETTING_TRACK_INFO_ID = 3;
 
 	private PlayerType streamType = PlayerType.STREAM;
 

@@ -59,8 +59,8 @@ public class Audio174866 extends AndromoActivity
 
     public static final String PREFS_NAME = "com.E.L.I.lab.dev3939.andapps066.AudioActivity";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO = 3;
 
     private static final int SET_RINGTONE = 1;
     private static final int SET_NOTIFICATION = 2;

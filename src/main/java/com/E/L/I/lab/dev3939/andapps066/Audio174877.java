@@ -88,8 +88,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_TITLE_TEXT = "TrackInfoTitle";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String PREFS_NAME = "com.E.L.I.lab.dev3939.andapps066.AudioActivity";
-    private static final int CONFIRM_TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int CONFIRM_TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int PERMISSION_REQUEST_WRITE_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_WRITE_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_WRITE_ALARM = 3;

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio174877.PROGRESS_DIALOG);
         activity.clearTrackInfo();
         // Here the dialog is prepared before the fields are filled, unlike TrackInfoListener,
         // which prepares it after updateTrackInfo.
@@ -36,6 +36,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     
         activity.showingTrackInfo = true;
     
-        activity.showDialog(2);
+        activity.showDialog(Audio174877.CONFIRM_TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ final class ToastRunnable implements Runnable {
      * failure.
      */
     @Override public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio174712.GETTING_TRACK_INFO_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is cleared so it does not stay on screen after the failure.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio174877.PROGRESS_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

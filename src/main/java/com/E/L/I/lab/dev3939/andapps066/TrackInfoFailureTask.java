@@ -11,7 +11,7 @@ final class TrackInfoFailureTask
 		}
 		@Override
 		public final void run() {
-			activity.removeDialog(3);
+			activity.removeDialog(Audio174866.GET_TRACK_INFO);
 			Toast.makeText(this.activity, 
 					R.string.unable_to_get_track_info, Toast.LENGTH_LONG
 					).show();

@@ -12,7 +12,7 @@ implements Runnable {
 	}
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio174866.GET_TRACK_INFO);
 		Audio174866.hideTrackInfoProgress(activity);
 		Audio174866.prepareTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio174866.TRACK_INFO_DIALOG);
 	}
 }

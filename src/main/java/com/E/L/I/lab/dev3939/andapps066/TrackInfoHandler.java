@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
      * from an earlier track.
      */
     @Override public final void onTrackInfo(final TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio174712.GETTING_TRACK_INFO_ID);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -33,6 +33,6 @@ final class TrackInfoHandler implements TrackInfoCallback {
         owner.dismissGettingTrackInfoDialog();
         // The flag and fields are set before showDialog so the dialog is built from this track's
         // values.
-        owner.showDialog(2);
+        owner.showDialog(Audio174712.TRACK_INFO_ID);
     }
 }

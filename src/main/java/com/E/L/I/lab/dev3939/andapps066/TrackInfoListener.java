@@ -18,7 +18,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before track info dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio174877.PROGRESS_DIALOG);
         activity.clearTrackInfo();
         
         activity.trackInfoTitle = item.title;
@@ -44,6 +44,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Runs after the fields are filled and updated, just before the dialog is shown.
         Audio174877.prepareTrackInfoDialog(activity);
         
-        activity.showDialog(2);
+        activity.showDialog(Audio174877.CONFIRM_TRACK_INFO_DIALOG);
     }
 }

@@ -14,7 +14,7 @@ implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackDetails) {
 		// Dialog 3 is removed and the progress is hidden before the info dialog (2) is shown, so
 		// both are never on screen together.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio174866.GET_TRACK_INFO);
 		Audio174866.hideTrackInfoProgress(activity);
 		activity.trackInfoTitle = item.title;
 		// With no details, artist, album and year are cleared so values from an earlier track do
@@ -35,6 +35,6 @@ implements TrackInfoCallback {
 		// it is created.
 		this.activity.showingTrackInfo = true;
 		Audio174866.prepareTrackInfoDialog(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio174866.TRACK_INFO_DIALOG);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     @SuppressWarnings("deprecation")
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio174712.GETTING_TRACK_INFO_ID);
         owner.resetTrackInfo();
         owner.dismissGettingTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.dismissTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio174712.TRACK_INFO_ID);
     }
 }

@@ -6,7 +6,7 @@ package com.E.L.I.lab.dev3939.andapps066;
 final class MetadataTrackListener implements MetadataFetchTask.TrackListener {
     final Audio174877 activity;
     
-    @SuppressWarnings("all")final AudioItem item;
+    final AudioItem item;
     
     MetadataTrackListener(final Audio174877 audio, final AudioItem item) {
         super();

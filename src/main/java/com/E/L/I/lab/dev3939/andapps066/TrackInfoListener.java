@@ -7,7 +7,7 @@ package com.E.L.I.lab.dev3939.andapps066;
 final class TrackInfoListener implements TrackInfoCallback {
     final Audio174877 activity;
     
-    @SuppressWarnings("all")final AudioItem item;
+    final AudioItem item;
     
     TrackInfoListener(final Audio174877 audio, final AudioItem item) {
         super();

@@ -15,10 +15,10 @@ implements MetadataFetchTask.TrackListener {
 		this.activity.showShoutcastInfo(item, metadata);
 	}
 	@Override
-	public final void onError(String html, int statusCode) {
+	public final void onError(String html, int code) {
 		// Only the -3 and -1 failure codes keep the HTML for later; any other failure is ignored.
-		if (statusCode == -3 
-				|| statusCode == -1) {
+		if (code == -3 
+				|| code == -1) {
 			this.activity.lastBadHtml = html;
 		}
 	}

@@ -2003,7 +2003,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 boolean shouldUpdate = isNewBadHtml(trackItem.uri);
                 if (shouldUpdate) {
                     gettingTrackInfo = trackItem;
-                    MetadataFetchTask.TrackListener listener = new Audio174870$16(this, trackItem);
+                    MetadataFetchTask.TrackListener listener = new Audio174870ShoutcastListener(this, trackItem);
                     MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{trackItem.uri});
@@ -2013,7 +2013,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             gettingTrackInfo = trackItem;
-            TrackInfoCallback listener = new Audio174870$17(this, trackItem);
+            TrackInfoCallback listener = new Audio174870TrackInfoCallback(this, trackItem);
             if (trackItem.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 trackInfoTask = assetTask;
@@ -2034,7 +2034,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     gettingTrackInfo = null;
                     if (handler != null) {
-                        handler.post(new Audio174870$18(this, trackItem));
+                        handler.post(new Audio174870NoTrackInfoRunnable(this, trackItem));
                         return;
                     }
                     return;
@@ -2046,7 +2046,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (handler != null) {
-            handler.post(new Audio174870$19(this));
+            handler.post(new Audio174870TrackInfoErrorRunnable(this));
         }
     }
     @Override

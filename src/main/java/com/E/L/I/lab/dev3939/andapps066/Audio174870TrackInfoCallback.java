@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174870$17
+final class Audio174870TrackInfoCallback
         implements TrackInfoCallback {
     final Audio174870 owner;
     final AudioItem item;
 
-    Audio174870$17(Audio174870 owner, AudioItem item) {
+    Audio174870TrackInfoCallback(Audio174870 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

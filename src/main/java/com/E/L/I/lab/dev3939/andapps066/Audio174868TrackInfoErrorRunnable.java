@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import android.widget.Toast;
 
-final class Audio174868$19 implements Runnable {
+final class Audio174868TrackInfoErrorRunnable implements Runnable {
     final Audio174868 this$0;
 
-    Audio174868$19(Audio174868 audio) {
+    Audio174868TrackInfoErrorRunnable(Audio174868 audio) {
         this$0 = audio;
     }
 

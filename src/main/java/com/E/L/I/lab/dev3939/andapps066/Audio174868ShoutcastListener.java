@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174868$16 implements MetadataFetchTask.TrackListener {
+final class Audio174868ShoutcastListener implements MetadataFetchTask.TrackListener {
     final Audio174868 this$0;
     final AudioItem val$item;
 
-    Audio174868$16(Audio174868 audio, AudioItem item) {
+    Audio174868ShoutcastListener(Audio174868 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

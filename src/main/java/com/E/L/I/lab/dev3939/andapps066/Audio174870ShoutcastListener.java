@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174870$16
+final class Audio174870ShoutcastListener
         implements MetadataFetchTask.TrackListener {
     final Audio174870 owner;
     final AudioItem item;
 
-    Audio174870$16(Audio174870 owner, AudioItem item) {
+    Audio174870ShoutcastListener(Audio174870 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

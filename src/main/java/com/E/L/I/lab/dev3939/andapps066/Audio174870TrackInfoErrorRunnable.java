@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps066;
 
 import android.widget.Toast;
 
-final class Audio174870$19
+final class Audio174870TrackInfoErrorRunnable
         implements Runnable {
     final Audio174870 owner;
 
-    Audio174870$19(Audio174870 owner) {
+    Audio174870TrackInfoErrorRunnable(Audio174870 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174868$17 implements TrackInfoCallback {
+final class Audio174868TrackInfoCallback implements TrackInfoCallback {
     final Audio174868 this$0;
     final AudioItem val$item;
 
-    Audio174868$17(Audio174868 audio, AudioItem item) {
+    Audio174868TrackInfoCallback(Audio174868 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

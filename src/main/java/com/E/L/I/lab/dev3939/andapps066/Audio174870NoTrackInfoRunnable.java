@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
-final class Audio174870$18
+final class Audio174870NoTrackInfoRunnable
         implements Runnable {
     final Audio174870 owner;
     final AudioItem item;
 
-    Audio174870$18(Audio174870 owner, AudioItem item) {
+    Audio174870NoTrackInfoRunnable(Audio174870 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
 final class Audio174868ShoutcastListener implements MetadataFetchTask.TrackListener {
-    final Audio174868 this$0;
-    final AudioItem val$item;
+    final Audio174868 owner;
+    final AudioItem item;
 
     Audio174868ShoutcastListener(Audio174868 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-        this$0.showTrackInfo(val$item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Audio174868ShoutcastListener implements MetadataFetchTask.TrackListe
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this$0.lastBadHtml = message;
+        owner.lastBadHtml = message;
     }
 }

@@ -271,7 +271,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.E.L.I.lab.dev3939.andapps066.R.string.listening_to, label);
+        return getString(R.string.listening_to, label);
     }
     /**
      * Stores the request so it survives the permission round trip, then sets the sound straight
@@ -287,7 +287,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldExplain) {
-                String rationale = getString(com.E.L.I.lab.dev3939.andapps066.R.string.file_save_permission_request);
+                String rationale = getString(R.string.file_save_permission_request);
                 showPermissionDialog(rationale,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -379,19 +379,19 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         shoutcast = getString(shoutcastMetadata.status != 0 ?
-                                com.E.L.I.lab.dev3939.andapps066.R.string.metadata_status_online :
-                                com.E.L.I.lab.dev3939.andapps066.R.string.metadata_status_offline)
+                                R.string.metadata_status_online :
+                                R.string.metadata_status_offline)
                                 + sep
-                                + getString(com.E.L.I.lab.dev3939.andapps066.R.string.metadata_current_listeners,
+                                + getString(R.string.metadata_current_listeners,
                                 shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners)
                                 + sep
-                                + getString(com.E.L.I.lab.dev3939.andapps066.R.string.metadata_peak_listeners,
+                                + getString(R.string.metadata_peak_listeners,
                                 shoutcastMetadata.peakListeners)
                                 + sep
-                                + getString(com.E.L.I.lab.dev3939.andapps066.R.string.metadata_max_listeners,
+                                + getString(R.string.metadata_max_listeners,
                                 shoutcastMetadata.maxListeners)
                                 + sep
-                                + getString(com.E.L.I.lab.dev3939.andapps066.R.string.metadata_bitrate,
+                                + getString(R.string.metadata_bitrate,
                                 shoutcastMetadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -412,13 +412,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = iconTintColor;
                     break;
                 case SHUFFLE:
@@ -426,7 +426,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -472,23 +472,23 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
             switch (mode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = iconTintColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = toolbarAccentColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // For ALL_TRACKS this primary-colour filter is overridden by the accent filter
                     // applied after the switch. ALL_TRACKS and ONE_TRACK differ only by icon.
                     repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
@@ -496,7 +496,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     repeatView.setImageDrawable(getResources()
-                            .getDrawable(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -548,7 +548,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int toneType) {
         pendingRequestCode = requestCode;
         pendingRequestType = toneType;
-        String rationale = getString(com.E.L.I.lab.dev3939.andapps066.R.string.write_settings_permission_request);
+        String rationale = getString(R.string.write_settings_permission_request);
         showPermissionDialog(rationale,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -588,7 +588,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         // another list shows play here.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -598,7 +598,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -629,39 +629,39 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             iconTintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeResId),
                     toolbarAccentColor);
         }
-        ImageView buttonView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.play);
+        ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
             buttonView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.pause);
+        buttonView = (ImageView) findViewById(R.id.pause);
         if (buttonView != null) {
             buttonView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarAccentColor);
         }
-        textView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarAccentColor);
         }
-        buttonView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.prev);
+        buttonView = (ImageView) findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.next);
+        buttonView = (ImageView) findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.indicator_shuffle);
+        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorView != null) {
             indicatorView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
-        indicatorView = (ImageView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.indicator_repeat);
+        indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorView != null) {
             indicatorView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(toolbarAccentColor);
         }
@@ -682,14 +682,14 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Sound type 1 (ringtone) is refused unless isCdmaPhone reports a
                         // telephony radio. onCreateItemContextMenu also hides that entry on such
                         // devices.
                         if (!isCdmaPhone() && toneType == 1) {
-                            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.AUDIO_ITEM", item);
@@ -699,20 +699,20 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(com.E.L.I.lab.dev3939.andapps066.R.string.unable_to_set_no_external_storage,
+                    getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
         }
     }
     private void setTotalTimeText(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -753,7 +753,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTimeText(String timeStr) {
         if (blinkView == null) {
-            blinkView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.time_current);
+            blinkView = (TextView) findViewById(R.id.time_current);
         }
         if (blinkView != null) {
             blinkView.setText(timeStr);
@@ -766,13 +766,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         int stringId;
         switch (type) {
             case 1:
-                stringId = com.E.L.I.lab.dev3939.andapps066.R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             case 2:
-                stringId = com.E.L.I.lab.dev3939.andapps066.R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             case 4:
-                stringId = com.E.L.I.lab.dev3939.andapps066.R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -782,7 +782,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -799,13 +799,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         Audio174870_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID",
-                com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_files);
+                R.array.Audio174870_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID",
-                com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_titles);
+                R.array.Audio174870_track_titles);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_descriptions);
+                R.array.Audio174870_track_descriptions);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types);
+                R.array.Audio174870_track_types);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", "Audio174870_playlist.json");
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -962,7 +962,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
      * everything resets to the idle "no track" view.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -972,7 +972,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     // the title is the placeholder. An error text set by a broadcast is kept.
                     if (trackTitleView == null
                             || statusText == null
-                            || statusText.equals(getString(com.E.L.I.lab.dev3939.andapps066.R.string.no_track))) {
+                            || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
@@ -1101,21 +1101,21 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(listIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, listIndex, 0, com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_track_info);
+            menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
         } else {
-            menu.setHeaderTitle(com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed && isCdmaPhone()) {
-            menu.add(1, listIndex, 0, com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_ringtone);
+            menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, listIndex, 0, com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_notification_sound);
+            menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, listIndex, 0, com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, listIndex, 0, com.E.L.I.lab.dev3939.andapps066.R.string.audio_context_menu_share);
+            menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
         }
     }
     @Override
@@ -1219,7 +1219,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1233,7 +1233,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -1319,12 +1319,12 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                             } else {
                                 Toast.makeText(this,
-                                        com.E.L.I.lab.dev3939.andapps066.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this,
-                                    com.E.L.I.lab.dev3939.andapps066.R.string.error_no_playlist,
+                                    R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
@@ -1388,7 +1388,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                     startService(playDownloadIntent);
                                 }
                             } else {
-                                Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             getAnalyticsEventName();
@@ -1516,10 +1516,10 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.E.L.I.lab.dev3939.andapps066.R.string.Audio174870_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.music_controls);
+        setToolbarTitle(R.string.Audio174870_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.E.L.I.lab.dev3939.andapps066.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1527,36 +1527,36 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.prev);
+        ImageButton btn = (ImageButton) findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.next);
+        btn = (ImageButton) findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.indicator_shuffle);
+        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.indicator_repeat);
+        btn = (ImageButton) findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
         // The layout must contain the recycler view. Many later methods use recyclerView without a
         // null check.
-        recyclerView = (RecyclerView) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1601,8 +1601,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         // and the screen is recreated. The broadcast receiver picks up that result instead.
         if (!Audio174870_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types,
-                    com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_files);
+                    R.array.Audio174870_track_types,
+                    R.array.Audio174870_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A maximum age of one day (86,400,000 ms) lets a saved playlist be reused. A max
@@ -1615,10 +1615,10 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio174870/playlist_613904_57219_174870";
                 Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
-                        com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_files,
-                        com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_titles,
-                        com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_descriptions,
-                        com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types);
+                        R.array.Audio174870_track_files,
+                        R.array.Audio174870_track_titles,
+                        R.array.Audio174870_track_descriptions,
+                        R.array.Audio174870_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1629,8 +1629,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_types,
-                        com.E.L.I.lab.dev3939.andapps066.R.array.Audio174870_track_files);
+                        R.array.Audio174870_track_types,
+                        R.array.Audio174870_track_files);
                 refreshNeeded = playlistExpandable;
                 // A fresh start asks for its load too: the status may be left by a process that
                 // ended mid-load, or its answer went out before this screen listened.
@@ -1641,7 +1641,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1653,7 +1653,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.E.L.I.lab.dev3939.andapps066.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the metadata task. A later result
                 // then finds trackInfoTask null but still calls showTrackInfo.
@@ -1669,8 +1669,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.E.L.I.lab.dev3939.andapps066.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(com.E.L.I.lab.dev3939.andapps066.R.string.track_info_dialog_title)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1689,27 +1689,27 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.E.L.I.lab.dev3939.andapps066.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareVisible) {
-            MenuItem item = menu.findItem(com.E.L.I.lab.dev3939.andapps066.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.E.L.I.lab.dev3939.andapps066.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps066.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (refreshNeeded) {
-            refreshMenuItem = menu.findItem(com.E.L.I.lab.dev3939.andapps066.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
                 showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.E.L.I.lab.dev3939.andapps066.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         // Returns through a three-argument overload of the base class, not the platform's
         // single-menu callback.
@@ -1718,7 +1718,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy() {
@@ -1737,53 +1737,53 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode playlistMode;
         int id = item.getItemId();
         boolean retVal = false;
-        if (id == com.E.L.I.lab.dev3939.andapps066.R.id.refresh) {
+        if (id == R.id.refresh) {
             retVal = true;
             savePlaylistState();
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio174870");
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.stop) {
+        } else if (id == R.id.stop) {
             retVal = true;
             if (audioService != null) {
                 intent = new Intent(audioService.getStopAction(), null,
                         Audio174870.this, audioService.getClass());
                 startService(intent);
             }
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.shuffle_mode_off) {
+        } else if (id == R.id.shuffle_mode_off) {
             playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             setShuffleMode(playlistMode, null);
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
             playlistMode = Playlist.PlaylistMode.SHUFFLE;
             setShuffleMode(playlistMode, null);
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 retVal = true;
                 repeatMode = Playlist.RepeatMode.OFF;
                 setRepeatMode(repeatMode, null);
             }
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 retVal = true;
                 repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode, null);
             }
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 retVal = true;
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, null);
             }
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.share) {
+        } else if (id == R.id.share) {
             retVal = true;
             String shareMessage = "";
             if (audioService != null && audioService.isPrepared()) {
                 String track = audioService.getNowPlayingText();
                 if (track != null
                         && track.length() > 0
-                        && !track.equals(getString(com.E.L.I.lab.dev3939.andapps066.R.string.no_track))) {
-                    shareMessage = getString(com.E.L.I.lab.dev3939.andapps066.R.string.listening_to, track);
+                        && !track.equals(getString(R.string.no_track))) {
+                    shareMessage = getString(R.string.listening_to, track);
                 }
                 AudioItem currentAudio = audioService.getCurrentItem();
                 if (currentAudio != null) {
@@ -1802,16 +1802,16 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (shareMessage.length() == 0) {
-                shareMessage = getString(com.E.L.I.lab.dev3939.andapps066.R.string.listening_to,
+                shareMessage = getString(R.string.listening_to,
                         LabelUtils.getLabel(this, labelId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             startActivity(intent);
-        } else if (id == com.E.L.I.lab.dev3939.andapps066.R.id.goto_current_track) {
+        } else if (id == R.id.goto_current_track) {
             retVal = true;
-            Toast.makeText(this, com.E.L.I.lab.dev3939.andapps066.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         if (!retVal) {
             retVal = super.onOptionsItemSelected(item);
@@ -1833,17 +1833,17 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
      */
     void prepareTrackInfoDialog() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.title_text);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     textView.setText(trackInfoTitle);
                 } else {
-                    textView.setText(com.E.L.I.lab.dev3939.andapps066.R.string.track_has_no_title);
+                    textView.setText(R.string.track_has_no_title);
                 }
             }
-            View lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_heading);
-            View lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_line);
-            TextView tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.artist_text);
+            View lh = trackInfoView.findViewById(R.id.artist_heading);
+            View lv = trackInfoView.findViewById(R.id.artist_line);
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (lh != null) {
                     lh.setVisibility(View.VISIBLE);
@@ -1866,9 +1866,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     tv.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.album_text);
+            lh = trackInfoView.findViewById(R.id.album_heading);
+            lv = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (lh != null) {
                     lh.setVisibility(View.VISIBLE);
@@ -1891,9 +1891,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     tv.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.year_text);
+            lh = trackInfoView.findViewById(R.id.year_heading);
+            lv = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (lh != null) {
                     lh.setVisibility(View.VISIBLE);
@@ -1916,9 +1916,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     tv.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.shoutcast_text);
+            lh = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lv = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (lh != null) {
                     lh.setVisibility(View.VISIBLE);
@@ -1941,9 +1941,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     tv.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_heading);
-            lv = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.description_text);
+            lh = trackInfoView.findViewById(R.id.description_heading);
+            lv = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (lh != null) {
                     lh.setVisibility(View.VISIBLE);
@@ -1954,7 +1954,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             public final void run() {
@@ -2051,38 +2051,38 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMenuItem = menu.findItem(com.E.L.I.lab.dev3939.andapps066.R.id.shuffle_mode);
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 boolean isShuffleOn = getShuffleMode() != Playlist.PlaylistMode.SEQUENTIAL;
                 MenuItem shuffleChoiceMenuItem;
                 if (isShuffleOn) {
-                    shuffleChoiceMenuItem = shuffleSubMenu.findItem(com.E.L.I.lab.dev3939.andapps066.R.id.shuffle_mode_on);
+                    shuffleChoiceMenuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
                 } else {
-                    shuffleChoiceMenuItem = shuffleSubMenu.findItem(com.E.L.I.lab.dev3939.andapps066.R.id.shuffle_mode_off);
+                    shuffleChoiceMenuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                 }
                 if (shuffleChoiceMenuItem != null) {
                     shuffleChoiceMenuItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatMenuItem = menu.findItem(com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int repeatChoiceId = com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        repeatChoiceId = com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatChoiceId = com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     case OFF:
                     default:
-                        repeatChoiceId = com.E.L.I.lab.dev3939.andapps066.R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                 }
                 MenuItem repeatChoiceMenuItem = repeatSubMenu.findItem(repeatChoiceId);
@@ -2162,7 +2162,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2272,7 +2272,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int lightColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2284,7 +2284,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected void setContentView() {
-        setContentView(com.E.L.I.lab.dev3939.andapps066.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2326,7 +2326,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.E.L.I.lab.dev3939.andapps066.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps066;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -373,11 +375,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionCode = code;
         this.pendingPermissionIndex = index;
 
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When the system says a rationale is due, the explanation dialog is shown first and
             // the request is made only on OK.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -389,7 +391,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio174868.this,
-                                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionCode);
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                                         return;
 
                                     // Any other button clears the pending request so a later grant
@@ -415,7 +417,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             return;
         }
 
@@ -767,7 +769,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri limits the settings screen to this app.
                                 intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps066"));
                                 startActivityForResult(intent, 50);
@@ -960,7 +962,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAsSound(int index, int type)
     {
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
@@ -1162,7 +1164,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             int position = sharedPreferences.getInt("listIndex", 0);
@@ -1203,7 +1205,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode()
@@ -1280,7 +1282,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if(sharedPreferences != null)
             {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1305,7 +1307,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2144,7 +2146,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stream 3 is the music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -328,13 +329,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     // Note the argument order: setAsSound takes (itemId, toneType). The value kept
                     // in toneType here is really the row index, and the second argument is the
                     // sound type.
-                    setAsSound(toneType, 1);
+                    setAsSound(toneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(toneType, 2);
+                    setAsSound(toneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(toneType, 4);
+                    setAsSound(toneType, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending pair is cleared after any synchronous result, so a later permission
@@ -688,7 +689,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         // Sound type 1 (ringtone) is refused unless isCdmaPhone reports a
                         // telephony radio. onCreateItemContextMenu also hides that entry on such
                         // devices.
-                        if (!isCdmaPhone() && toneType == 1) {
+                        if (!isCdmaPhone() && toneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -765,13 +766,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -859,7 +860,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         }
     }
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps066.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
@@ -2101,19 +2102,19 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingRequestType holds the row index stored before the dialog. Request
                     // codes 1, 2 and 3 again map to sound types 1, 2 and 4.
-                    setAsSound(pendingRequestType, 1);
+                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, 2);
+                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, 4);
+                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -297,7 +297,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 } else {
                     textView = Audio174877.this.currentTimeView;
                 }
-                textView.setVisibility(Audio174877.this.blinkVisible ? 0 : 4);
+                textView.setVisibility(Audio174877.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio174877.this.blinkVisible = !Audio174877.this.blinkVisible;
             }
         }
@@ -532,9 +532,9 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio174877_track_types, R.array.Audio174877_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours, the same as PLAYLIST_REFRESH_INTERVAL_MILLISECS. A
+                // PLAYLIST_REFRESH_INTERVAL_MILLISECS is 24 hours (86400000 ms). A
                 // saved list older than that is treated as not loaded.
-                long maxAgeMilliseconds = 86400000;
+                long maxAgeMilliseconds = PLAYLIST_REFRESH_INTERVAL_MILLISECS;
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     // An age limit of 0 accepts no saved copy, so the list is expanded anew when
                     // an info dialog or fetch is being restored.
@@ -561,7 +561,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio174877_track_types, R.array.Audio174877_track_files);
                 this.playlistExpandable = this.needRefreshAction;
                 if (this.playlistExpandable) {
-                    loadPlaylist(86400000);
+                    loadPlaylist(PLAYLIST_REFRESH_INTERVAL_MILLISECS);
                 }
             }
             // An expansion still running from before recreation keeps its spinner. The spinner is
@@ -1695,10 +1695,10 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                             // -1 and -2 are the dialog's positive and negative button values. Only
                             // OK goes ahead. Any other button or a cancel drops the pending
                             // request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio174877.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio174877.this.permissionRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio174877.this.permissionRequestCode = -1;
                                 Audio174877.this.permissionTrackIndex = -1;
                                 break;
@@ -1750,14 +1750,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write-settings screen for this package, so the user lands on
                         // the toggle for this app.
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps066"));
                         Audio174877.this.startActivityForResult(intent, REQUEST_CHANGE_WRITE_SETTINGS);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio174877.this.permissionRequestCode = -1;
                         Audio174877.this.permissionTrackIndex = -1;
                         break;
@@ -2348,7 +2348,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private void setSoundForTrack(int trackIndex, int type) {
         // Sounds are set only while external storage is mounted, because the copy is written
         // there.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem trackItem = null;
                 if (this.playlist.isValidIndex(trackIndex)) {

@@ -1034,7 +1034,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing happens unless the adapter has an item at this index and the service is
         // available.
-        if((audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null) != null && audioService != null)
+        if((audioAdapter != null ? audioAdapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -731,7 +731,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         AudioItem nextAudio = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            nextAudio = (AudioItem) adapter.getItem(index);
+            nextAudio = adapter.getItem(index);
         }
         if (nextAudio != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -368,7 +368,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     // current index, or index 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent audioIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
@@ -378,18 +378,18 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it is playing this list.
                 // Otherwise they just move the list's current index locally and redraw, without
                 // starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -403,7 +403,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -726,7 +726,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1027,7 +1027,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                         if (title == null || title.isEmpty()) {
                                             title = Audio174877.this.getString(R.string.track_has_no_title);
                                         }
-                                        Dialog alertDialog = new AlertDialog.Builder(Audio174877.this).setMessage(Audio174877.this.getString(R.string.unable_to_read_metadata, title)).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+                                        Dialog alertDialog = new AlertDialog.Builder(Audio174877.this).setMessage(Audio174877.this.getString(R.string.unable_to_read_metadata, title)).setPositiveButton(android.R.string.ok, null).create();
                                         alertDialog.setCanceledOnTouchOutside(true);
                                         alertDialog.show();
                                     }
@@ -1188,7 +1188,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         // It is reset in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1464,7 +1464,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String finalDescription = item3.title;
-                                Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null, this, AudioService.class);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", position);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
@@ -1492,7 +1492,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.download(item3.uri, false, true, playIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item3.uri);
                                     cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY_INTENT", playIntent);
@@ -1513,7 +1513,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.downloadFile(item3.uri);
                                     return true;
                                 }
-                                Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item3.uri);
                                 cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
@@ -1544,7 +1544,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResumePlayback(false);
-                            Intent audioIntent2 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                            Intent audioIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(audioIntent2);
                             return true;
                         }
@@ -1553,7 +1553,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResumePlayback(false);
-                            Intent audioIntent2 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                            Intent audioIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(audioIntent2);
                             return true;
                         }
@@ -1594,7 +1594,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.deleteCachedFile(trackItem4.uri);
                                     return true;
                                 }
-                                Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", trackItem4.uri);
                                 startService(cacheIntent);
                                 return true;
@@ -1841,7 +1841,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
      * answers with PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio174877_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio174877_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = DEFAULT_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1865,14 +1865,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
      * the saved copy is older than maxAgeMilliSecs.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.LOAD", (Uri) null, this, Audio174877_PlaylistManager.class);
+        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.LOAD", null, this, Audio174877_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_BELAYED_FILENAME);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.SAVE", (Uri) null, this, Audio174877_PlaylistManager.class);
+        Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.SAVE", null, this, Audio174877_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_BELAYED_FILENAME);
         // The playlist is parked in the manager before the service starts, because the save intent
         // carries only the file name.
@@ -2061,12 +2061,12 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumePlayback(false);
-            Intent audioIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
             this.trackTitleView = null;

@@ -95,7 +95,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private SeekBar seekBar;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarAccentColor = 0xDF << 24 | 0xFF << 16 | 0xFF << 8 | 0xFF;
@@ -181,7 +181,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Each tick flips the visibility of the current-time label. Paused playback uses this blink,
-     * and showStatusText stops it and forces the label visible.
+     * and stopBlinking stops it and forces the label visible.
      */
     private Blinker blinkAnimator = new Blinker(new Runnable() {
         public final void run() {
@@ -279,9 +279,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
      * away if storage access is already granted. Request codes 1, 2 and 3 map to sound types 1, 2
      * and 4; getSoundTypeName accepts only those three.
      */
-    private void requestStoragePermissionAndSetTone(int requestCode, int toneType) {
+    private void requestStoragePermissionAndSetTone(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = toneType;
+        pendingRequestIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -305,7 +305,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                         // onActivityResult and onRequestPermissionsResult find
                                         // nothing left to do.
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestIndex = -1;
                                         break;
                                 }
                             }
@@ -314,7 +314,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                             }
                         }
                 );
@@ -326,22 +326,20 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    // Note the argument order: setAsSound takes (itemId, toneType). The value kept
-                    // in toneType here is really the row index, and the second argument is the
-                    // sound type.
-                    setAsSound(toneType, RingtoneManager.TYPE_RINGTONE);
+                    // setAsSound takes the row index first and the sound type second.
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(toneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(toneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending pair is cleared after any synchronous result, so a later permission
             // callback cannot replay a stale request.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestIndex = -1;
         }
     }
     private void startPlaylistLoad(long maxAgeMillisecs) {
@@ -546,9 +544,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private void requestWriteSettingsPermission(int requestCode, int toneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = toneType;
+        pendingRequestIndex = trackIndex;
         String rationale = getString(R.string.write_settings_permission_request);
         showPermissionDialog(rationale,
                 new DialogInterface.OnClickListener() {
@@ -563,7 +561,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                                 break;
                         }
                     }
@@ -572,7 +570,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestIndex = -1;
                     }
                 }
         );
@@ -672,13 +670,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
      * telephony for ringtones. Each failure shows its own toast. Only then does SetRingtoneService
      * get the item, the folder and the sound type.
      */
-    private void setAsSound(int itemId, int toneType) {
+    private void setAsSound(int trackIndex, int toneType) {
         String sdState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(sdState)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(itemId)) {
-                    item = playlist.getItem(itemId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -686,10 +684,10 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Sound type 1 (ringtone) is refused unless isCdmaPhone reports a
+                        // Sound type 1 (ringtone) is refused unless hasTelephony reports a
                         // telephony radio. onCreateItemContextMenu also hides that entry on such
                         // devices.
-                        if (!isCdmaPhone() && toneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -933,13 +931,12 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         }
         return true;
     }
-    private boolean isCdmaPhone() {
+    private boolean hasTelephony() {
         TelephonyManager phoneTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true whenever the device reports any phone type other than NONE, and also when
-        // no TelephonyManager exists. So despite the name, this is not limited to CDMA.
-        boolean isCdmaPhone = phoneTelephonyManager == null
+        // no TelephonyManager exists.
+        return phoneTelephonyManager == null
                 || (phoneTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isCdmaPhone;
     }
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
@@ -1020,7 +1017,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusText();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1035,7 +1032,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         Audio174870_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
-    private void showStatusText() {
+    private void stopBlinking() {
         if (blinkAnimator != null) {
             if (blinkView != null) {
                 blinkAnimator.stop();
@@ -1106,7 +1103,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if (ringtoneAllowed && isCdmaPhone()) {
+        if (ringtoneAllowed && hasTelephony()) {
             menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
@@ -1155,12 +1152,12 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     // Coming back from the system write-settings screen resumes the stored
                     // request, but only if the grant went through. That chains on to the storage
                     // check. Otherwise the pending request is dropped.
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestStoragePermissionAndSetTone(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingRequestIndex != -1) {
+                        requestStoragePermissionAndSetTone(pendingRequestCode, pendingRequestIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRequestIndex = -1;
                 }
                 break;
             default:
@@ -1276,7 +1273,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             // Writing system sound settings needs WRITE_SETTINGS first. The
                             // storage permission is then checked inside
                             // requestStoragePermissionAndSetTone. Here the request code is the
-                            // group, and the tone type slot carries the row index.
+                            // group, and the second argument is the row index.
                             requestStoragePermissionAndSetTone(1, order);
                         } else {
                             requestWriteSettingsPermission(1, order);
@@ -1431,11 +1428,10 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        // Despite the name, this flag is true when the shown list is the one the
-                        // service holds. Pause is sent only when the chosen row is also the
-                        // current track there.
-                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
+                        // sameList is true when the shown list is the one the service holds.
+                        // Pause is sent only when the chosen row is also the current track there.
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean resume = sameList && playlist.isCurrentIndex(order);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1448,8 +1444,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean resume = sameList && playlist.isCurrentIndex(order);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1462,8 +1458,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean startNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = startNewPlaylist && playlist.isCurrentIndex(order);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean resume = sameList && playlist.isCurrentIndex(order);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1564,16 +1560,16 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         if (labelId == -1) {
             labelId = LabelUtils.getDefaultLabelId(this);
         }
-        boolean shouldSpin;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            shouldSpin = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = shouldSpin;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // Restores the track-info state from the bundle. A fetch still in progress counts as a
             // reason to force a fresh playlist load below.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                shouldSpin = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1590,7 +1586,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            shouldSpin = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1609,7 +1605,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 // A maximum age of one day (86,400,000 ms) lets a saved playlist be reused. A max
                 // age of 0 forces a reload after a restore with track info open or still being
                 // fetched.
-                startPlaylistLoad(!showingTrackInfo && !shouldSpin ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Playlists that can't be expanded are built straight from the resource arrays,
                 // with no manager service involved.
@@ -2100,21 +2096,21 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestType holds the row index stored before the dialog. Request
+                    // pendingRequestIndex holds the row index stored before the dialog. Request
                     // codes 1, 2 and 3 again map to sound types 1, 2 and 4.
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2124,7 +2120,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         // The pending pair is reset on every outcome, including a denial and codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestIndex = -1;
     }
     @Override
     protected void onRestart() {
@@ -2308,7 +2304,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2317,7 +2313,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2334,7 +2330,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusText();
+                        stopBlinking();
                         // On stop, the title is cleared unless it already shows the placeholder. A
                         // second stop event then does not wipe the placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

@@ -3219,8 +3219,8 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWiFi = CachePreferences.isCacheEnabled();
-                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
@@ -3247,7 +3247,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.cached)
                                 {
                                     // Item is cached, see if the file is there
-                                    boolean found = onWiFi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean found = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if(!found)
                                     {
                                         activity.audioCacheService.setItemFlag(uriString, false);
@@ -3256,7 +3256,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean found = onWiFi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean found = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if(found)
                                     {
                                         activity.audioCacheService.setItemFlag(uriString, true);
@@ -3272,7 +3272,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentStatus = cacheItem.state;
                                 // Queued items are requeued only while a network is available and
                                 // the item can be downloaded.
-                                if(networkAvailable && currentStatus == CacheItem.CacheState.QUEUED)
+                                if(downloadAllowed && currentStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
@@ -3326,7 +3326,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
                                 if(cacheItem.cached)
                                 {
-                                    boolean found = onWiFi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean found = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if(!found)
                                     {
                                         activity.audioCacheService.setItemFlag(uriString, false);
@@ -3335,7 +3335,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean found = onWiFi && isCachedFile(activity, cacheItem.fileName);
+                                    boolean found = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if(found)
                                     {
                                         activity.audioCacheService.setItemFlag(uriString, true);

@@ -2489,8 +2489,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean mayChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean verifyCache = CachePreferences.isCacheEnabled();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean serviceIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2503,15 +2503,15 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    // A cached flag survives only when verification is on and the
-                                    // file exists. With verification off, every cached flag is
+                                    // A cached flag survives only when caching is enabled and the
+                                    // file exists. With caching disabled, every cached flag is
                                     // cleared.
-                                    if (!(verifyCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         mayChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (verifyCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2519,10 +2519,10 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                     mayChange = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Auto-download restarts only entries already queued. Playing or
+                                // Downloads restart only for entries already queued. Playing or
                                 // streaming marks left on rows the service isn't playing become
                                 // STOPPED.
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2561,7 +2561,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (verifyCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(key, false);
@@ -2569,7 +2569,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -2412,7 +2412,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
-                boolean queuingEnabled = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, nothing in this list counts as playing.
@@ -2455,10 +2455,10 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Items left QUEUED are queued again on every sweep while queuing
-                                // is enabled. Live streams and items that cannot be downloaded are
+                                // Items left QUEUED are queued again on every sweep while downloads
+                                // are allowed. Live streams and items that cannot be downloaded are
                                 // never queued.
-                                if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }

@@ -2383,11 +2383,11 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 // Decides before the swap whether the service already holds this list. Only then
                 // is the new instance pushed to the service; a service on another list is left
                 // alone.
-                boolean bindingToPlaylistService = true;
+                boolean useForService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))) {
-                    bindingToPlaylistService = false;
+                    useForService = false;
                 }
                 // User modes from preferences override whatever the loaded file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2402,7 +2402,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylistToService();
-                    if (bindingToPlaylistService) {
+                    if (useForService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2420,11 +2420,11 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps066.Audio174870.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean bindingToPlaylistService = true;
+                boolean useForService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))) {
-                    bindingToPlaylistService = false;
+                    useForService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2437,7 +2437,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (bindingToPlaylistService) {
+                    if (useForService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -2280,9 +2280,6 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.PlaylistMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
-
         boolean used = false;
         switch(item.getItemId())
         {
@@ -2303,8 +2300,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if(playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     used = true;
                 }
                 break;
@@ -2312,8 +2308,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if(playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     used = true;
                 }
                 break;
@@ -2321,8 +2316,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if(playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     used = true;
                 }
                 break;
@@ -2366,13 +2360,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:

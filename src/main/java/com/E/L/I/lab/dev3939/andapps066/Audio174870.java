@@ -214,8 +214,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1730,8 +1729,6 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        Playlist.RepeatMode repeatMode;
-        Playlist.PlaylistMode playlistMode;
         int id = item.getItemId();
         boolean retVal = false;
         if (id == R.id.refresh) {
@@ -1749,28 +1746,23 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
         } else if (id == R.id.shuffle_mode_off) {
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-            setShuffleMode(playlistMode, null);
+            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            playlistMode = Playlist.PlaylistMode.SHUFFLE;
-            setShuffleMode(playlistMode, null);
+            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 retVal = true;
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 retVal = true;
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 retVal = true;
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (id == R.id.share) {
             retVal = true;

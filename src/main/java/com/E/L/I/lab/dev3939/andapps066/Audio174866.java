@@ -121,7 +121,7 @@ public class Audio174866 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int labelId = -1;
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -1355,7 +1355,7 @@ public class Audio174866 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, LabelUtils.getLabel(this, labelId))
                                     : nowPlaying;
                             serviceIntent = new Intent(Intent.ACTION_SEND);
                             serviceIntent.setType("text/plain");
@@ -1566,8 +1566,8 @@ public class Audio174866 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = LabelUtils.getDefaultLabelId(this);
+        if (labelId == -1) {
+            labelId = LabelUtils.getDefaultLabelId(this);
         }
 
         boolean needFetch;
@@ -1808,7 +1808,7 @@ public class Audio174866 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            LabelUtils.getLabel(this, accentColor));
+                            LabelUtils.getLabel(this, labelId));
                 } else {
                     shareTitle = nowPlaying;
                 }

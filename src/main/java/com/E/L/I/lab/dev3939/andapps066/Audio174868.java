@@ -112,7 +112,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int labelId = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1787,7 +1787,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                             String string = describeTrack(audioItem);
                             if(string.length() == 0)
                             {
-                                string = getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor));
+                                string = getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2055,9 +2055,9 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
+        if(labelId == -1)
         {
-            accentColor = LabelUtils.getDefaultLabelId(this);
+            labelId = LabelUtils.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2347,7 +2347,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, LabelUtils.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

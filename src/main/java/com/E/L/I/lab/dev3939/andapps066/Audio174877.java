@@ -158,7 +158,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    int defaultColor = -1;
+    int labelId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -488,8 +488,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = LabelUtils.getDefaultLabelId(this);
+        if (this.labelId == -1) {
+            this.labelId = LabelUtils.getDefaultLabelId(this);
         }
         // True when the activity is recreated while an info request was in progress. Together with
         // an open info dialog it forces a fresh playlist load below.
@@ -756,7 +756,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty result falls back to "listening to" followed by the app label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, LabelUtils.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1434,7 +1434,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 if (trackItem != null) {
                                     String text = describeTrack(trackItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, LabelUtils.getLabel(this, this.defaultColor));
+                                        text = getString(R.string.listening_to, LabelUtils.getLabel(this, this.labelId));
                                     }
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");

@@ -847,13 +847,13 @@ public class Audio174866 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio174866_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-        playlistExpander.path = "Audio174866/playlist_613904_57219_174866";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio174866_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio174866/playlist_613904_57219_174866";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio174866_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio174866_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID",
@@ -1617,18 +1617,18 @@ public class Audio174866 extends AndromoActivity
                 // or fetched after recreation.
                 loadPlaylistIfStale(!showingTrackInfo && !needFetch ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.path = "Audio174866/playlist_613904_57219_174866";
-                Playlist.PlaylistBuilder trackExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio174866/playlist_613904_57219_174866";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio174866_track_files,
                         R.array.Audio174866_track_titles,
                         R.array.Audio174866_track_descriptions,
                         R.array.Audio174866_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.playlistMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
-                playlist = trackExpander.build();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {

@@ -2092,7 +2092,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2272,7 +2272,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2732,7 +2732,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio174877.this.setCurrentTime("0:00");
                             Audio174877.this.updatePlayPauseButtons(false);
-                            Audio174877.this.startBlinking();
+                            Audio174877.this.stopBlinking();
                             if (Audio174877.this.statusText == null ||
                                     Audio174877.this.statusText.equals(Audio174877.this.getString(R.string.no_track))) {
                             } else {
@@ -2745,7 +2745,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 Audio174877.this.setTrackTitle(Audio174877.this.audioService.getNowPlayingText());
                             }
                             Audio174877.this.updatePlayPauseButtons(true);
-                            Audio174877.this.startBlinking();
+                            Audio174877.this.stopBlinking();
                             if (Audio174877.this.seekBar != null) {
                                 Audio174877.this.seekBar.setProgress(0);
                             }
@@ -2754,7 +2754,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio174877.this.updateControls();
                             Audio174877.this.updatePlayPauseButtons(true);
-                            Audio174877.this.startBlinking();
+                            Audio174877.this.stopBlinking();
                             break;
                         case Paused:
                             Audio174877.this.updatePlayPauseButtons(false);

@@ -68,7 +68,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_LIST_CONTEXT_MENU_GROUP_STOP = 17;
     private static final int TRACK_LIST_CONTEXT_MENU_GROUP_REMOVE_FROM_QUEUE = 18;
     private static final int TRACK_LIST_CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE = 19;
-    private static final String PLAYLIST_BELAYED_FILENAME = "Audio174877_playlist.json";
+    private static final String PLAYLIST_FILENAME = "Audio174877_playlist.json";
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String PREVIOUS_VERSION_CACHE_FILENAME = "Audio174877_cache.dat";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1474,7 +1474,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // The play intent carries a load intent for the saved playlist
                                 // file, so the service can rebuild the list even after this
                                 // activity is gone.
-                                Intent loadIntent = Audio174877_PlaylistManager.createLoadIntent(this, PLAYLIST_BELAYED_FILENAME);
+                                Intent loadIntent = Audio174877_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 // Without a play intent the download is not started, and the user
@@ -1851,7 +1851,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174877_track_titles);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174877_track_descriptions);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio174877_track_types);
-        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_BELAYED_FILENAME);
+        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshSpinner();
@@ -1863,14 +1863,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.LOAD", null, this, Audio174877_PlaylistManager.class);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_BELAYED_FILENAME);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps066.Audio174877.PlaylistManager.action.SAVE", null, this, Audio174877_PlaylistManager.class);
-        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_BELAYED_FILENAME);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is parked in the manager before the service starts, because the save intent
         // carries only the file name.
         Audio174877_PlaylistManager.setCurrentPlaylist(this.playlist);

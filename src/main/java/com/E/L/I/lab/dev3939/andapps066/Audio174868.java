@@ -1391,19 +1391,19 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int position = audioService.getCurrentPosition();
-                    String s;
+                    String positionText;
 
                     if(position != -1)
                     {
                         seekbar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        positionText = TimeFormatter.format(position);
                     }
                     else
                     {
                         seekbar.setProgress(0);
-                        s = "0:00";
+                        positionText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(positionText);
 
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
@@ -1816,11 +1816,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // View track info
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null)
                     {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1830,14 +1830,14 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
                         Playlist openPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
@@ -1858,13 +1858,13 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                             // started by intent with the same autoplay pending intent.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, true, playIntentSender);
+                                audioCacheService.download(audioItem.uri, false, true, playIntentSender);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY_INTENT", playIntentSender);
                                 startService(serviceIntent);
@@ -1886,18 +1886,18 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item1.uri);
+                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                         return true;
@@ -1909,10 +1909,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if(playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1988,18 +1988,18 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 // Delete download
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if(item1 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if(audioItem != null)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
                         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item1.uri);
+                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                         return true;
                     }
@@ -2333,11 +2333,11 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -3099,7 +3099,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
             // Broadcasts from another playlist's playback are ignored so this screen shows only
             // its own tracks.
@@ -3109,7 +3109,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if("com.E.L.I.lab.dev3939.andapps066.broadcast.STATE_CHANGED".equals(s))
+            if("com.E.L.I.lab.dev3939.andapps066.broadcast.STATE_CHANGED".equals(action))
             {
                 String value = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps066.extra.STATE");
                 intent.getIntExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
@@ -3154,7 +3154,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
-            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.POSITION_CHANGED".equals(s))
+            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekbar != null)
                 {
@@ -3167,7 +3167,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                     isSeekbarReady();
                 }
             }
-            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isTextUpdateEnabled();
                 String text = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps066.extra.NOW_PLAYING_TEXT");
@@ -3185,10 +3185,10 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
 
                 setTitleText(text);
             }
-            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.TRACK_CHANGED".equals(s))
+            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.ERROR".equals(s))
+            else if("com.E.L.I.lab.dev3939.andapps066.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps066.extra.ERROR_MESSAGE");
                 if(message != null)

@@ -1304,9 +1304,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(order);
-                            if (item1 != null) {
-                                String shareMessage = buildTrackLabel(item1);
+                            AudioItem audioItem = playlist.getItem(order);
+                            if (audioItem != null) {
+                                String shareMessage = buildTrackLabel(audioItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
                                             LabelUtils.getLabel(this, labelId));
@@ -1332,25 +1332,25 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(order);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            gettingTrackInfo = item1;
+                        AudioItem audioItem = playlist.getItem(order);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(order);
+                        AudioItem audioItem = playlist.getItem(order);
                         // Play-after-download builds a pending play intent for the service. It
                         // carries the playlist id and a load intent, so the service can restore
                         // the playlist itself once the download finishes, even if this activity is
                         // gone.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist curPlaylist = playlist;
-                            String currentTrackTitle = item1.title;
+                            String currentTrackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", order);
@@ -1373,12 +1373,12 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request is sent as a
                                 // started-service intent, so the download still happens.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                             pendingPlayIntent);
                                 } else {
                                     Intent playDownloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    playDownloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item1.uri);
+                                    playDownloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                                     playDownloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", true);
                                     playDownloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY_INTENT",
                                             pendingPlayIntent);
@@ -1396,14 +1396,14 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(order);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(order);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1412,9 +1412,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(order);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(order);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1488,14 +1488,14 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(order);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(order);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }

@@ -735,8 +735,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 // URI is appended. Without a track, the list's current item is described instead.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = this.playlist.getCurrentItem();
-                        text = describeTrack(item2);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        text = describeTrack(currentItem);
                     }
                 } else {
                     String title = this.audioService.getNowPlayingText();
@@ -745,12 +745,12 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     } else {
                         title = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                     text = title;
                 }
@@ -1049,8 +1049,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         SubMenu subMenu;
         // Ticks the submenu item that matches the stored mode, since radio groups are not kept in
         // step by the click handlers.
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null && (subMenu = item.getSubMenu()) != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null && (subMenu = shuffleItem.getSubMenu()) != null) {
             Playlist.PlaylistMode mode = getPlaylistMode();
             int selectedId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
             MenuItem list_item = subMenu.findItem(selectedId);
@@ -1058,8 +1058,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 list_item.setChecked(true);
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null && (subMenu = item2.getSubMenu()) != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null && (subMenu = repeatItem.getSubMenu()) != null) {
             Playlist.RepeatMode mode = getRepeatMode();
             // Any repeat mode other than ONE_TRACK and ALL_TRACKS ticks "off".
             int selectedId = R.id.repeat_mode_off;
@@ -1453,14 +1453,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         break;
                     case TRACK_LIST_CONTEXT_MENU_GROUP_DOWNLOAD_THEN_PLAY:
                         if (this.playlist != null) {
-                            AudioItem item3 = this.playlist.getItem(position);
-                            if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                            AudioItem trackItem = this.playlist.getItem(position);
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 // Two separate request codes keep the two PendingIntents from
                                 // replacing each other, since PendingIntents that differ only in
                                 // extras are treated as the same.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String finalDescription = item3.title;
+                                String finalDescription = trackItem.title;
                                 Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null, this, AudioService.class);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", position);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
@@ -1487,10 +1487,10 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // download is started through an intent so it still happens before
                                 // binding.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item3.uri, false, true, playIntent);
+                                    this.cacheService.download(trackItem.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item3.uri);
+                                    cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", trackItem.uri);
                                     cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1504,14 +1504,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         break;
                     case TRACK_LIST_CONTEXT_MENU_GROUP_DOWNLOAD_NEXT:
                         if (this.playlist != null) {
-                            AudioItem item3 = this.playlist.getItem(position);
-                            if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                            AudioItem trackItem = this.playlist.getItem(position);
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(item3.uri);
+                                    this.cacheService.downloadFile(trackItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", item3.uri);
+                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1520,9 +1520,9 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         break;
                     case TRACK_LIST_CONTEXT_MENU_GROUP_DELETE:
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem trackItem2 = this.playlist.getItem(position);
-                            if (trackItem2 != null) {
-                                this.cacheService.cancelDownload(trackItem2.uri);
+                            AudioItem trackItem = this.playlist.getItem(position);
+                            if (trackItem != null) {
+                                this.cacheService.cancelDownload(trackItem.uri);
                                 return true;
                             }
                         }
@@ -1585,14 +1585,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         break;
                     case TRACK_LIST_CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
                         if (this.playlist != null) {
-                            AudioItem trackItem4 = this.playlist.getItem(position);
-                            if (trackItem4 != null) {
+                            AudioItem trackItem = this.playlist.getItem(position);
+                            if (trackItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCachedFile(trackItem4.uri);
+                                    this.cacheService.deleteCachedFile(trackItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", trackItem4.uri);
+                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.FROM_URI", trackItem.uri);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -1602,10 +1602,10 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(position);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    this.pendingItem = item2;
+                AudioItem trackItem = this.playlist.getItem(position);
+                if (trackItem != null) {
+                    trackItem.type.isLiveStream();
+                    this.pendingItem = trackItem;
                     showDialog(PROGRESS_DIALOG);
                 }
             }

@@ -1377,7 +1377,7 @@ public class Audio174866 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String description = audioItem.title;
+                        String title = audioItem.title;
                         serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY",
                                 null, this, AudioService.class);
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", index);
@@ -1388,8 +1388,8 @@ public class Audio174866 extends AndromoActivity
                         }
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio174866_PlaylistManager.getActionPrefix());
-                        if (description != null && !description.isEmpty()) {
-                            serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", description);
+                        if (title != null && !title.isEmpty()) {
+                            serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio174866_PlaylistManager.createLoadIntent(this,
                                 "Audio174866_playlist.json");

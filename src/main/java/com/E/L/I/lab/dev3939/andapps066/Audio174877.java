@@ -1460,7 +1460,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // extras are treated as the same.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String finalDescription = trackItem.title;
+                                String title = trackItem.title;
                                 Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null, this, AudioService.class);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", position);
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
@@ -1468,8 +1468,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_MANAGER_PREFIX", Audio174877_PlaylistManager.getPrefixName());
-                                if (finalDescription != null && !finalDescription.isEmpty()) {
-                                    serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", finalDescription);
+                                if (title != null && !title.isEmpty()) {
+                                    serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TITLE", title);
                                 }
                                 // The play intent carries a load intent for the saved playlist
                                 // file, so the service can rebuild the list even after this

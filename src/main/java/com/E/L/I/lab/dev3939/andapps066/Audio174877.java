@@ -1615,13 +1615,13 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text as title plus "(album, artist, style)" for the fields present, and appends
+     * Builds share text as title plus "(album, artist, year)" for the fields present, and appends
      * the URI for remote items. For example, title "Intro" with artist "Band" and no album or
-     * style gives "Intro (Band)". A blank title uses only the URI.
+     * year gives "Intro (Band)". A blank title uses only the URI.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
-        String style;
+        String year;
         if (item != null) {
             text = item.title;
             if (text == null || text.length() <= 0) {
@@ -1632,33 +1632,33 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                style = item.year;
-                boolean hasGenre = (album == null || album.length() <= 0) ? false : true;
-                boolean hasBand = (artist == null || artist.length() <= 0) ? false : true;
-                boolean hasStyle = (style == null || style.length() <= 0) ? false : true;
-                if (hasGenre || hasBand || hasStyle) {
+                year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     text = text + " (";
-                    if (hasGenre) {
+                    if (hasAlbum) {
                         text = text + album;
-                        if (hasBand) {
+                        if (hasArtist) {
                             text = text + ", " + artist;
                         }
-                        if (hasStyle) {
+                        if (hasYear) {
                             text = new StringBuilder().append(text)
                                     .append(", ")
-                                    .append(style)
+                                    .append(year)
                                     .toString();
                         }
-                    } else if (hasBand) {
+                    } else if (hasArtist) {
                         text = text + artist;
-                        if (hasStyle) {
+                        if (hasYear) {
                             text = new StringBuilder().append(text)
                                     .append(", ")
-                                    .append(style)
+                                    .append(year)
                                     .toString();
                         }
-                    } else if (hasStyle) {
-                        text = new StringBuilder().append(text).append(style).toString();
+                    } else if (hasYear) {
+                        text = new StringBuilder().append(text).append(year).toString();
                     }
                     text = text + ")";
                 }
@@ -1671,8 +1671,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The result is always wrapped in the "listening to" string, even for a null item.
-        style = getString(R.string.listening_to, text);
-        return style;
+        return getString(R.string.listening_to, text);
     }
 
     /**

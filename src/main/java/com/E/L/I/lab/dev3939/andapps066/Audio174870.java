@@ -1261,8 +1261,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
         // The row index is carried as the menu item id, and the action is carried as the group id.
         // The groups match those added in onCreateItemContextMenu: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info.
-        int order = item.getItemId();
-        if (order != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             Intent intent;
             int group = item.getGroupId();
             switch (group) {
@@ -1273,9 +1273,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             // storage permission is then checked inside
                             // requestStoragePermissionAndSetTone. Here the request code is the
                             // group, and the second argument is the row index.
-                            requestStoragePermissionAndSetTone(1, order);
+                            requestStoragePermissionAndSetTone(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, order);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                         return true;
                     }
@@ -1283,9 +1283,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSetTone(2, order);
+                            requestStoragePermissionAndSetTone(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, order);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                         return true;
                     }
@@ -1293,9 +1293,9 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSetTone(3, order);
+                            requestStoragePermissionAndSetTone(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, order);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                         return true;
                     }
@@ -1304,7 +1304,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(order);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String shareMessage = buildTrackLabel(audioItem);
                                 if (shareMessage.length() == 0) {
@@ -1332,7 +1332,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(order);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
@@ -1342,7 +1342,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(order);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Play-after-download builds a pending play intent for the service. It
                         // carries the playlist id and a load intent, so the service can restore
                         // the playlist itself once the download finishes, even if this activity is
@@ -1353,7 +1353,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                             String currentTrackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps066.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", order);
+                            playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYER_TYPE", 0);
                             if (curPlaylist != null) {
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.extra.PLAYLIST_ID", curPlaylist.id);
@@ -1396,7 +1396,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(order);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
@@ -1412,7 +1412,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(order);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1420,7 +1420,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15:
-                    playTrackAt(order);
+                    playTrackAt(trackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio174870");
@@ -1430,8 +1430,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         // sameList is true when the shown list is the one the service holds.
                         // Pause is sent only when the chosen row is also the current track there.
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = sameList && playlist.isCurrentIndex(order);
-                        if (resume) {
+                        boolean isCurrentTrack = sameList && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null,
@@ -1444,8 +1444,8 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = sameList && playlist.isCurrentIndex(order);
-                        if (resume) {
+                        boolean isCurrentTrack = sameList && playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null,
@@ -1458,13 +1458,13 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resume = sameList && playlist.isCurrentIndex(order);
+                        boolean resume = sameList && playlist.isCurrentIndex(trackIndex);
                         if (resume) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(order), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             // Rewinding the current track seeks the live player and also zeroes
                             // the cached resume position. For any other row only the cached
@@ -1474,7 +1474,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                         } else {
                             resume = false;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(order), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 resume = true;
                             }
                         }
@@ -1488,7 +1488,7 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(order);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);

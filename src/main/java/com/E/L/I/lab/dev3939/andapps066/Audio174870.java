@@ -1830,119 +1830,119 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                     textView.setText(R.string.track_has_no_title);
                 }
             }
-            View lh = trackInfoView.findViewById(R.id.artist_heading);
-            View lv = trackInfoView.findViewById(R.id.artist_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (tv != null) {
-                    tv.setText(trackInfoArtist);
-                    tv.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(R.id.album_heading);
-            lv = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (tv != null) {
-                    tv.setText(trackInfoAlbum);
-                    tv.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(R.id.year_heading);
-            lv = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (tv != null) {
-                    tv.setText(trackInfoYear);
-                    tv.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(R.id.shoutcast_heading);
-            lv = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (tv != null) {
-                    tv.setText(trackInfoShoutcast);
-                    tv.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lh != null) {
-                    lh.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (tv != null) {
-                    tv.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
-            lh = trackInfoView.findViewById(R.id.description_heading);
-            lv = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (lh != null) {
-                    lh.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (tv != null) {
-                    tv.setText(trackInfoDescription);
-                    tv.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1959,14 +1959,14 @@ public class Audio174870 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (lh != null) {
-                lh.setVisibility(View.GONE);
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
             }
-            if (lv != null) {
-                lv.setVisibility(View.GONE);
+            if (line != null) {
+                line.setVisibility(View.GONE);
             }
-            if (tv != null) {
-                tv.setVisibility(View.GONE);
+            if (text != null) {
+                text.setVisibility(View.GONE);
                 return;
             }
             return;

@@ -4,8 +4,8 @@ final class Audio174868NoTrackInfoRunnable implements Runnable {
     final Audio174868 owner;
     final AudioItem item;
 
-    Audio174868NoTrackInfoRunnable(Audio174868 audio, AudioItem item) {
-        owner = audio;
+    Audio174868NoTrackInfoRunnable(Audio174868 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

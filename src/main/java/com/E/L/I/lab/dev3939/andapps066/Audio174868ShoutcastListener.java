@@ -4,8 +4,8 @@ final class Audio174868ShoutcastListener implements MetadataFetchTask.TrackListe
     final Audio174868 owner;
     final AudioItem item;
 
-    Audio174868ShoutcastListener(Audio174868 audio, AudioItem item) {
-        owner = audio;
+    Audio174868ShoutcastListener(Audio174868 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -15,11 +15,11 @@ final class Audio174868ShoutcastListener implements MetadataFetchTask.TrackListe
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // only codes -3 and -1 keep the message
-        if (errorCode != -3 && errorCode != -1) {
+    public final void onError(String html, int code) {
+        // only codes -3 and -1 keep the html
+        if (code != -3 && code != -1) {
             return;
         }
-        owner.lastBadHtml = message;
+        owner.lastBadHtml = html;
     }
 }

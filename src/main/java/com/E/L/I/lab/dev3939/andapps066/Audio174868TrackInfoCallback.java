@@ -4,8 +4,8 @@ final class Audio174868TrackInfoCallback implements TrackInfoCallback {
     final Audio174868 owner;
     final AudioItem item;
 
-    Audio174868TrackInfoCallback(Audio174868 audio, AudioItem item) {
-        owner = audio;
+    Audio174868TrackInfoCallback(Audio174868 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

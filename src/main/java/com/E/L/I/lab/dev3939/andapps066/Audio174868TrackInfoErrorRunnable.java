@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio174868TrackInfoErrorRunnable implements Runnable {
     final Audio174868 owner;
 
-    Audio174868TrackInfoErrorRunnable(Audio174868 audio) {
-        owner = audio;
+    Audio174868TrackInfoErrorRunnable(Audio174868 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -2536,15 +2536,15 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int index, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(index, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        if(index == 2)
+        if(id == 2)
         {
             prepareTrackInfoDialog();
         }
-        else if(index == 3)
+        else if(id == 3)
         {
             // Get track info dialog
             final AudioItem itemToFetch = pendingItem;

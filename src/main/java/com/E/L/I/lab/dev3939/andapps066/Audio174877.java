@@ -2004,7 +2004,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio174877.this.removeDialog(PROGRESS_DIALOG);
-                    String keeperText;
+                    String shoutcastText;
                     // Stream fields are shown only for real metadata. Comparing against
                     // ShoutcastMetadata.empty() by identity assumes that call returns one shared
                     // instance. A non-empty song title is added below the track title after a
@@ -2018,12 +2018,12 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         }
                         // A status of 0 is shown as offline, and any other value as online. The
                         // listener and bitrate numbers are placed into their format strings.
-                        keeperText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + eol + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + eol + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + eol + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + eol + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + eol + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + eol + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio174877.this.trackInfoTitle = item.title;
-                        keeperText = "";
+                        shoutcastText = "";
                     }
-                    Audio174877.this.trackInfoShoutcast = keeperText;
+                    Audio174877.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are cleared so values from an earlier track are not
                     // shown. The scroll is reset for the new text.
                     Audio174877.this.trackInfoArtist = "";
@@ -2431,19 +2431,19 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // cleared, so a file deleted outside the app or a turned-off cache
                                 // is noticed.
                                 if (cacheItem.cached) {
-                                    boolean enableCaching = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
+                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
-                                    if (!enableCaching) {
+                                    if (!found) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean enableCache = Boolean.valueOf(cachingEnabled).booleanValue()
+                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue()
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
-                                    if (enableCache) {
+                                    if (found) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2497,19 +2497,19 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean change = false;
                                 if (cacheItem.cached) {
-                                    boolean enableCaching = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
+                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
-                                    if (!enableCaching) {
+                                    if (!found) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean enableCache = Boolean.valueOf(cachingEnabled).booleanValue()
+                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue()
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
-                                    if (enableCache) {
+                                    if (found) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

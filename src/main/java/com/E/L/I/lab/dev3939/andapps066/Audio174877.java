@@ -1014,13 +1014,12 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                final AudioItem finalTrackItem = item;
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        finalTrackItem.type.isLiveStream();
+                                        item.type.isLiveStream();
                                         Audio174877.this.removeDialog(Audio174877.PROGRESS_DIALOG);
-                                        String title = finalTrackItem.title;
+                                        String title = item.title;
                                         if (title == null || title.isEmpty()) {
                                             title = Audio174877.this.getString(R.string.track_has_no_title);
                                         }
@@ -1844,8 +1843,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist migratedFrom = builder.build();
-        Audio174877_PlaylistManager.setCurrentPlaylist(migratedFrom);
+        Audio174877_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174877_track_files);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174877_track_titles);
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps066.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174877_track_descriptions);
@@ -2431,7 +2429,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 // cleared, so a file deleted outside the app or a turned-off cache
                                 // is noticed.
                                 if (cacheItem.cached) {
-                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
+                                    boolean found = cachingEnabled && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
                                     if (!found) {
@@ -2439,7 +2437,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue()
+                                    boolean found = cachingEnabled
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
@@ -2497,7 +2495,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean change = false;
                                 if (cacheItem.cached) {
-                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue() && this.activity.cacheService != null
+                                    boolean found = cachingEnabled && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;
                                     if (!found) {
@@ -2505,7 +2503,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = Boolean.valueOf(cachingEnabled).booleanValue()
+                                    boolean found = cachingEnabled
                                             && this.activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             ? new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists() : false;

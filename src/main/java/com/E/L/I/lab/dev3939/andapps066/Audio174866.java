@@ -1840,7 +1840,7 @@ public class Audio174866 extends AndromoActivity
             return true;
         } else {
             // Unhandled items, and the shuffle items above, are passed on to the superclass.
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
     }
 

@@ -422,9 +422,9 @@ public class Audio174866 extends AndromoActivity
         }
     }
 
-    static void hideTrackInfoProgress(Audio174866 a) {
-        a.trackInfoTask = null;
-        a.trackInfoItem = null;
+    static void hideTrackInfoProgress(Audio174866 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     void updateTrackInfoFields() {
@@ -1853,17 +1853,17 @@ public class Audio174866 extends AndromoActivity
 
     // Fills the track-info dialog (2) from the trackInfo fields; onPrepareDialog and the small
     // track-info classes call it.
-    static void prepareTrackInfoDialog(final Audio174866 a) {
-            if (a.showingTrackInfo && a.trackInfoView != null) {
-                TextView titleText = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+    static void prepareTrackInfoDialog(final Audio174866 activity) {
+            if (activity.showingTrackInfo && activity.trackInfoView != null) {
+                TextView titleText = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle
-                            : a.getString(R.string.track_has_no_title));
+                    titleText.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle
+                            : activity.getString(R.string.track_has_no_title));
                 }
-                View artistHeader = a.trackInfoView.findViewById(R.id.artist_heading);
-                View artistRule = a.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
-                if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+                View artistHeader = activity.trackInfoView.findViewById(R.id.artist_heading);
+                View artistRule = activity.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
+                if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
                     }
@@ -1871,7 +1871,7 @@ public class Audio174866 extends AndromoActivity
                         artistRule.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(a.trackInfoArtist);
+                        artistText.setText(activity.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1885,10 +1885,10 @@ public class Audio174866 extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeader = a.trackInfoView.findViewById(R.id.album_heading);
-                View albumRule = a.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-                if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+                View albumHeader = activity.trackInfoView.findViewById(R.id.album_heading);
+                View albumRule = activity.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+                if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(View.VISIBLE);
                     }
@@ -1896,7 +1896,7 @@ public class Audio174866 extends AndromoActivity
                         albumRule.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(a.trackInfoAlbum);
+                        albumText.setText(activity.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1910,10 +1910,10 @@ public class Audio174866 extends AndromoActivity
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeader = a.trackInfoView.findViewById(R.id.year_heading);
-                View yearRule = a.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-                if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+                View yearHeader = activity.trackInfoView.findViewById(R.id.year_heading);
+                View yearRule = activity.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+                if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(View.VISIBLE);
                     }
@@ -1921,7 +1921,7 @@ public class Audio174866 extends AndromoActivity
                         yearRule.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(a.trackInfoYear);
+                        yearText.setText(activity.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1935,10 +1935,10 @@ public class Audio174866 extends AndromoActivity
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeader = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastRule = a.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+                View shoutcastHeader = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastRule = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(View.VISIBLE);
                     }
@@ -1946,7 +1946,7 @@ public class Audio174866 extends AndromoActivity
                         shoutcastRule.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(a.trackInfoShoutcast);
+                        shoutcastText.setText(activity.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1960,10 +1960,10 @@ public class Audio174866 extends AndromoActivity
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeader = a.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionRule = a.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
-                if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+                View descriptionHeader = activity.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionRule = activity.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+                if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(View.VISIBLE);
                     }
@@ -1971,15 +1971,15 @@ public class Audio174866 extends AndromoActivity
                         descriptionRule.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(a.trackInfoDescription);
+                        descriptionText.setText(activity.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the new text has been laid out.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, a.trackInfoScrollY);
+                                    scrollView.scrollTo(0, activity.trackInfoScrollY);
                                 }
                             });
                         }

@@ -787,21 +787,21 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Binds the trackInfo* fields into the track info dialog's views. */
-    static void prepareTrackInfoDialog(final Audio174877 a) {
+    static void prepareTrackInfoDialog(final Audio174877 activity) {
         TextView textView;
             // The dialog is filled in only while showingTrackInfo is set. A dialog rebuilt by the
             // system after recreation shows the saved fields.
-            if (a.showingTrackInfo && a.trackInfoView != null) {
-                textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            if (activity.showingTrackInfo && activity.trackInfoView != null) {
+                textView = (TextView) activity.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    textView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
+                    textView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
                 }
-                View artistHeading = a.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = a.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = activity.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = activity.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) activity.trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, year, stream info, description) is hidden entirely,
                 // with heading, line and text, when its value is null or empty.
-                if (a.trackInfoArtist == null || a.trackInfoArtist.length() <= 0) {
+                if (activity.trackInfoArtist == null || activity.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
@@ -819,14 +819,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(a.trackInfoArtist);
+                        artistText.setText(activity.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumHeading = a.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = a.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) a.trackInfoView.findViewById(R.id.album_text);
-                if (a.trackInfoAlbum == null || a.trackInfoAlbum.length() <= 0) {
+                View albumHeading = activity.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = activity.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) activity.trackInfoView.findViewById(R.id.album_text);
+                if (activity.trackInfoAlbum == null || activity.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
                     }
@@ -844,14 +844,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(a.trackInfoAlbum);
+                        albumText.setText(activity.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View yearHeading = a.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = a.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) a.trackInfoView.findViewById(R.id.year_text);
-                if (a.trackInfoYear == null || a.trackInfoYear.length() <= 0) {
+                View yearHeading = activity.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = activity.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) activity.trackInfoView.findViewById(R.id.year_text);
+                if (activity.trackInfoYear == null || activity.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
                     }
@@ -869,14 +869,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(a.trackInfoYear);
+                        yearText.setText(activity.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View shoutcastHeading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = a.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (a.trackInfoShoutcast == null || a.trackInfoShoutcast.length() <= 0) {
+                View shoutcastHeading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (activity.trackInfoShoutcast == null || activity.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
                     }
@@ -894,14 +894,14 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(a.trackInfoShoutcast);
+                        shoutcastText.setText(activity.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View descriptionHeading = a.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = a.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) a.trackInfoView.findViewById(R.id.description_text);
-                if (a.trackInfoDescription == null || a.trackInfoDescription.length() <= 0) {
+                View descriptionHeading = activity.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = activity.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) activity.trackInfoView.findViewById(R.id.description_text);
+                if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
                     }
@@ -923,16 +923,16 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText(a.trackInfoDescription);
+                    descriptionText.setText(activity.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out.
                         // Before layout, scrollTo would be clamped to the old content height.
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                                scrollView.scrollTo(0, activity.trackInfoScrollY);
                             }
                         });
                     }
@@ -2042,8 +2042,8 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
         this.pendingItem = null;
     }
 
-    static void updateTrackInfo(Audio174877 a) {
-        a.trackInfoScrollY = 0;
+    static void updateTrackInfo(Audio174877 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**

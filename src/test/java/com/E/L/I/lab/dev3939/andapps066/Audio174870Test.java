@@ -167,7 +167,7 @@ public class Audio174870Test {
         assertEquals("Listening to Episode 2 http://localhost:8000/episode2.mp3", Screens.sharedText(a));
     }
 
-    /** The stream through $16, a bundled track and a remote file through $17. */
+    /** The stream through Audio174870ShoutcastListener, a bundled track and a remote file through Audio174870TrackInfoCallback. */
     @Test
     public void trackInfoOfTheStreamABundledTrackAndARemoteFile() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(Screens.asset("174870", "track1.mp3"),
@@ -187,7 +187,7 @@ public class Audio174870Test {
         assertNull(info(d, R.id.artist_text));
     }
 
-    /** A status page that fails ($16's error), then a request the screen is recreated during ($19's toast). */
+    /** A status page that fails (Audio174870ShoutcastListener's error), then a request the screen is recreated during (Audio174870TrackInfoErrorRunnable's toast). */
     @Test
     public void aStreamWhoseStatusPageFailsThenARestartWhileItOpens() throws Exception {
         ActivityController<Audio174870> controller = Screens.start(Audio174870.class, null);
@@ -220,7 +220,7 @@ public class Audio174870Test {
         assertFalse(controller.get().showingTrackInfo);
     }
 
-    /** A saved list whose bundled track is gone from the package: $18 shows the row's own title. */
+    /** A saved list whose bundled track is gone from the package: Audio174870NoTrackInfoRunnable shows the row's own title. */
     @Test
     public void trackInfoOfASavedTrackThatIsNoLongerBundled() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);

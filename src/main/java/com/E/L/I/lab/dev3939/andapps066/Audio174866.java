@@ -1576,7 +1576,7 @@ public class Audio174866 extends AndromoActivity
             needFetch = showingTrackInfo;
             lastBadHtml = state.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            trackInfoItem = state.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needFetch = true;
             }

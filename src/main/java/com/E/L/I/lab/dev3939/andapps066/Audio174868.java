@@ -2067,7 +2067,7 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key name must match the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was running before recreation counts as restoring track info, so the
             // playlist is not reloaded as expired.
             if(pendingItem != null)

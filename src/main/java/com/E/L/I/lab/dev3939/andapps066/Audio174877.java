@@ -500,7 +500,7 @@ public class Audio174877 extends AndromoActivity implements View.OnClickListener
             // The in-flight item is parcelled into the state under STATE_FETCHING_METADATA, so it
             // survives recreation and the progress dialog can restart its fetch in
             // onPrepareDialog.
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_FETCHING_METADATA);
+            this.pendingItem = savedInstanceState.getParcelable(STATE_FETCHING_METADATA);
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }

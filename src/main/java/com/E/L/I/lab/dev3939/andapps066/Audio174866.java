@@ -2246,36 +2246,36 @@ public class Audio174866 extends AndromoActivity
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.E.L.I.lab.dev3939.andapps066.broadcast.STATE_CHANGED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps066.broadcast.STATE_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.POSITION_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.TRACK_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps066.Audio174866.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter1);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         updateControls();

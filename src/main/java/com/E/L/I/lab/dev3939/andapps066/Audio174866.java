@@ -2315,10 +2315,10 @@ public class Audio174866 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int tilebarColor, final int primaryColor) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int primaryColor) {
         // -1 means no toolbar swatch colour, so the controls keep their background.
-        if (tilebarColor != -1) {
-            toolbarColor = tilebarColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);

@@ -1784,15 +1784,15 @@ public class Audio174868 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            String string = describeTrack(audioItem);
-                            if(string.length() == 0)
+                            String shareText = describeTrack(audioItem);
+                            if(shareText.length() == 0)
                             {
-                                string = getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
+                                shareText = getString(R.string.listening_to, LabelUtils.getLabel(this, labelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, string);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
